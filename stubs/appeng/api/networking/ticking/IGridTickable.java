@@ -1,0 +1,5 @@
+// Stand-in for appeng.api.networking.ticking.IGridTickable (skeleton: members are added from the mod's callers).
+package appeng.api.networking.ticking;
+
+public class IGridTickable {
+}

@@ -1,0 +1,5 @@
+// Stand-in for com.atir.molecularmanipulator.api.crafting.OmniBatchAdmission (skeleton: members are added from the mod's callers).
+package com.atir.molecularmanipulator.api.crafting;
+
+public class OmniBatchAdmission {
+}

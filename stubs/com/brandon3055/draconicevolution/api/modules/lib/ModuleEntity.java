@@ -1,0 +1,5 @@
+// Stand-in for com.brandon3055.draconicevolution.api.modules.lib.ModuleEntity (skeleton: members are added from the mod's callers).
+package com.brandon3055.draconicevolution.api.modules.lib;
+
+public class ModuleEntity<T> {
+}

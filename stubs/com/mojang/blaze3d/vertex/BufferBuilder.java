@@ -1,0 +1,5 @@
+// Stand-in for com.mojang.blaze3d.vertex.BufferBuilder (skeleton: members are added from the mod's callers).
+package com.mojang.blaze3d.vertex;
+
+public class BufferBuilder {
+}

@@ -1,0 +1,5 @@
+// Stand-in for cy.jdkdigital.productivebees.common.recipe.BeeFishingRecipe (skeleton: members are added from the mod's callers).
+package cy.jdkdigital.productivebees.common.recipe;
+
+public class BeeFishingRecipe {
+}

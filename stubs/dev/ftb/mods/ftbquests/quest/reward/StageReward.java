@@ -1,0 +1,5 @@
+// Stand-in for dev.ftb.mods.ftbquests.quest.reward.StageReward (skeleton: members are added from the mod's callers).
+package dev.ftb.mods.ftbquests.quest.reward;
+
+public class StageReward {
+}

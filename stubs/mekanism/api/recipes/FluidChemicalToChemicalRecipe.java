@@ -1,0 +1,5 @@
+// Stand-in for mekanism.api.recipes.FluidChemicalToChemicalRecipe (skeleton: members are added from the mod's callers).
+package mekanism.api.recipes;
+
+public class FluidChemicalToChemicalRecipe {
+}

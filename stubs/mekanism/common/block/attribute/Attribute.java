@@ -1,0 +1,5 @@
+// Stand-in for mekanism.common.block.attribute.Attribute (skeleton: members are added from the mod's callers).
+package mekanism.common.block.attribute;
+
+public class Attribute {
+}

@@ -1,0 +1,5 @@
+// Stand-in for mezz.jei.api.gui.builder.IRecipeLayoutBuilder (skeleton: members are added from the mod's callers).
+package mezz.jei.api.gui.builder;
+
+public class IRecipeLayoutBuilder {
+}

@@ -1,0 +1,5 @@
+// Stand-in for mezz.jei.api.recipe.IFocusGroup (skeleton: members are added from the mod's callers).
+package mezz.jei.api.recipe;
+
+public class IFocusGroup {
+}

@@ -1,0 +1,5 @@
+// Stand-in for mezz.jei.api.registration.IRecipeCatalystRegistration (skeleton: members are added from the mod's callers).
+package mezz.jei.api.registration;
+
+public class IRecipeCatalystRegistration {
+}

@@ -1,0 +1,5 @@
+// Stand-in for mezz.jei.api.runtime.IJeiRuntime (skeleton: members are added from the mod's callers).
+package mezz.jei.api.runtime;
+
+public class IJeiRuntime {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.client.gui.navigation.ScreenRectangle (skeleton: members are added from the mod's callers).
+package net.minecraft.client.gui.navigation;
+
+public class ScreenRectangle {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.client.resources.model.ModelBaker (skeleton: members are added from the mod's callers).
+package net.minecraft.client.resources.model;
+
+public class ModelBaker {
+}

@@ -1,0 +1,6 @@
+// Stand-in for net.minecraft.core.Direction (skeleton: members are added from the mod's callers).
+package net.minecraft.core;
+
+public enum Direction {
+    ;
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.core.registries.Registries (skeleton: members are added from the mod's callers).
+package net.minecraft.core.registries;
+
+public class Registries {
+}

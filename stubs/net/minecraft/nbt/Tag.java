@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.nbt.Tag (skeleton: members are added from the mod's callers).
+package net.minecraft.nbt;
+
+public class Tag {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.server.level.ServerLevel (skeleton: members are added from the mod's callers).
+package net.minecraft.server.level;
+
+public class ServerLevel {
+}

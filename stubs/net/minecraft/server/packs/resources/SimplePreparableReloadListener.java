@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.server.packs.resources.SimplePreparableReloadListener (skeleton: members are added from the mod's callers).
+package net.minecraft.server.packs.resources;
+
+public class SimplePreparableReloadListener<T> {
+}

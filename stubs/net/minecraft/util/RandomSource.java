@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.util.RandomSource (skeleton: members are added from the mod's callers).
+package net.minecraft.util;
+
+public class RandomSource {
+}

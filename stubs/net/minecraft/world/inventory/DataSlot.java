@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.inventory.DataSlot (skeleton: members are added from the mod's callers).
+package net.minecraft.world.inventory;
+
+public class DataSlot {
+}

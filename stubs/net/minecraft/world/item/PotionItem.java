@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.item.PotionItem (skeleton: members are added from the mod's callers).
+package net.minecraft.world.item;
+
+public class PotionItem {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.item.enchantment.EnchantmentHelper (skeleton: members are added from the mod's callers).
+package net.minecraft.world.item.enchantment;
+
+public class EnchantmentHelper {
+}

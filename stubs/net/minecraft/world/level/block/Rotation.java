@@ -1,0 +1,6 @@
+// Stand-in for net.minecraft.world.level.block.Rotation (skeleton: members are added from the mod's callers).
+package net.minecraft.world.level.block;
+
+public enum Rotation {
+    ;
+}

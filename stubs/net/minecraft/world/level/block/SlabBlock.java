@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.level.block.SlabBlock (skeleton: members are added from the mod's callers).
+package net.minecraft.world.level.block;
+
+public class SlabBlock {
+}

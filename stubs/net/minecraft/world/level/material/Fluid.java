@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.level.material.Fluid (skeleton: members are added from the mod's callers).
+package net.minecraft.world.level.material;
+
+public class Fluid {
+}

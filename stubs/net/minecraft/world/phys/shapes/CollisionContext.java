@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.phys.shapes.CollisionContext (skeleton: members are added from the mod's callers).
+package net.minecraft.world.phys.shapes;
+
+public class CollisionContext {
+}

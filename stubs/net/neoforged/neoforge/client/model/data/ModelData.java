@@ -1,0 +1,5 @@
+// Stand-in for net.neoforged.neoforge.client.model.data.ModelData (skeleton: members are added from the mod's callers).
+package net.neoforged.neoforge.client.model.data;
+
+public class ModelData {
+}

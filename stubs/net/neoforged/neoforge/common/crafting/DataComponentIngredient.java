@@ -1,0 +1,5 @@
+// Stand-in for net.neoforged.neoforge.common.crafting.DataComponentIngredient (skeleton: members are added from the mod's callers).
+package net.neoforged.neoforge.common.crafting;
+
+public class DataComponentIngredient {
+}

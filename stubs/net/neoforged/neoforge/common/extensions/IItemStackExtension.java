@@ -1,0 +1,5 @@
+// Stand-in for net.neoforged.neoforge.common.extensions.IItemStackExtension (skeleton: members are added from the mod's callers).
+package net.neoforged.neoforge.common.extensions;
+
+public class IItemStackExtension {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.neoforged.neoforge.common.world.chunk.TicketController (skeleton: members are added from the mod's callers).
+package net.neoforged.neoforge.common.world.chunk;
+
+public class TicketController {
+}

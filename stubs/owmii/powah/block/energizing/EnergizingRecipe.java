@@ -1,0 +1,5 @@
+// Stand-in for owmii.powah.block.energizing.EnergizingRecipe (skeleton: members are added from the mod's callers).
+package owmii.powah.block.energizing;
+
+public class EnergizingRecipe {
+}
