@@ -1,5 +1,12 @@
-// Stand-in for appeng.block.AEBaseBlockItem (skeleton: members are added from the mod's callers).
+// Stand-in for AE2's AEBaseBlockItem: the item form of AE2 blocks.
 package appeng.block;
 
-public class AEBaseBlockItem {
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Block;
+
+public class AEBaseBlockItem extends BlockItem {
+    public AEBaseBlockItem(Block block, Item.Properties properties) {
+        super(block, properties);
+    }
 }

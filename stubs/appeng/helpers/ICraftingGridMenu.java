@@ -1,7 +1,12 @@
-// Stand-in for appeng.helpers.ICraftingGridMenu (skeleton: members are added from the mod's callers).
+// Stand-in for AE2's ICraftingGridMenu: menus that can ask for missing ingredients to be crafted.
 package appeng.helpers;
 
-public class ICraftingGridMenu {
-    public static class AutoCraftEntry {
+import appeng.api.stacks.AEKey;
+
+import java.util.List;
+
+public interface ICraftingGridMenu {
+    /** A key to craft, once per listed slot. */
+    record AutoCraftEntry(AEKey what, List<Integer> slots) {
     }
 }

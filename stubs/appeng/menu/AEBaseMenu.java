@@ -1,5 +1,41 @@
-// Stand-in for appeng.menu.AEBaseMenu (skeleton: members are added from the mod's callers).
+// Stand-in for AE2's AEBaseMenu: base of AE2's menus, bound to the host they were opened for.
 package appeng.menu;
 
-public class AEBaseMenu {
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.item.ItemStack;
+
+public abstract class AEBaseMenu extends AbstractContainerMenu {
+    private final Inventory playerInventory;
+    private final Object target;
+
+    protected AEBaseMenu(MenuType<?> menuType, int id, Inventory playerInventory, Object host) {
+        super(menuType, id);
+        this.playerInventory = playerInventory;
+        this.target = host;
+    }
+
+    public Inventory getPlayerInventory() {
+        return playerInventory;
+    }
+
+    public Object getTarget() {
+        return target;
+    }
+
+    public boolean isClientSide() {
+        return playerInventory.player.level().isClientSide;
+    }
+
+    @Override
+    public ItemStack quickMoveStack(Player player, int index) {
+        return ItemStack.EMPTY;
+    }
+
+    @Override
+    public boolean stillValid(Player player) {
+        return true;
+    }
 }

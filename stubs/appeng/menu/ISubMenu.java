@@ -1,5 +1,8 @@
-// Stand-in for appeng.menu.ISubMenu (skeleton: members are added from the mod's callers).
+// Stand-in for AE2's ISubMenu: a menu opened from another host's menu, able to return to it.
 package appeng.menu;
 
-public class ISubMenu {
+import appeng.api.storage.ISubMenuHost;
+
+public interface ISubMenu {
+    ISubMenuHost getHost();
 }

@@ -1,5 +1,15 @@
-// Stand-in for owmii.powah.Powah (skeleton: members are added from the mod's callers).
+// Stand-in for Powah's main class: gives its config.
 package owmii.powah;
 
-public class Powah {
+import owmii.powah.config.PowahConfig;
+
+public final class Powah {
+    private static final PowahConfig CONFIG = new PowahConfig();
+
+    private Powah() {
+    }
+
+    public static PowahConfig config() {
+        return CONFIG;
+    }
 }

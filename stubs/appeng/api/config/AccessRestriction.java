@@ -1,5 +1,25 @@
-// Stand-in for appeng.api.config.AccessRestriction (skeleton: members are added from the mod's callers).
+// Stand-in for AE2's AccessRestriction: which directions of flow a storage allows.
 package appeng.api.config;
 
-public class AccessRestriction {
+public enum AccessRestriction {
+    NO_ACCESS(false, false),
+    READ(true, false),
+    WRITE(false, true),
+    READ_WRITE(true, true);
+
+    private final boolean extract;
+    private final boolean insert;
+
+    AccessRestriction(boolean extract, boolean insert) {
+        this.extract = extract;
+        this.insert = insert;
+    }
+
+    public boolean isAllowExtraction() {
+        return extract;
+    }
+
+    public boolean isAllowInsertion() {
+        return insert;
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for appeng.api.config.Actionable (skeleton: members are added from the mod's callers).
+// Stand-in for AE2's Actionable: whether an operation really happens or is only simulated.
 package appeng.api.config;
 
-public class Actionable {
+public enum Actionable {
+    MODULATE,
+    SIMULATE;
+
+    public boolean isSimulate() {
+        return this == SIMULATE;
+    }
 }

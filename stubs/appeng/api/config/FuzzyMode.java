@@ -1,5 +1,6 @@
-// Stand-in for appeng.api.config.FuzzyMode (skeleton: members are added from the mod's callers).
+// Stand-in for AE2's FuzzyMode: how loosely keys match in fuzzy lookups (IGNORE_ALL: any variant of the item).
 package appeng.api.config;
 
-public class FuzzyMode {
+public enum FuzzyMode {
+    IGNORE_ALL
 }

@@ -1,5 +1,6 @@
-// Stand-in for appeng.api.networking.GridFlags (skeleton: members are added from the mod's callers).
+// Stand-in for AE2's GridFlags: special properties of a grid node (here only whether it needs a channel).
 package appeng.api.networking;
 
-public class GridFlags {
+public enum GridFlags {
+    REQUIRE_CHANNEL
 }

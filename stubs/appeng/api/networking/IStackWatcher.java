@@ -1,5 +1,14 @@
-// Stand-in for appeng.api.networking.IStackWatcher (skeleton: members are added from the mod's callers).
+// Stand-in for AE2's IStackWatcher: the set of keys a storage watcher node is told about.
 package appeng.api.networking;
 
-public class IStackWatcher {
+import appeng.api.stacks.AEKey;
+
+public interface IStackWatcher {
+    void setWatchAll(boolean watchAll);
+
+    void add(AEKey key);
+
+    void remove(AEKey key);
+
+    void reset();
 }

@@ -1,5 +1,10 @@
-// Stand-in for appeng.api.storage.IStorageMounts (skeleton: members are added from the mod's callers).
+// Stand-in for AE2's IStorageMounts: where a storage provider mounts its storages into the network.
 package appeng.api.storage;
 
-public class IStorageMounts {
+public interface IStorageMounts {
+    default void mount(MEStorage inventory) {
+        mount(inventory, 0);
+    }
+
+    void mount(MEStorage inventory, int priority);
 }

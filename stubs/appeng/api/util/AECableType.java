@@ -1,5 +1,7 @@
-// Stand-in for appeng.api.util.AECableType (skeleton: members are added from the mod's callers).
+// Stand-in for AE2's AECableType: which cable look a block asks for on a side.
 package appeng.api.util;
 
-public class AECableType {
+public enum AECableType {
+    GLASS,
+    SMART
 }

@@ -1,5 +1,13 @@
-// Stand-in for appeng.block.misc.InscriberBlock (skeleton: members are added from the mod's callers).
+// Stand-in for AE2's InscriberBlock: the inscriber machine block.
 package appeng.block.misc;
 
-public class InscriberBlock {
+import appeng.block.AEBaseEntityBlock;
+import appeng.blockentity.misc.InscriberBlockEntity;
+
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class InscriberBlock extends AEBaseEntityBlock<InscriberBlockEntity> {
+    public InscriberBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,13 @@
-// Stand-in for appeng.client.gui.AEBaseScreen (skeleton: members are added from the mod's callers).
+// Stand-in for AE2's AEBaseScreen: the base of AE2's own menu screens.
 package appeng.client.gui;
 
-public class AEBaseScreen {
+import appeng.menu.AEBaseMenu;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+
+public abstract class AEBaseScreen<T extends AEBaseMenu> extends AbstractContainerScreen<T> {
+    public AEBaseScreen(T menu, Inventory playerInventory, Component title) {
+        super(menu, playerInventory, title);
+    }
 }

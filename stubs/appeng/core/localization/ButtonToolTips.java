@@ -1,13 +1,17 @@
-// Stand-in for appeng.core.localization.ButtonToolTips (skeleton: members are added from the mod's callers).
+// Stand-in for AE2's ButtonToolTips: translatable texts of AE2's widget tooltips.
 package appeng.core.localization;
 
-public class ButtonToolTips {
-    public static class AutoExport {
-    }
-    public static class AutoExportOff {
-    }
-    public static class AutoExportOn {
-    }
-    public static class OpenGuide {
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+
+public enum ButtonToolTips {
+    AutoExport,
+    AutoExportOff,
+    AutoExportOn,
+    OpenGuide;
+
+    /** A new translatable text each call, so callers may append to it. */
+    public MutableComponent text() {
+        return Component.translatable("gui.tooltips.ae2." + name());
     }
 }

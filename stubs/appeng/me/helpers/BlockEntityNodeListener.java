@@ -1,5 +1,24 @@
-// Stand-in for appeng.me.helpers.BlockEntityNodeListener (skeleton: members are added from the mod's callers).
+// Stand-in for AE2's BlockEntityNodeListener: forwards node saves and state changes to an IGridConnectedBlockEntity.
 package appeng.me.helpers;
 
-public class BlockEntityNodeListener {
+import appeng.api.networking.IGridNode;
+import appeng.api.networking.IGridNodeListener;
+
+public class BlockEntityNodeListener<T extends IGridConnectedBlockEntity> implements IGridNodeListener<T> {
+    public static final BlockEntityNodeListener<IGridConnectedBlockEntity> INSTANCE = new BlockEntityNodeListener<>();
+
+    @Override
+    public void onSaveChanges(T nodeOwner, IGridNode node) {
+        nodeOwner.saveChanges();
+    }
+
+    @Override
+    public void onStateChanged(T nodeOwner, IGridNode node, State state) {
+        nodeOwner.onMainNodeStateChanged(state);
+    }
+
+    @Override
+    public void onGridChanged(T nodeOwner, IGridNode node) {
+        nodeOwner.onMainNodeStateChanged(State.GRID_BOOT);
+    }
 }

@@ -1,5 +1,13 @@
-// Stand-in for appeng.menu.locator.MenuLocators (skeleton: members are added from the mod's callers).
+// Stand-in for AE2's MenuLocators: makes menu locators for hosts.
 package appeng.menu.locator;
 
-public class MenuLocators {
+import net.minecraft.world.level.block.entity.BlockEntity;
+
+public final class MenuLocators {
+    private MenuLocators() {
+    }
+
+    public static MenuLocator forBlockEntity(BlockEntity blockEntity) {
+        return new MenuLocator.BlockEntityLocator(blockEntity.getBlockPos());
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for appeng.recipes.handlers.InscriberProcessType (skeleton: members are added from the mod's callers).
+// Stand-in for AE2's InscriberProcessType: whether an inscriber recipe keeps its top/bottom items (INSCRIBE) or uses them up (PRESS).
 package appeng.recipes.handlers;
 
-public class InscriberProcessType {
+public enum InscriberProcessType {
+    INSCRIBE,
+    PRESS
 }

@@ -1,5 +1,19 @@
-// Stand-in for appeng.recipes.transform.TransformRecipeInput (skeleton: members are added from the mod's callers).
+// Stand-in for AE2's TransformRecipeInput: the dropped item stacks an in-world transform works on.
 package appeng.recipes.transform;
 
-public class TransformRecipeInput {
+import java.util.List;
+
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.RecipeInput;
+
+public record TransformRecipeInput(List<ItemStack> items) implements RecipeInput {
+    @Override
+    public ItemStack getItem(int index) {
+        return items.get(index);
+    }
+
+    @Override
+    public int size() {
+        return items.size();
+    }
 }

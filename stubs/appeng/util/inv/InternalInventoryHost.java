@@ -1,5 +1,14 @@
-// Stand-in for appeng.util.inv.InternalInventoryHost (skeleton: members are added from the mod's callers).
+// Stand-in for AE2's InternalInventoryHost: the owner told when an AppEngInternalInventory changes.
 package appeng.util.inv;
 
-public class InternalInventoryHost {
+import appeng.api.inventories.InternalInventory;
+
+public interface InternalInventoryHost {
+    void saveChangedInventory(AppEngInternalInventory inv);
+
+    void onChangeInventory(AppEngInternalInventory inv, int slot);
+
+    default boolean isClientSide() {
+        return false;
+    }
 }

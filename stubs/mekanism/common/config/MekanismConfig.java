@@ -1,5 +1,9 @@
-// Stand-in for mekanism.common.config.MekanismConfig (skeleton: members are added from the mod's callers).
+// Stand-in for Mekanism's MekanismConfig: the config values the mod reads (general section).
 package mekanism.common.config;
 
-public class MekanismConfig {
+public final class MekanismConfig {
+    public static final GeneralConfig general = new GeneralConfig();
+
+    private MekanismConfig() {
+    }
 }

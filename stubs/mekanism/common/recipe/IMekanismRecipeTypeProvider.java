@@ -1,5 +1,10 @@
-// Stand-in for mekanism.common.recipe.IMekanismRecipeTypeProvider (skeleton: members are added from the mod's callers).
+// Stand-in for Mekanism's IMekanismRecipeTypeProvider: something that names a Mekanism recipe type.
 package mekanism.common.recipe;
 
-public class IMekanismRecipeTypeProvider<T, U, V> {
+import mekanism.api.recipes.MekanismRecipe;
+
+import net.minecraft.world.item.crafting.RecipeInput;
+
+public interface IMekanismRecipeTypeProvider<I extends RecipeInput, R extends MekanismRecipe<I>, C> {
+    MekanismRecipeType<I, R, C> getRecipeType();
 }

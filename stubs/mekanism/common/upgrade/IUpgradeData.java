@@ -1,5 +1,5 @@
-// Stand-in for mekanism.common.upgrade.IUpgradeData (skeleton: members are added from the mod's callers).
+// Stand-in for Mekanism's IUpgradeData: what a machine carries over when it is replaced by a higher tier.
 package mekanism.common.upgrade;
 
-public class IUpgradeData {
+public interface IUpgradeData {
 }

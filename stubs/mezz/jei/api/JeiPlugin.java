@@ -1,5 +1,12 @@
-// Stand-in for mezz.jei.api.JeiPlugin (skeleton: members are added from the mod's callers).
+// Stand-in for JEI's JeiPlugin: marks a class JEI creates and runs as a plugin (kept at run time for the scan).
 package mezz.jei.api;
 
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
 public @interface JeiPlugin {
 }

@@ -1,5 +1,62 @@
-// Stand-in for net.minecraft.core.NonNullList (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's NonNullList: a list that refuses null, fixed-size with a default or growable.
 package net.minecraft.core;
 
-public class NonNullList<T> {
+import java.util.AbstractList;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+
+public class NonNullList<E> extends AbstractList<E> {
+    private final List<E> list;
+    private final E defaultValue;
+
+    protected NonNullList(List<E> list, E defaultValue) {
+        this.list = list;
+        this.defaultValue = defaultValue;
+    }
+
+    public static <E> NonNullList<E> create() {
+        return new NonNullList<>(new ArrayList<>(), null);
+    }
+
+    /** A fixed-size list filled with the default value; clear() refills it with that value. */
+    public static <E> NonNullList<E> withSize(int size, E defaultValue) {
+        Objects.requireNonNull(defaultValue);
+        Object[] values = new Object[size];
+        Arrays.fill(values, defaultValue);
+        @SuppressWarnings("unchecked") List<E> fixed = (List<E>) Arrays.asList(values);
+        return new NonNullList<>(fixed, defaultValue);
+    }
+
+    /** A fixed-size list of the given values; clear() refills it with the default. */
+    @SafeVarargs
+    public static <E> NonNullList<E> of(E defaultValue, E... values) {
+        for (E value : values) Objects.requireNonNull(value);
+        return new NonNullList<>(Arrays.asList(values.clone()), Objects.requireNonNull(defaultValue));
+    }
+
+    @Override
+    public E get(int index) { return list.get(index); }
+
+    @Override
+    public E set(int index, E value) { return list.set(index, Objects.requireNonNull(value)); }
+
+    @Override
+    public void add(int index, E value) { list.add(index, Objects.requireNonNull(value)); }
+
+    @Override
+    public E remove(int index) { return list.remove(index); }
+
+    @Override
+    public int size() { return list.size(); }
+
+    @Override
+    public void clear() {
+        if (defaultValue == null) {
+            list.clear();
+        } else {
+            for (int i = 0; i < list.size(); i++) list.set(i, defaultValue);
+        }
+    }
 }

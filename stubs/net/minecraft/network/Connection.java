@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.network.Connection (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's Connection: the network link a packet came over (no real link here).
 package net.minecraft.network;
 
 public class Connection {

@@ -1,5 +1,16 @@
-// Stand-in for net.minecraft.network.RegistryFriendlyByteBuf (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's RegistryFriendlyByteBuf: a FriendlyByteBuf that also carries the registries.
 package net.minecraft.network;
 
-public class RegistryFriendlyByteBuf {
+import net.minecraft.core.RegistryAccess;
+
+public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
+    private final RegistryAccess registryAccess;
+
+    /** Reads and writes the source's bytes. */
+    public RegistryFriendlyByteBuf(FriendlyByteBuf source, RegistryAccess registryAccess) {
+        super(source);
+        this.registryAccess = registryAccess;
+    }
+
+    public RegistryAccess registryAccess() { return registryAccess; }
 }

@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.sounds.SoundSource (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's SoundSource: the volume category a sound plays in.
 package net.minecraft.sounds;
 
-public class SoundSource {
+public enum SoundSource {
+    MASTER, MUSIC, RECORDS, WEATHER, BLOCKS, HOSTILE, NEUTRAL, PLAYERS, AMBIENT, VOICE
 }

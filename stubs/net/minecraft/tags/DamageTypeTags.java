@@ -1,5 +1,15 @@
-// Stand-in for net.minecraft.tags.DamageTypeTags (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's DamageTypeTags: the vanilla damage type tag keys the mod names.
 package net.minecraft.tags;
 
-public class DamageTypeTags {
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.damagesource.DamageType;
+
+public final class DamageTypeTags {
+    public static final TagKey<DamageType> IS_EXPLOSION =
+            TagKey.create(Registries.DAMAGE_TYPE, ResourceLocation.withDefaultNamespace("is_explosion"));
+    public static final TagKey<DamageType> IS_FIRE =
+            TagKey.create(Registries.DAMAGE_TYPE, ResourceLocation.withDefaultNamespace("is_fire"));
+
+    private DamageTypeTags() {}
 }

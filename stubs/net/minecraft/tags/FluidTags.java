@@ -1,5 +1,12 @@
-// Stand-in for net.minecraft.tags.FluidTags (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's FluidTags: the vanilla fluid tag keys the mod names (bound by the host or tests).
 package net.minecraft.tags;
 
-public class FluidTags {
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.material.Fluid;
+
+public final class FluidTags {
+    public static final TagKey<Fluid> LAVA = TagKey.create(Registries.FLUID, ResourceLocation.withDefaultNamespace("lava"));
+
+    private FluidTags() {}
 }

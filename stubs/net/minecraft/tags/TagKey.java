@@ -1,5 +1,15 @@
-// Stand-in for net.minecraft.tags.TagKey (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's TagKey: the id of a tag within a registry.
 package net.minecraft.tags;
 
-public class TagKey<T> {
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) {
+    public static <T> TagKey<T> create(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) {
+        return new TagKey<>(registry, location);
+    }
+
+    @Override
+    public String toString() { return "TagKey[" + registry.location() + " / " + location + "]"; }
 }

@@ -1,5 +1,16 @@
-// Stand-in for net.minecraft.util.FormattedCharSequence (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's FormattedCharSequence: a run of styled text ready to draw (one wrapped line).
 package net.minecraft.util;
 
-public class FormattedCharSequence {
+import net.minecraft.network.chat.Style;
+
+public interface FormattedCharSequence {
+    String text();
+
+    Style style();
+
+    static FormattedCharSequence forward(String text, Style style) {
+        record Forward(String text, Style style) implements FormattedCharSequence {
+        }
+        return new Forward(text, style);
+    }
 }

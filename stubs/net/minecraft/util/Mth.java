@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.util.Mth (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's Mth: small maths helpers.
 package net.minecraft.util;
 
-public class Mth {
+public final class Mth {
+    private Mth() {}
+
+    public static int clamp(int value, int min, int max) { return Math.min(Math.max(value, min), max); }
+
+    public static float lerp(float delta, float start, float end) { return start + delta * (end - start); }
 }

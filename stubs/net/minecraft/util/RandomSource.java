@@ -1,5 +1,38 @@
-// Stand-in for net.minecraft.util.RandomSource (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's RandomSource: a seedable random number source, backed by java.util.Random.
 package net.minecraft.util;
 
-public class RandomSource {
+import java.util.Random;
+
+public interface RandomSource {
+    static RandomSource create() { return new JavaRandom(new Random()); }
+
+    static RandomSource create(long seed) { return new JavaRandom(new Random(seed)); }
+
+    void setSeed(long seed);
+
+    int nextInt();
+
+    int nextInt(int bound);
+
+    float nextFloat();
+
+    double nextDouble();
+
+    final class JavaRandom implements RandomSource {
+        private final Random random;
+
+        private JavaRandom(Random random) {
+            this.random = random;
+        }
+
+        @Override public void setSeed(long seed) { random.setSeed(seed); }
+
+        @Override public int nextInt() { return random.nextInt(); }
+
+        @Override public int nextInt(int bound) { return random.nextInt(bound); }
+
+        @Override public float nextFloat() { return random.nextFloat(); }
+
+        @Override public double nextDouble() { return random.nextDouble(); }
+    }
 }

@@ -1,5 +1,48 @@
-// Stand-in for net.minecraft.world.Container (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's Container: a fixed number of item slots.
 package net.minecraft.world;
 
-public class Container {
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.entity.BlockEntity;
+
+public interface Container extends Clearable {
+    int DEFAULT_MAX_STACK_SIZE = 99;
+
+    int getContainerSize();
+
+    boolean isEmpty();
+
+    ItemStack getItem(int slot);
+
+    ItemStack removeItem(int slot, int amount);
+
+    ItemStack removeItemNoUpdate(int slot);
+
+    void setItem(int slot, ItemStack stack);
+
+    default int getMaxStackSize() { return DEFAULT_MAX_STACK_SIZE; }
+
+    default int getMaxStackSize(ItemStack stack) { return Math.min(getMaxStackSize(), stack.getMaxStackSize()); }
+
+    void setChanged();
+
+    boolean stillValid(Player player);
+
+    default void startOpen(Player player) {}
+
+    default void stopOpen(Player player) {}
+
+    default boolean canPlaceItem(int slot, ItemStack stack) { return true; }
+
+    default boolean canTakeItem(Container target, int slot, ItemStack stack) { return true; }
+
+    static boolean stillValidBlockEntity(BlockEntity blockEntity, Player player) {
+        return stillValidBlockEntity(blockEntity, player, 4.0F);
+    }
+
+    static boolean stillValidBlockEntity(BlockEntity blockEntity, Player player, float distance) {
+        var level = blockEntity.getLevel();
+        var pos = blockEntity.getBlockPos();
+        return level != null && level.getBlockEntity(pos) == blockEntity && player.canInteractWithBlock(pos, distance);
+    }
 }

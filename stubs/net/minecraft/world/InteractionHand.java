@@ -1,5 +1,7 @@
-// Stand-in for net.minecraft.world.InteractionHand (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's InteractionHand: main hand or off hand.
 package net.minecraft.world;
 
-public class InteractionHand {
+public enum InteractionHand {
+    MAIN_HAND,
+    OFF_HAND
 }

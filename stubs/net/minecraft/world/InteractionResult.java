@@ -1,5 +1,13 @@
-// Stand-in for net.minecraft.world.InteractionResult (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's InteractionResult: the outcome of using a block, item or entity.
 package net.minecraft.world;
 
-public class InteractionResult {
+public enum InteractionResult {
+    SUCCESS,
+    SUCCESS_NO_ITEM_USED,
+    CONSUME,
+    CONSUME_PARTIAL,
+    PASS,
+    FAIL;
+
+    public static InteractionResult sidedSuccess(boolean clientSide) { return clientSide ? SUCCESS : CONSUME; }
 }

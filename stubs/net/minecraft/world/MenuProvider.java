@@ -1,5 +1,9 @@
-// Stand-in for net.minecraft.world.MenuProvider (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's MenuProvider: a titled menu factory that a player can open.
 package net.minecraft.world;
 
-public interface MenuProvider {
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.inventory.MenuConstructor;
+
+public interface MenuProvider extends MenuConstructor {
+    Component getDisplayName();
 }

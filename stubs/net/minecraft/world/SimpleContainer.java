@@ -1,5 +1,70 @@
-// Stand-in for net.minecraft.world.SimpleContainer (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's SimpleContainer: a plain list of item slots.
 package net.minecraft.world;
 
-public class SimpleContainer {
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+public class SimpleContainer implements Container {
+    private final int size;
+    private final NonNullList<ItemStack> items;
+
+    public SimpleContainer(int size) {
+        this.size = size;
+        this.items = NonNullList.withSize(size, ItemStack.EMPTY);
+    }
+
+    public SimpleContainer(ItemStack... stacks) {
+        this(stacks.length);
+        for (int i = 0; i < stacks.length; i++) items.set(i, stacks[i]);
+    }
+
+    public NonNullList<ItemStack> getItems() { return items; }
+
+    @Override public int getContainerSize() { return size; }
+
+    @Override
+    public boolean isEmpty() {
+        for (ItemStack stack : items) if (!stack.isEmpty()) return false;
+        return true;
+    }
+
+    @Override
+    public ItemStack getItem(int slot) { return slot >= 0 && slot < size ? items.get(slot) : ItemStack.EMPTY; }
+
+    @Override
+    public ItemStack removeItem(int slot, int amount) {
+        ItemStack removed = ContainerHelper.removeItem(items, slot, amount);
+        if (!removed.isEmpty()) setChanged();
+        return removed;
+    }
+
+    @Override
+    public ItemStack removeItemNoUpdate(int slot) {
+        ItemStack taken = getItem(slot);
+        if (taken.isEmpty()) return ItemStack.EMPTY;
+        items.set(slot, ItemStack.EMPTY);
+        return taken;
+    }
+
+    @Override
+    public void setItem(int slot, ItemStack stack) {
+        items.set(slot, stack);
+        int max = getMaxStackSize(stack);
+        if (!stack.isEmpty() && stack.getCount() > max) stack.setCount(max);
+        setChanged();
+    }
+
+    @Override public void setChanged() {}
+
+    @Override public boolean stillValid(Player player) { return true; }
+
+    @Override
+    public void clearContent() {
+        for (int i = 0; i < size; i++) items.set(i, ItemStack.EMPTY);
+        setChanged();
+    }
+
+    @Override
+    public String toString() { return items.toString(); }
 }

@@ -1,5 +1,13 @@
-// Stand-in for net.minecraft.world.WorldlyContainer (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's WorldlyContainer: a container whose slots are reachable per face.
 package net.minecraft.world;
 
-public interface WorldlyContainer {
+import net.minecraft.core.Direction;
+import net.minecraft.world.item.ItemStack;
+
+public interface WorldlyContainer extends Container {
+    int[] getSlotsForFace(Direction side);
+
+    boolean canPlaceItemThroughFace(int slot, ItemStack stack, Direction side);
+
+    boolean canTakeItemThroughFace(int slot, ItemStack stack, Direction side);
 }

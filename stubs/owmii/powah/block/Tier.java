@@ -1,5 +1,13 @@
-// Stand-in for owmii.powah.block.Tier (skeleton: members are added from the mod's callers).
+// Stand-in for Powah's Tier: the tiers of its devices (energizing rods among them).
 package owmii.powah.block;
 
-public class Tier {
+public enum Tier {
+    STARTER,
+    BASIC,
+    HARDENED,
+    BLAZING,
+    NIOTIC,
+    SPIRITED,
+    NITRO,
+    CREATIVE
 }

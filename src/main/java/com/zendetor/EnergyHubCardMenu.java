@@ -363,7 +363,7 @@ public final class EnergyHubCardMenu extends AbstractContainerMenu {
         // One family with no pattern cancels the whole order.
         if (!unavailable.isEmpty()) {
             send(player, unavailable.stream()
-                    .map(item -> Component.translatable("gui.ae2mm.energy_hub.cards.pattern", item.getDisplayName()))
+                    .<Component>map(item -> Component.translatable("gui.ae2mm.energy_hub.cards.pattern", item.getDisplayName()))
                     .toList(), false);
             return;
         }

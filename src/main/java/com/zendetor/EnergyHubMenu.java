@@ -587,7 +587,7 @@ public final class EnergyHubMenu extends AbstractContainerMenu {
             if (assemblyInstalled(family.ordinal()) || bill.isEmpty() || !current.isEmpty()) return;
             var funding = materials.fund(bill);
             if (!funding.missing().isEmpty()) {
-                send(funding.missing().entrySet().stream().map(entry -> text("missing",
+                send(funding.missing().entrySet().stream().<Component>map(entry -> text("missing",
                         entry.getKey().getDisplayName(), entry.getValue())).toList(), false);
                 return;
             }

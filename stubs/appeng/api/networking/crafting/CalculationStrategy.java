@@ -1,5 +1,6 @@
-// Stand-in for appeng.api.networking.crafting.CalculationStrategy (skeleton: members are added from the mod's callers).
+// Stand-in for AE2's CalculationStrategy: whether a crafting calculation reports missing items or only craftable amounts.
 package appeng.api.networking.crafting;
 
-public class CalculationStrategy {
+public enum CalculationStrategy {
+    REPORT_MISSING_ITEMS
 }

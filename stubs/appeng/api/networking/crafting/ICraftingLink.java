@@ -1,5 +1,18 @@
-// Stand-in for appeng.api.networking.crafting.ICraftingLink (skeleton: members are added from the mod's callers).
+// Stand-in for AE2's ICraftingLink: the handle of a running crafting job shared by its CPU and requester.
 package appeng.api.networking.crafting;
 
-public class ICraftingLink {
+import java.util.UUID;
+
+import net.minecraft.nbt.CompoundTag;
+
+public interface ICraftingLink {
+    boolean isCanceled();
+
+    boolean isDone();
+
+    void cancel();
+
+    void writeToNBT(CompoundTag tag);
+
+    UUID getCraftingID();
 }

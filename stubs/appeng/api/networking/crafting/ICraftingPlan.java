@@ -1,5 +1,23 @@
-// Stand-in for appeng.api.networking.crafting.ICraftingPlan (skeleton: members are added from the mod's callers).
+// Stand-in for AE2's ICraftingPlan: the result of a crafting calculation: what is used, missing and crafted.
 package appeng.api.networking.crafting;
 
-public class ICraftingPlan {
+import appeng.api.crafting.IPatternDetails;
+import appeng.api.stacks.GenericStack;
+import appeng.api.stacks.KeyCounter;
+
+import java.util.Map;
+
+public interface ICraftingPlan {
+    GenericStack finalOutput();
+
+    /** True when items are missing, so the plan cannot be submitted. */
+    boolean simulation();
+
+    /** Items taken from the network. */
+    KeyCounter usedItems();
+
+    KeyCounter missingItems();
+
+    /** How often each pattern must run. */
+    Map<IPatternDetails, Long> patternTimes();
 }

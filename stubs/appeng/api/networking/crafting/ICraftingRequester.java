@@ -1,5 +1,17 @@
-// Stand-in for appeng.api.networking.crafting.ICraftingRequester (skeleton: members are added from the mod's callers).
+// Stand-in for AE2's ICraftingRequester: a machine that starts crafting jobs and receives their results.
 package appeng.api.networking.crafting;
 
-public interface ICraftingRequester {
+import appeng.api.config.Actionable;
+import appeng.api.networking.security.IActionHost;
+import appeng.api.stacks.AEKey;
+
+import com.google.common.collect.ImmutableSet;
+
+public interface ICraftingRequester extends IActionHost {
+    ImmutableSet<ICraftingLink> getRequestedJobs();
+
+    /** Returns the amount accepted. */
+    long insertCraftedItems(ICraftingLink link, AEKey what, long amount, Actionable mode);
+
+    void jobStateChange(ICraftingLink link);
 }

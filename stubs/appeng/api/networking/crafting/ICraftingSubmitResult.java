@@ -1,5 +1,12 @@
-// Stand-in for appeng.api.networking.crafting.ICraftingSubmitResult (skeleton: members are added from the mod's callers).
+// Stand-in for AE2's ICraftingSubmitResult: outcome of submitting a crafting plan (link or error).
 package appeng.api.networking.crafting;
 
-public class ICraftingSubmitResult {
+public interface ICraftingSubmitResult {
+    default boolean successful() {
+        return errorCode() == null;
+    }
+
+    CraftingSubmitErrorCode errorCode();
+
+    ICraftingLink link();
 }

@@ -1,5 +1,16 @@
-// Stand-in for appeng.api.networking.energy.IEnergyService (skeleton: members are added from the mod's callers).
+// Stand-in for AE2's IEnergyService: a grid's energy: its buffer plus the public power storages on it.
 package appeng.api.networking.energy;
 
-public class IEnergyService {
+import appeng.api.config.Actionable;
+import appeng.api.networking.IGridService;
+
+public interface IEnergyService extends IGridService, IEnergySource {
+    /** Puts power into the grid; returns what could not be stored. */
+    double injectPower(double amount, Actionable mode);
+
+    double getStoredPower();
+
+    double getMaxStoredPower();
+
+    boolean isNetworkPowered();
 }

@@ -1,7 +1,18 @@
-// Stand-in for appeng.api.networking.events.GridPowerStorageStateChanged (skeleton: members are added from the mod's callers).
+// Stand-in for AE2's GridPowerStorageStateChanged: a power storage on the grid wants or offers power.
 package appeng.api.networking.events;
 
-public class GridPowerStorageStateChanged {
-    public static class PowerEventType {
+import appeng.api.networking.energy.IAEPowerStorage;
+
+public class GridPowerStorageStateChanged extends GridEvent {
+    public final IAEPowerStorage storage;
+    public final PowerEventType type;
+
+    public GridPowerStorageStateChanged(IAEPowerStorage storage, PowerEventType type) {
+        this.storage = storage;
+        this.type = type;
+    }
+
+    public enum PowerEventType {
+        RECEIVE_POWER
     }
 }

@@ -1,5 +1,10 @@
-// Stand-in for appeng.api.networking.ticking.IGridTickable (skeleton: members are added from the mod's callers).
+// Stand-in for AE2's IGridTickable: a node service the grid's tick manager calls at its requested rate.
 package appeng.api.networking.ticking;
 
-public class IGridTickable {
+import appeng.api.networking.IGridNode;
+
+public interface IGridTickable {
+    TickingRequest getTickingRequest(IGridNode node);
+
+    TickRateModulation tickingRequest(IGridNode node, int ticksSinceLastCall);
 }

@@ -1,5 +1,11 @@
-// Stand-in for appeng.api.networking.ticking.TickRateModulation (skeleton: members are added from the mod's callers).
+// Stand-in for AE2's TickRateModulation: how a ticking node wants its tick rate changed after a tick.
 package appeng.api.networking.ticking;
 
-public class TickRateModulation {
+public enum TickRateModulation {
+    IDLE,
+    SLOWER,
+    SAME,
+    FASTER,
+    URGENT,
+    SLEEP
 }

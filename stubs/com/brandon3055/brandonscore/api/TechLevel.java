@@ -1,5 +1,21 @@
-// Stand-in for com.brandon3055.brandonscore.api.TechLevel (skeleton: members are added from the mod's callers).
+// Stand-in for Brandon's Core's TechLevel: the four Draconic tiers with their index.
 package com.brandon3055.brandonscore.api;
 
-public class TechLevel {
+public enum TechLevel {
+    DRACONIUM(0),
+    WYVERN(1),
+    DRACONIC(2),
+    CHAOTIC(3);
+
+    public final int index;
+
+    TechLevel(int index) {
+        this.index = index;
+    }
+
+    /** Indexes outside 0..3 are clamped to the nearest tier. */
+    public static TechLevel byIndex(int index) {
+        TechLevel[] values = values();
+        return values[Math.max(0, Math.min(values.length - 1, index))];
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for com.moakiee.ae2lt.lightning.CountedIngredient (skeleton: members are added from the mod's callers).
+// Stand-in for AE2 Lightning Tech's CountedIngredient: an ingredient with the count it needs.
 package com.moakiee.ae2lt.lightning;
 
-public class CountedIngredient {
+import net.minecraft.world.item.crafting.Ingredient;
+
+public record CountedIngredient(Ingredient ingredient, int count) {
 }

@@ -1,5 +1,14 @@
-// Stand-in for cy.jdkdigital.productivebees.util.GeneAttribute (skeleton: members are added from the mod's callers).
+// Stand-in for Productive Bees' GeneAttribute: the bee traits genes describe.
 package cy.jdkdigital.productivebees.util;
 
-public class GeneAttribute {
+public enum GeneAttribute {
+    PRODUCTIVITY,
+    WEATHER_TOLERANCE,
+    BEHAVIOR,
+    TEMPER,
+    ENDURANCE;
+
+    public String getSerializedName() {
+        return name().toLowerCase(java.util.Locale.ROOT);
+    }
 }

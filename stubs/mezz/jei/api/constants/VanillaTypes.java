@@ -1,5 +1,13 @@
-// Stand-in for mezz.jei.api.constants.VanillaTypes (skeleton: members are added from the mod's callers).
+// Stand-in for JEI's VanillaTypes: the item stack ingredient type.
 package mezz.jei.api.constants;
 
-public class VanillaTypes {
+import mezz.jei.api.ingredients.IIngredientType;
+
+import net.minecraft.world.item.ItemStack;
+
+public final class VanillaTypes {
+    public static final IIngredientType<ItemStack> ITEM_STACK = IIngredientType.of("item_stack", ItemStack.class);
+
+    private VanillaTypes() {
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for mezz.jei.api.gui.ITickTimer (skeleton: members are added from the mod's callers).
+// Stand-in for JEI's ITickTimer: a value that climbs (or falls) over a cycle of game ticks.
 package mezz.jei.api.gui;
 
-public class ITickTimer {
+public interface ITickTimer {
+    int getValue();
 }

@@ -1,5 +1,14 @@
-// Stand-in for mezz.jei.api.ingredients.IIngredientRenderer (skeleton: members are added from the mod's callers).
+// Stand-in for JEI's IIngredientRenderer: draws one ingredient in a slot and gives its tooltip.
 package mezz.jei.api.ingredients;
 
+import java.util.List;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.TooltipFlag;
+
 public interface IIngredientRenderer<T> {
+    void render(GuiGraphics graphics, T ingredient);
+
+    List<Component> getTooltip(T ingredient, TooltipFlag tooltipFlag);
 }

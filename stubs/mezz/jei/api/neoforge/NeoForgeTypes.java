@@ -1,5 +1,13 @@
-// Stand-in for mezz.jei.api.neoforge.NeoForgeTypes (skeleton: members are added from the mod's callers).
+// Stand-in for JEI's NeoForgeTypes: the fluid stack ingredient type.
 package mezz.jei.api.neoforge;
 
-public class NeoForgeTypes {
+import mezz.jei.api.ingredients.IIngredientType;
+
+import net.neoforged.neoforge.fluids.FluidStack;
+
+public final class NeoForgeTypes {
+    public static final IIngredientType<FluidStack> FLUID_STACK = IIngredientType.of("fluid_stack", FluidStack.class);
+
+    private NeoForgeTypes() {
+    }
 }

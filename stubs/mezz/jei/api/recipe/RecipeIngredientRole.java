@@ -1,5 +1,6 @@
-// Stand-in for mezz.jei.api.recipe.RecipeIngredientRole (skeleton: members are added from the mod's callers).
+// Stand-in for JEI's RecipeIngredientRole: what a slot's ingredients are to the recipe.
 package mezz.jei.api.recipe;
 
-public class RecipeIngredientRole {
+public enum RecipeIngredientRole {
+    INPUT, OUTPUT, CATALYST, RENDER_ONLY
 }

@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.client.renderer.LightTexture (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's LightTexture: packed light values.
 package net.minecraft.client.renderer;
 
 public class LightTexture {
+    public static final int FULL_BRIGHT = 0xF000F0;
 }

@@ -1,5 +1,5 @@
-// Stand-in for net.minecraft.network.protocol.Packet (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's Packet: a message for a packet listener (here only carried, never sent).
 package net.minecraft.network.protocol;
 
-public class Packet<T> {
+public interface Packet<T> {
 }

@@ -1,5 +1,5 @@
-// Stand-in for net.minecraft.util.profiling.ProfilerFiller (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's ProfilerFiller: the profiler handed to reloads (nothing is measured here).
 package net.minecraft.util.profiling;
 
-public class ProfilerFiller {
+public interface ProfilerFiller {
 }

@@ -1,5 +1,36 @@
-// Stand-in for net.minecraft.world.entity.EquipmentSlot (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's EquipmentSlot: the hand and armor slots of a living entity.
 package net.minecraft.world.entity;
 
-public class EquipmentSlot {
+import java.util.Locale;
+import net.minecraft.util.StringRepresentable;
+
+public enum EquipmentSlot implements StringRepresentable {
+    MAINHAND(Type.HAND, 0),
+    OFFHAND(Type.HAND, 1),
+    FEET(Type.HUMANOID_ARMOR, 0),
+    LEGS(Type.HUMANOID_ARMOR, 1),
+    CHEST(Type.HUMANOID_ARMOR, 2),
+    HEAD(Type.HUMANOID_ARMOR, 3);
+
+    private final Type type;
+    private final int index;
+
+    EquipmentSlot(Type type, int index) {
+        this.type = type;
+        this.index = index;
+    }
+
+    public Type getType() { return type; }
+
+    public int getIndex() { return index; }
+
+    public String getName() { return name().toLowerCase(Locale.ROOT); }
+
+    @Override
+    public String getSerializedName() { return getName(); }
+
+    public enum Type {
+        HAND,
+        HUMANOID_ARMOR
+    }
 }

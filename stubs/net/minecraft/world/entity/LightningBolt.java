@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.world.entity.LightningBolt (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's LightningBolt: a lightning strike entity (its strike effects are not simulated).
 package net.minecraft.world.entity;
 
-public class LightningBolt {
+import net.minecraft.world.level.Level;
+
+public class LightningBolt extends Entity {
+    public LightningBolt(EntityType<? extends LightningBolt> type, Level level) { super(type, level); }
 }

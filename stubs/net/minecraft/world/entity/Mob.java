@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.world.entity.Mob (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's Mob: a living entity that spawns naturally or from eggs.
 package net.minecraft.world.entity;
 
-public class Mob {
+import net.minecraft.world.level.Level;
+
+public class Mob extends LivingEntity {
+    public Mob(EntityType<? extends Mob> type, Level level) { super(type, level); }
 }

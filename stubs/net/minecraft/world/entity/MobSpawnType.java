@@ -1,5 +1,21 @@
-// Stand-in for net.minecraft.world.entity.MobSpawnType (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's MobSpawnType: why a mob is being spawned.
 package net.minecraft.world.entity;
 
-public class MobSpawnType {
+public enum MobSpawnType {
+    NATURAL,
+    CHUNK_GENERATION,
+    SPAWNER,
+    STRUCTURE,
+    BREEDING,
+    MOB_SUMMONED,
+    JOCKEY,
+    EVENT,
+    CONVERSION,
+    REINFORCEMENT,
+    TRIGGERED,
+    BUCKET,
+    SPAWN_EGG,
+    COMMAND,
+    DISPENSER,
+    PATROL
 }

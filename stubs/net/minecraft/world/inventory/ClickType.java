@@ -1,5 +1,12 @@
-// Stand-in for net.minecraft.world.inventory.ClickType (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's ClickType: the kinds of clicks on a menu slot.
 package net.minecraft.world.inventory;
 
-public class ClickType {
+public enum ClickType {
+    PICKUP,
+    QUICK_MOVE,
+    SWAP,
+    CLONE,
+    THROW,
+    QUICK_CRAFT,
+    PICKUP_ALL
 }

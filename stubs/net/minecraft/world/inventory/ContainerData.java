@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.world.inventory.ContainerData (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's ContainerData: indexed int values a menu keeps in sync.
 package net.minecraft.world.inventory;
 
-public class ContainerData {
+public interface ContainerData {
+    int get(int index);
+
+    void set(int index, int value);
+
+    int getCount();
 }

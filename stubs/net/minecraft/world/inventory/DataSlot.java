@@ -1,5 +1,33 @@
-// Stand-in for net.minecraft.world.inventory.DataSlot (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's DataSlot: one synced int with change tracking.
 package net.minecraft.world.inventory;
 
-public class DataSlot {
+public abstract class DataSlot {
+    private int previous;
+
+    public abstract int get();
+
+    public abstract void set(int value);
+
+    public static DataSlot forContainer(ContainerData data, int index) {
+        return new DataSlot() {
+            @Override public int get() { return data.get(index); }
+            @Override public void set(int value) { data.set(index, value); }
+        };
+    }
+
+    public static DataSlot standalone() {
+        return new DataSlot() {
+            private int value;
+            @Override public int get() { return value; }
+            @Override public void set(int value) { this.value = value; }
+        };
+    }
+
+    /** True when the value differs from the one seen at the previous check. */
+    public boolean checkAndClearUpdateFlag() {
+        int current = get();
+        boolean changed = current != previous;
+        previous = current;
+        return changed;
+    }
 }

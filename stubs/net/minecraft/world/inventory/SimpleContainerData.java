@@ -1,5 +1,14 @@
-// Stand-in for net.minecraft.world.inventory.SimpleContainerData (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's SimpleContainerData: ContainerData over an int array.
 package net.minecraft.world.inventory;
 
-public class SimpleContainerData {
+public class SimpleContainerData implements ContainerData {
+    private final int[] values;
+
+    public SimpleContainerData(int count) { values = new int[count]; }
+
+    @Override public int get(int index) { return values[index]; }
+
+    @Override public void set(int index, int value) { values[index] = value; }
+
+    @Override public int getCount() { return values.length; }
 }

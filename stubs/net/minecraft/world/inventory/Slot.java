@@ -1,5 +1,90 @@
-// Stand-in for net.minecraft.world.inventory.Slot (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's Slot: one container slot shown in a menu at x, y.
 package net.minecraft.world.inventory;
 
+import java.util.Optional;
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
 public class Slot {
+    private final int slot;
+    public final Container container;
+    public int index;
+    public final int x;
+    public final int y;
+
+    public Slot(Container container, int slot, int x, int y) {
+        this.container = container;
+        this.slot = slot;
+        this.x = x;
+        this.y = y;
+    }
+
+    public void onTake(Player player, ItemStack stack) { setChanged(); }
+
+    public boolean mayPlace(ItemStack stack) { return true; }
+
+    public ItemStack getItem() { return container.getItem(slot); }
+
+    public boolean hasItem() { return !getItem().isEmpty(); }
+
+    public void setByPlayer(ItemStack stack) { setByPlayer(stack, getItem()); }
+
+    public void setByPlayer(ItemStack stack, ItemStack previous) { set(stack); }
+
+    public void set(ItemStack stack) {
+        container.setItem(slot, stack);
+        setChanged();
+    }
+
+    public void setChanged() { container.setChanged(); }
+
+    public int getMaxStackSize() { return container.getMaxStackSize(); }
+
+    public int getMaxStackSize(ItemStack stack) { return Math.min(getMaxStackSize(), stack.getMaxStackSize()); }
+
+    public ItemStack remove(int amount) { return container.removeItem(slot, amount); }
+
+    public boolean mayPickup(Player player) { return true; }
+
+    public boolean isActive() { return true; }
+
+    public int getContainerSlot() { return slot; }
+
+    public boolean allowModification(Player player) { return mayPickup(player) && mayPlace(getItem()); }
+
+    /** Takes up to count items (never more than limit) if the player may pick them up. */
+    public Optional<ItemStack> tryRemove(int count, int limit, Player player) {
+        if (!mayPickup(player)) return Optional.empty();
+        if (!allowModification(player) && limit < getItem().getCount()) return Optional.empty();
+        count = Math.min(count, limit);
+        ItemStack removed = remove(count);
+        if (removed.isEmpty()) return Optional.empty();
+        if (getItem().isEmpty()) setByPlayer(ItemStack.EMPTY, removed);
+        return Optional.of(removed);
+    }
+
+    public ItemStack safeTake(int count, int limit, Player player) {
+        Optional<ItemStack> taken = tryRemove(count, limit, player);
+        taken.ifPresent(stack -> onTake(player, stack));
+        return taken.orElse(ItemStack.EMPTY);
+    }
+
+    public ItemStack safeInsert(ItemStack stack) { return safeInsert(stack, stack.getCount()); }
+
+    /** Puts up to amount items of stack into this slot and returns what is left of stack. */
+    public ItemStack safeInsert(ItemStack stack, int amount) {
+        if (stack.isEmpty() || !mayPlace(stack)) return stack;
+        ItemStack present = getItem();
+        int move = Math.min(Math.min(amount, stack.getCount()), getMaxStackSize(stack) - present.getCount());
+        if (move <= 0) return stack;
+        if (present.isEmpty()) {
+            setByPlayer(stack.split(move));
+        } else if (ItemStack.isSameItemSameComponents(present, stack)) {
+            stack.shrink(move);
+            present.grow(move);
+            setByPlayer(present);
+        }
+        return stack;
+    }
 }

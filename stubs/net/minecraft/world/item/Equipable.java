@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.world.item.Equipable (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's Equipable: an item worn in an equipment slot.
 package net.minecraft.world.item;
 
-public class Equipable {
+import net.minecraft.world.entity.EquipmentSlot;
+
+public interface Equipable {
+    EquipmentSlot getEquipmentSlot();
 }

@@ -1,5 +1,9 @@
-// Stand-in for net.minecraft.world.item.ItemDisplayContext (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's ItemDisplayContext: where an item model is drawn.
 package net.minecraft.world.item;
 
-public class ItemDisplayContext {
+public enum ItemDisplayContext {
+    NONE,
+    GUI,
+    GROUND,
+    FIXED
 }

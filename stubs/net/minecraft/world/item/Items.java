@@ -1,5 +1,235 @@
-// Stand-in for net.minecraft.world.item.Items (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's Items: the vanilla items the mod names, registered under minecraft:<name> at class init.
 package net.minecraft.world.item;
 
-public class Items {
+import java.util.Optional;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.food.FoodProperties;
+import net.minecraft.world.item.alchemy.PotionContents;
+import net.minecraft.world.item.enchantment.ItemEnchantments;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+
+public final class Items {
+    public static final Item AIR = register("air", new Item(new Item.Properties()));
+    public static final Item GLASS_BOTTLE = item("glass_bottle");
+    public static final Item ACACIA_LOG = block("acacia_log", Blocks.ACACIA_LOG);
+    public static final Item AMETHYST_BLOCK = block("amethyst_block", Blocks.AMETHYST_BLOCK);
+    public static final Item AMETHYST_CLUSTER = block("amethyst_cluster", Blocks.AMETHYST_CLUSTER);
+    public static final Item AMETHYST_SHARD = item("amethyst_shard");
+    public static final Item ANCIENT_DEBRIS = block("ancient_debris", Blocks.ANCIENT_DEBRIS, new Item.Properties().fireResistant());
+    public static final Item ANDESITE = block("andesite", Blocks.ANDESITE);
+    public static final Item ARMADILLO_SCUTE = item("armadillo_scute");
+    public static final Item BARRIER = block("barrier", Blocks.BARRIER, new Item.Properties().rarity(Rarity.EPIC));
+    public static final Item BASALT = block("basalt", Blocks.BASALT);
+    public static final Item BEDROCK = block("bedrock", Blocks.BEDROCK);
+    public static final Item BEE_NEST = block("bee_nest", Blocks.BEE_NEST);
+    public static final Item BEE_SPAWN_EGG = register("bee_spawn_egg", new SpawnEggItem(EntityType.BEE, new Item.Properties()));
+    public static final Item BLACKSTONE = block("blackstone", Blocks.BLACKSTONE);
+    public static final Item BLACK_DYE = register("black_dye", new DyeItem(DyeColor.BLACK, new Item.Properties()));
+    public static final Item BLAZE_ROD = item("blaze_rod");
+    public static final Item BLUE_DYE = register("blue_dye", new DyeItem(DyeColor.BLUE, new Item.Properties()));
+    public static final Item BLUE_ICE = block("blue_ice", Blocks.BLUE_ICE);
+    public static final Item BLUE_ORCHID = block("blue_orchid", Blocks.BLUE_ORCHID);
+    public static final Item BLUE_STAINED_GLASS = block("blue_stained_glass", Blocks.BLUE_STAINED_GLASS);
+    public static final Item BONE = item("bone");
+    public static final Item BONE_BLOCK = block("bone_block", Blocks.BONE_BLOCK);
+    public static final Item BOOK = item("book");
+    public static final Item BREEZE_ROD = item("breeze_rod");
+    public static final Item BREWING_STAND = block("brewing_stand", Blocks.BREWING_STAND);
+    public static final Item BRICK = item("brick");
+    public static final Item BROWN_DYE = register("brown_dye", new DyeItem(DyeColor.BROWN, new Item.Properties()));
+    public static final Item BROWN_MUSHROOM = block("brown_mushroom", Blocks.BROWN_MUSHROOM);
+    public static final Item BROWN_MUSHROOM_BLOCK = block("brown_mushroom_block", Blocks.BROWN_MUSHROOM_BLOCK);
+    public static final Item BUDDING_AMETHYST = block("budding_amethyst", Blocks.BUDDING_AMETHYST);
+    public static final Item CALCITE = block("calcite", Blocks.CALCITE);
+    public static final Item CHEST = block("chest", Blocks.CHEST);
+    public static final Item CLAY = block("clay", Blocks.CLAY);
+    public static final Item CLAY_BALL = item("clay_ball");
+    public static final Item COAL = item("coal");
+    public static final Item COAL_BLOCK = block("coal_block", Blocks.COAL_BLOCK);
+    public static final Item COAL_ORE = block("coal_ore", Blocks.COAL_ORE);
+    public static final Item COBBLED_DEEPSLATE = block("cobbled_deepslate", Blocks.COBBLED_DEEPSLATE);
+    public static final Item COBBLESTONE = block("cobblestone", Blocks.COBBLESTONE);
+    public static final Item COBWEB = block("cobweb", Blocks.COBWEB);
+    public static final Item COPPER_BLOCK = block("copper_block", Blocks.COPPER_BLOCK);
+    public static final Item COPPER_INGOT = item("copper_ingot");
+    public static final Item COPPER_ORE = block("copper_ore", Blocks.COPPER_ORE);
+    public static final Item CORNFLOWER = block("cornflower", Blocks.CORNFLOWER);
+    public static final Item CREEPER_HEAD = block("creeper_head", Blocks.CREEPER_HEAD, new Item.Properties().rarity(Rarity.UNCOMMON));
+    public static final Item CRYING_OBSIDIAN = block("crying_obsidian", Blocks.CRYING_OBSIDIAN);
+    public static final Item CYAN_DYE = register("cyan_dye", new DyeItem(DyeColor.CYAN, new Item.Properties()));
+    public static final Item CYAN_STAINED_GLASS = block("cyan_stained_glass", Blocks.CYAN_STAINED_GLASS);
+    public static final Item DANDELION = block("dandelion", Blocks.DANDELION);
+    public static final Item DEEPSLATE = block("deepslate", Blocks.DEEPSLATE);
+    public static final Item DEEPSLATE_COAL_ORE = block("deepslate_coal_ore", Blocks.DEEPSLATE_COAL_ORE);
+    public static final Item DEEPSLATE_COPPER_ORE = block("deepslate_copper_ore", Blocks.DEEPSLATE_COPPER_ORE);
+    public static final Item DEEPSLATE_DIAMOND_ORE = block("deepslate_diamond_ore", Blocks.DEEPSLATE_DIAMOND_ORE);
+    public static final Item DEEPSLATE_EMERALD_ORE = block("deepslate_emerald_ore", Blocks.DEEPSLATE_EMERALD_ORE);
+    public static final Item DEEPSLATE_GOLD_ORE = block("deepslate_gold_ore", Blocks.DEEPSLATE_GOLD_ORE);
+    public static final Item DEEPSLATE_IRON_ORE = block("deepslate_iron_ore", Blocks.DEEPSLATE_IRON_ORE);
+    public static final Item DEEPSLATE_LAPIS_ORE = block("deepslate_lapis_ore", Blocks.DEEPSLATE_LAPIS_ORE);
+    public static final Item DEEPSLATE_REDSTONE_ORE = block("deepslate_redstone_ore", Blocks.DEEPSLATE_REDSTONE_ORE);
+    public static final Item DIAMOND = item("diamond");
+    public static final Item DIAMOND_BLOCK = block("diamond_block", Blocks.DIAMOND_BLOCK);
+    public static final Item DIAMOND_ORE = block("diamond_ore", Blocks.DIAMOND_ORE);
+    public static final Item DIAMOND_PICKAXE = register("diamond_pickaxe", new Item(new Item.Properties().durability(1561)));
+    public static final Item DIORITE = block("diorite", Blocks.DIORITE);
+    public static final Item DIRT = block("dirt", Blocks.DIRT);
+    public static final Item DRAGON_BREATH = register("dragon_breath", new Item(new Item.Properties().craftRemainder(GLASS_BOTTLE).rarity(Rarity.UNCOMMON)));
+    public static final Item DRAGON_EGG = block("dragon_egg", Blocks.DRAGON_EGG, new Item.Properties().rarity(Rarity.EPIC));
+    public static final Item DRAGON_HEAD = block("dragon_head", Blocks.DRAGON_HEAD, new Item.Properties().rarity(Rarity.UNCOMMON));
+    public static final Item DRIPSTONE_BLOCK = block("dripstone_block", Blocks.DRIPSTONE_BLOCK);
+    public static final Item ECHO_SHARD = item("echo_shard");
+    public static final Item EGG = register("egg", new Item(new Item.Properties().stacksTo(16)));
+    public static final Item ELYTRA = register("elytra", new Item(new Item.Properties().durability(432).rarity(Rarity.EPIC)));
+    public static final Item EMERALD = item("emerald");
+    public static final Item EMERALD_BLOCK = block("emerald_block", Blocks.EMERALD_BLOCK);
+    public static final Item EMERALD_ORE = block("emerald_ore", Blocks.EMERALD_ORE);
+    public static final Item ENCHANTED_BOOK = register("enchanted_book", new Item(new Item.Properties().stacksTo(1).rarity(Rarity.UNCOMMON).component(DataComponents.STORED_ENCHANTMENTS, ItemEnchantments.EMPTY)));
+    public static final Item ENCHANTING_TABLE = block("enchanting_table", Blocks.ENCHANTING_TABLE);
+    public static final Item ENDER_EYE = item("ender_eye");
+    public static final Item END_PORTAL_FRAME = block("end_portal_frame", Blocks.END_PORTAL_FRAME);
+    public static final Item END_STONE = block("end_stone", Blocks.END_STONE);
+    public static final Item FEATHER = item("feather");
+    public static final Item FIRE_CHARGE = item("fire_charge");
+    public static final Item FISHING_ROD = register("fishing_rod", new Item(new Item.Properties().durability(64)));
+    public static final Item FLINT = item("flint");
+    public static final Item FLINT_AND_STEEL = register("flint_and_steel", new Item(new Item.Properties().durability(64)));
+    public static final Item GHAST_TEAR = item("ghast_tear");
+    public static final Item GLASS_PANE = block("glass_pane", Blocks.GLASS_PANE);
+    public static final Item GLOWSTONE = block("glowstone", Blocks.GLOWSTONE);
+    public static final Item GLOWSTONE_DUST = item("glowstone_dust");
+    public static final Item GLOW_INK_SAC = item("glow_ink_sac");
+    public static final Item GOAT_HORN = register("goat_horn", new InstrumentItem(new Item.Properties().stacksTo(1)));
+    public static final Item GOLD_BLOCK = block("gold_block", Blocks.GOLD_BLOCK);
+    public static final Item GOLD_INGOT = item("gold_ingot");
+    public static final Item GOLD_NUGGET = item("gold_nugget");
+    public static final Item GOLD_ORE = block("gold_ore", Blocks.GOLD_ORE);
+    public static final Item GRANITE = block("granite", Blocks.GRANITE);
+    public static final Item GRAVEL = block("gravel", Blocks.GRAVEL);
+    public static final Item GRAY_DYE = register("gray_dye", new DyeItem(DyeColor.GRAY, new Item.Properties()));
+    public static final Item GREEN_DYE = register("green_dye", new DyeItem(DyeColor.GREEN, new Item.Properties()));
+    public static final Item GUNPOWDER = item("gunpowder");
+    public static final Item HEART_OF_THE_SEA = register("heart_of_the_sea", new Item(new Item.Properties().rarity(Rarity.UNCOMMON)));
+    public static final Item HEAVY_CORE = block("heavy_core", Blocks.HEAVY_CORE, new Item.Properties().rarity(Rarity.EPIC));
+    public static final Item HONEYCOMB = item("honeycomb");
+    public static final Item HONEYCOMB_BLOCK = block("honeycomb_block", Blocks.HONEYCOMB_BLOCK);
+    public static final Item HONEY_BLOCK = block("honey_block", Blocks.HONEY_BLOCK);
+    public static final Item ICE = block("ice", Blocks.ICE);
+    public static final Item INK_SAC = item("ink_sac");
+    public static final Item IRON_BLOCK = block("iron_block", Blocks.IRON_BLOCK);
+    public static final Item IRON_HELMET = register("iron_helmet", new Item(new Item.Properties().durability(165)));
+    public static final Item IRON_INGOT = item("iron_ingot");
+    public static final Item IRON_NUGGET = item("iron_nugget");
+    public static final Item IRON_ORE = block("iron_ore", Blocks.IRON_ORE);
+    public static final Item LAPIS_BLOCK = block("lapis_block", Blocks.LAPIS_BLOCK);
+    public static final Item LAPIS_LAZULI = item("lapis_lazuli");
+    public static final Item LAPIS_ORE = block("lapis_ore", Blocks.LAPIS_ORE);
+    public static final Item LARGE_AMETHYST_BUD = block("large_amethyst_bud", Blocks.LARGE_AMETHYST_BUD);
+    public static final Item LEATHER = item("leather");
+    public static final Item LEATHER_BOOTS = register("leather_boots", new Item(new Item.Properties().durability(65)));
+    public static final Item LIGHTNING_ROD = block("lightning_rod", Blocks.LIGHTNING_ROD);
+    public static final Item LIGHT_BLUE_DYE = register("light_blue_dye", new DyeItem(DyeColor.LIGHT_BLUE, new Item.Properties()));
+    public static final Item LIGHT_BLUE_STAINED_GLASS = block("light_blue_stained_glass", Blocks.LIGHT_BLUE_STAINED_GLASS);
+    public static final Item LIGHT_BLUE_STAINED_GLASS_PANE = block("light_blue_stained_glass_pane", Blocks.LIGHT_BLUE_STAINED_GLASS_PANE);
+    public static final Item LIGHT_GRAY_DYE = register("light_gray_dye", new DyeItem(DyeColor.LIGHT_GRAY, new Item.Properties()));
+    public static final Item LILY_OF_THE_VALLEY = block("lily_of_the_valley", Blocks.LILY_OF_THE_VALLEY);
+    public static final Item LIME_DYE = register("lime_dye", new DyeItem(DyeColor.LIME, new Item.Properties()));
+    public static final Item LINGERING_POTION = register("lingering_potion", new PotionItem(new Item.Properties().stacksTo(1).component(DataComponents.POTION_CONTENTS, PotionContents.EMPTY)));
+    public static final Item MACE = register("mace", new Item(new Item.Properties().rarity(Rarity.EPIC).durability(500)));
+    public static final Item MAGENTA_DYE = register("magenta_dye", new DyeItem(DyeColor.MAGENTA, new Item.Properties()));
+    public static final Item MEDIUM_AMETHYST_BUD = block("medium_amethyst_bud", Blocks.MEDIUM_AMETHYST_BUD);
+    public static final Item MOSS_BLOCK = block("moss_block", Blocks.MOSS_BLOCK);
+    public static final Item NAUTILUS_SHELL = item("nautilus_shell");
+    public static final Item NETHERITE_BLOCK = block("netherite_block", Blocks.NETHERITE_BLOCK, new Item.Properties().fireResistant());
+    public static final Item NETHERITE_INGOT = register("netherite_ingot", new Item(new Item.Properties().fireResistant()));
+    public static final Item NETHERITE_SCRAP = register("netherite_scrap", new Item(new Item.Properties().fireResistant()));
+    public static final Item NETHERITE_UPGRADE_SMITHING_TEMPLATE = item("netherite_upgrade_smithing_template");
+    public static final Item NETHERRACK = block("netherrack", Blocks.NETHERRACK);
+    public static final Item NETHER_BRICK = item("nether_brick");
+    public static final Item NETHER_GOLD_ORE = block("nether_gold_ore", Blocks.NETHER_GOLD_ORE);
+    public static final Item NETHER_QUARTZ_ORE = block("nether_quartz_ore", Blocks.NETHER_QUARTZ_ORE);
+    public static final Item NETHER_STAR = register("nether_star", new Item(new Item.Properties().rarity(Rarity.UNCOMMON)));
+    public static final Item NETHER_WART = item("nether_wart");
+    public static final Item OAK_LOG = block("oak_log", Blocks.OAK_LOG);
+    public static final Item OBSIDIAN = block("obsidian", Blocks.OBSIDIAN);
+    public static final Item OCHRE_FROGLIGHT = block("ochre_froglight", Blocks.OCHRE_FROGLIGHT);
+    public static final Item ORANGE_DYE = register("orange_dye", new DyeItem(DyeColor.ORANGE, new Item.Properties()));
+    public static final Item OXEYE_DAISY = block("oxeye_daisy", Blocks.OXEYE_DAISY);
+    public static final Item PACKED_ICE = block("packed_ice", Blocks.PACKED_ICE);
+    public static final Item PAPER = item("paper");
+    public static final Item PEARLESCENT_FROGLIGHT = block("pearlescent_froglight", Blocks.PEARLESCENT_FROGLIGHT);
+    public static final Item PHANTOM_MEMBRANE = item("phantom_membrane");
+    public static final Item PINK_DYE = register("pink_dye", new DyeItem(DyeColor.PINK, new Item.Properties()));
+    public static final Item POPPY = block("poppy", Blocks.POPPY);
+    public static final Item POTION = register("potion", new PotionItem(new Item.Properties().stacksTo(1).component(DataComponents.POTION_CONTENTS, PotionContents.EMPTY)));
+    public static final Item PRISMARINE_CRYSTALS = item("prismarine_crystals");
+    public static final Item PRISMARINE_SHARD = item("prismarine_shard");
+    public static final Item PUFFERFISH = register("pufferfish", new Item(new Item.Properties().food(new FoodProperties(1, 0.2F, Optional.empty()))));
+    public static final Item PURPLE_DYE = register("purple_dye", new DyeItem(DyeColor.PURPLE, new Item.Properties()));
+    public static final Item QUARTZ = item("quartz");
+    public static final Item QUARTZ_BLOCK = block("quartz_block", Blocks.QUARTZ_BLOCK);
+    public static final Item RABBIT_FOOT = item("rabbit_foot");
+    public static final Item RABBIT_HIDE = item("rabbit_hide");
+    public static final Item RAW_COPPER = item("raw_copper");
+    public static final Item RAW_COPPER_BLOCK = block("raw_copper_block", Blocks.RAW_COPPER_BLOCK);
+    public static final Item RAW_GOLD = item("raw_gold");
+    public static final Item RAW_GOLD_BLOCK = block("raw_gold_block", Blocks.RAW_GOLD_BLOCK);
+    public static final Item RAW_IRON = item("raw_iron");
+    public static final Item RAW_IRON_BLOCK = block("raw_iron_block", Blocks.RAW_IRON_BLOCK);
+    public static final Item REDSTONE = item("redstone");
+    public static final Item REDSTONE_BLOCK = block("redstone_block", Blocks.REDSTONE_BLOCK);
+    public static final Item REDSTONE_ORE = block("redstone_ore", Blocks.REDSTONE_ORE);
+    public static final Item RED_DYE = register("red_dye", new DyeItem(DyeColor.RED, new Item.Properties()));
+    public static final Item RED_SAND = block("red_sand", Blocks.RED_SAND);
+    public static final Item REINFORCED_DEEPSLATE = block("reinforced_deepslate", Blocks.REINFORCED_DEEPSLATE);
+    public static final Item ROSE_BUSH = block("rose_bush", Blocks.ROSE_BUSH);
+    public static final Item ROTTEN_FLESH = register("rotten_flesh", new Item(new Item.Properties().food(new FoodProperties(4, 0.8F, Optional.empty()))));
+    public static final Item SAND = block("sand", Blocks.SAND);
+    public static final Item SEA_LANTERN = block("sea_lantern", Blocks.SEA_LANTERN);
+    public static final Item SHEARS = register("shears", new Item(new Item.Properties().durability(238)));
+    public static final Item SHROOMLIGHT = block("shroomlight", Blocks.SHROOMLIGHT);
+    public static final Item SHULKER_SHELL = item("shulker_shell");
+    public static final Item SKELETON_SKULL = block("skeleton_skull", Blocks.SKELETON_SKULL, new Item.Properties().rarity(Rarity.UNCOMMON));
+    public static final Item SLIME_BALL = item("slime_ball");
+    public static final Item SMALL_AMETHYST_BUD = block("small_amethyst_bud", Blocks.SMALL_AMETHYST_BUD);
+    public static final Item SNOW_BLOCK = block("snow_block", Blocks.SNOW_BLOCK);
+    public static final Item SPLASH_POTION = register("splash_potion", new PotionItem(new Item.Properties().stacksTo(1).component(DataComponents.POTION_CONTENTS, PotionContents.EMPTY)));
+    public static final Item STICK = item("stick");
+    public static final Item STONE = block("stone", Blocks.STONE);
+    public static final Item SUGAR = item("sugar");
+    public static final Item SUNFLOWER = block("sunflower", Blocks.SUNFLOWER);
+    public static final Item TIPPED_ARROW = register("tipped_arrow", new Item(new Item.Properties().component(DataComponents.POTION_CONTENTS, PotionContents.EMPTY)));
+    public static final Item TUFF = block("tuff", Blocks.TUFF);
+    public static final Item TURTLE_HELMET = register("turtle_helmet", new Item(new Item.Properties().durability(275)));
+    public static final Item TURTLE_SCUTE = item("turtle_scute");
+    public static final Item VERDANT_FROGLIGHT = block("verdant_froglight", Blocks.VERDANT_FROGLIGHT);
+    public static final Item WHITE_DYE = register("white_dye", new DyeItem(DyeColor.WHITE, new Item.Properties()));
+    public static final Item WITHER_ROSE = block("wither_rose", Blocks.WITHER_ROSE);
+    public static final Item WRITABLE_BOOK = register("writable_book", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item YELLOW_DYE = register("yellow_dye", new DyeItem(DyeColor.YELLOW, new Item.Properties()));
+    public static final Item ZOMBIE_HEAD = block("zombie_head", Blocks.ZOMBIE_HEAD, new Item.Properties().rarity(Rarity.UNCOMMON));
+
+    private Items() {}
+
+    private static Item register(String name, Item item) {
+        return Registry.register(BuiltInRegistries.ITEM, ResourceLocation.withDefaultNamespace(name), item);
+    }
+
+    private static Item item(String name) {
+        return register(name, new Item(new Item.Properties()));
+    }
+
+    private static Item block(String name, Block block) {
+        return block(name, block, new Item.Properties());
+    }
+
+    private static Item block(String name, Block block, Item.Properties properties) {
+        return register(name, new BlockItem(block, properties));
+    }
 }

@@ -1,5 +1,9 @@
-// Stand-in for net.minecraft.world.item.TooltipFlag (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's TooltipFlag: whether a tooltip shows advanced details.
 package net.minecraft.world.item;
 
-public class TooltipFlag {
+public interface TooltipFlag {
+    TooltipFlag NORMAL = () -> false;
+    TooltipFlag ADVANCED = () -> true;
+
+    boolean isAdvanced();
 }

@@ -1,5 +1,5 @@
-// Stand-in for net.minecraft.world.level.BlockAndTintGetter (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's BlockAndTintGetter: a block view that can also be drawn (tints are not computed here).
 package net.minecraft.world.level;
 
-public class BlockAndTintGetter {
+public interface BlockAndTintGetter extends BlockGetter {
 }

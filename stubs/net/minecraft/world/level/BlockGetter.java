@@ -1,5 +1,15 @@
-// Stand-in for net.minecraft.world.level.BlockGetter (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's BlockGetter: read access to block states and block entities.
 package net.minecraft.world.level;
 
-public class BlockGetter {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FluidState;
+
+public interface BlockGetter extends LevelHeightAccessor {
+    BlockEntity getBlockEntity(BlockPos pos);
+
+    BlockState getBlockState(BlockPos pos);
+
+    default FluidState getFluidState(BlockPos pos) { return getBlockState(pos).getFluidState(); }
 }

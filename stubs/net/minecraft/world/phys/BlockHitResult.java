@@ -1,5 +1,23 @@
-// Stand-in for net.minecraft.world.phys.BlockHitResult (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's BlockHitResult: a hit on a block face.
 package net.minecraft.world.phys;
 
-public class BlockHitResult {
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+
+public class BlockHitResult extends HitResult {
+    private final Direction direction;
+    private final BlockPos blockPos;
+
+    public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
+        super(location);
+        this.direction = direction;
+        this.blockPos = blockPos;
+    }
+
+    public BlockPos getBlockPos() { return blockPos; }
+
+    public Direction getDirection() { return direction; }
+
+    @Override
+    public Type getType() { return Type.BLOCK; }
 }

@@ -1,7 +1,18 @@
-// Stand-in for net.minecraft.world.phys.HitResult (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's HitResult: where a ray hit something, and what it hit.
 package net.minecraft.world.phys;
 
-public class HitResult {
-    public static class Type {
+public abstract class HitResult {
+    protected final Vec3 location;
+
+    protected HitResult(Vec3 location) { this.location = location; }
+
+    public Vec3 getLocation() { return location; }
+
+    public abstract Type getType();
+
+    public enum Type {
+        MISS,
+        BLOCK,
+        ENTITY
     }
 }

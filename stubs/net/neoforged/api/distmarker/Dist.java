@@ -1,5 +1,7 @@
-// Stand-in for net.neoforged.api.distmarker.Dist (skeleton: members are added from the mod's callers).
+// Stand-in for NeoForge's Dist: the two physical sides a class or subscriber can be limited to.
 package net.neoforged.api.distmarker;
 
-public class Dist {
+public enum Dist {
+    CLIENT,
+    DEDICATED_SERVER
 }

@@ -1,5 +1,11 @@
-// Stand-in for net.neoforged.fml.loading.FMLLoader (skeleton: members are added from the mod's callers).
+// Stand-in for FML's FMLLoader: launch facts; here the code never runs under a production launcher.
 package net.neoforged.fml.loading;
 
-public class FMLLoader {
+public final class FMLLoader {
+    private FMLLoader() {
+    }
+
+    public static boolean isProduction() {
+        return false;
+    }
 }

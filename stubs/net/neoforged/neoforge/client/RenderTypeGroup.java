@@ -1,5 +1,10 @@
-// Stand-in for net.neoforged.neoforge.client.RenderTypeGroup (skeleton: members are added from the mod's callers).
+// Stand-in for NeoForge's RenderTypeGroup: the block and entity render types a model draws with.
 package net.neoforged.neoforge.client;
 
-public class RenderTypeGroup {
+import net.minecraft.client.renderer.RenderType;
+
+public record RenderTypeGroup(RenderType block, RenderType entity) {
+    public static final RenderTypeGroup EMPTY = new RenderTypeGroup(null, null);
+
+    public boolean isEmpty() { return block == null; }
 }

@@ -1,5 +1,28 @@
-// Stand-in for net.neoforged.neoforge.common.ItemAbility (skeleton: members are added from the mod's callers).
+// Stand-in for NeoForge's ItemAbility: a named action an item can perform, one shared instance per name.
 package net.neoforged.neoforge.common;
 
-public class ItemAbility {
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class ItemAbility {
+    private static final Map<String, ItemAbility> ABILITIES = new ConcurrentHashMap<>();
+
+    private final String name;
+
+    private ItemAbility(String name) {
+        this.name = name;
+    }
+
+    public static ItemAbility get(String name) {
+        return ABILITIES.computeIfAbsent(name, ItemAbility::new);
+    }
+
+    public String name() {
+        return name;
+    }
+
+    @Override
+    public String toString() {
+        return "ItemAbility[" + name + "]";
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for net.neoforged.neoforge.common.NeoForge (skeleton: members are added from the mod's callers).
+// Stand-in for NeoForge's NeoForge class: holds the game event bus that game events are posted on.
 package net.neoforged.neoforge.common;
 
-public class NeoForge {
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+
+public final class NeoForge {
+    public static final IEventBus EVENT_BUS = BusBuilder.builder().build();
+
+    private NeoForge() {
+    }
 }

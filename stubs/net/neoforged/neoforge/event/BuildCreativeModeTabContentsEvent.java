@@ -1,5 +1,35 @@
-// Stand-in for net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent (skeleton: members are added from the mod's callers).
+// Stand-in for NeoForge's BuildCreativeModeTabContentsEvent: mod-bus event collecting extra items for a creative tab.
 package net.neoforged.neoforge.event;
 
-public class BuildCreativeModeTabContentsEvent {
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ItemLike;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public class BuildCreativeModeTabContentsEvent extends Event implements IModBusEvent {
+    private final ResourceKey<CreativeModeTab> tabKey;
+    private final List<ItemStack> entries = new ArrayList<>();
+
+    public BuildCreativeModeTabContentsEvent(ResourceKey<CreativeModeTab> tabKey) {
+        this.tabKey = tabKey;
+    }
+
+    public ResourceKey<CreativeModeTab> getTabKey() {
+        return tabKey;
+    }
+
+    public void accept(ItemLike item) {
+        entries.add(new ItemStack(item));
+    }
+
+    /** The stacks added by listeners, in order. */
+    public List<ItemStack> getEntries() {
+        return Collections.unmodifiableList(entries);
+    }
 }

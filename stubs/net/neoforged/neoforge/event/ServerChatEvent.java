@@ -1,5 +1,31 @@
-// Stand-in for net.neoforged.neoforge.event.ServerChatEvent (skeleton: members are added from the mod's callers).
+// Stand-in for NeoForge's ServerChatEvent: a chat message a player sent, before it goes out; cancelling drops it.
 package net.neoforged.neoforge.event;
 
-public class ServerChatEvent {
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public class ServerChatEvent extends Event implements ICancellableEvent {
+    private final ServerPlayer player;
+    private final String rawText;
+    private final Component message;
+
+    public ServerChatEvent(ServerPlayer player, String rawText, Component message) {
+        this.player = player;
+        this.rawText = rawText;
+        this.message = message;
+    }
+
+    public ServerPlayer getPlayer() {
+        return player;
+    }
+
+    public String getRawText() {
+        return rawText;
+    }
+
+    public Component getMessage() {
+        return message;
+    }
 }

@@ -1,5 +1,17 @@
-// Stand-in for net.neoforged.neoforge.event.TagsUpdatedEvent (skeleton: members are added from the mod's callers).
+// Stand-in for NeoForge's TagsUpdatedEvent: posted after tags were (re)bound, so cached lookups can be dropped.
 package net.neoforged.neoforge.event;
 
-public class TagsUpdatedEvent {
+import net.minecraft.core.RegistryAccess;
+import net.neoforged.bus.api.Event;
+
+public class TagsUpdatedEvent extends Event {
+    private final RegistryAccess registryAccess;
+
+    public TagsUpdatedEvent(RegistryAccess registryAccess) {
+        this.registryAccess = registryAccess;
+    }
+
+    public RegistryAccess getRegistryAccess() {
+        return registryAccess;
+    }
 }

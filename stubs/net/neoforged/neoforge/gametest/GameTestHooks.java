@@ -1,5 +1,15 @@
-// Stand-in for net.neoforged.neoforge.gametest.GameTestHooks (skeleton: members are added from the mod's callers).
+// Stand-in for NeoForge's GameTestHooks: game tests are not enabled here, so there is nothing to register.
 package net.neoforged.neoforge.gametest;
 
-public class GameTestHooks {
+public final class GameTestHooks {
+    private GameTestHooks() {
+    }
+
+    public static boolean isGametestEnabled() {
+        return false;
+    }
+
+    /** Target of the mod's DevelopmentGameTestMixin; no game test holders are collected here. */
+    public static void registerGametests() {
+    }
 }

@@ -448,7 +448,7 @@ public final class EnergyHubGeneration {
                 pendingRed |= 1 << i;
                 checkAt[i] = gameTime + 100;
                 var lines = fuelAttempt.missingAmounts().entrySet().stream().limit(16)
-                        .map(e -> Component.translatable(LANG + "fuel_short",
+                        .<Component>map(e -> Component.translatable(LANG + "fuel_short",
                                 e.getKey().getDisplayName(), e.getValue()))
                         .toList();
                 remember(ordering, 2, lines.isEmpty()

@@ -243,7 +243,7 @@ public record MachineProcessingRecipe(
         /**
          * A missing energy field decodes as -1. Validate runs on every decode of an added recipe.
          */
-        private static final MapCodec<MachineProcessingRecipe> ADD = RecordCodecBuilder.mapCodec(i -> i.group(
+        private static final MapCodec<MachineProcessingRecipe> ADD = RecordCodecBuilder.<MachineProcessingRecipe>mapCodec(i -> i.group(
                 MACHINE.fieldOf("machine").forGetter(MachineProcessingRecipe::machine),
                 STACKS.fieldOf("input").forGetter(MachineProcessingRecipe::inputs),
                 STACKS.fieldOf("output").forGetter(MachineProcessingRecipe::outputs),

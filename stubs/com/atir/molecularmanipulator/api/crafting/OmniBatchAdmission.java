@@ -1,5 +1,11 @@
-// Stand-in for com.atir.molecularmanipulator.api.crafting.OmniBatchAdmission (skeleton: members are added from the mod's callers).
+// Stand-in for Molecular Manipulator's OmniBatchAdmission: room for up to maxCrafts, committed once or closed.
 package com.atir.molecularmanipulator.api.crafting;
 
-public class OmniBatchAdmission {
+public interface OmniBatchAdmission extends AutoCloseable {
+    long maxCrafts();
+
+    void commit(OmniBatchDelivery delivery);
+
+    @Override
+    void close();
 }

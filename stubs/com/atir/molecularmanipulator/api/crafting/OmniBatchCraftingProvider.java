@@ -1,5 +1,7 @@
-// Stand-in for com.atir.molecularmanipulator.api.crafting.OmniBatchCraftingProvider (skeleton: members are added from the mod's callers).
+// Stand-in for Molecular Manipulator's OmniBatchCraftingProvider: a provider that admits batches after a probe.
 package com.atir.molecularmanipulator.api.crafting;
 
 public interface OmniBatchCraftingProvider {
+    /** Null when no batch is admitted. */
+    OmniBatchAdmission prepareOmniBatch(OmniBatchProbe probe);
 }

@@ -1,13 +1,31 @@
-// Stand-in for com.atir.molecularmanipulator.api.crafting.OmniBatchDelivery (skeleton: members are added from the mod's callers).
+// Stand-in for Molecular Manipulator's OmniBatchDelivery: a batch handed to a provider, which accepts or rejects it.
 package com.atir.molecularmanipulator.api.crafting;
 
-public class OmniBatchDelivery {
-    public static class Backpressure {
+public interface OmniBatchDelivery {
+    OmniBatchRequest request();
+
+    void accept(Receipt receipt);
+
+    void reject(Rejection rejection);
+
+    enum Ownership {
+        PERSISTED_PROVIDER_QUEUE
     }
-    public static class Ownership {
+
+    enum Backpressure {
+        MAY_ACCEPT_MORE, SATURATED
     }
-    public static class RejectReason {
+
+    enum RejectReason {
+        CAPACITY_CHANGED
     }
-    public static class Rejection {
+
+    record Receipt(Ownership ownership, Backpressure backpressure) {
+    }
+
+    record Rejection(RejectReason reason) {
+        public static Rejection reject(RejectReason reason) {
+            return new Rejection(reason);
+        }
     }
 }

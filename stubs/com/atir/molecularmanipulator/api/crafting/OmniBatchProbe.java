@@ -1,5 +1,7 @@
-// Stand-in for com.atir.molecularmanipulator.api.crafting.OmniBatchProbe (skeleton: members are added from the mod's callers).
+// Stand-in for Molecular Manipulator's OmniBatchProbe: a pattern and the most crafts wanted in one batch.
 package com.atir.molecularmanipulator.api.crafting;
 
-public class OmniBatchProbe {
+import appeng.api.crafting.IPatternDetails;
+
+public record OmniBatchProbe(IPatternDetails pattern, long requestedMaxCrafts) {
 }

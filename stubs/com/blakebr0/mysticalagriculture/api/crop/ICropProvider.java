@@ -1,5 +1,6 @@
-// Stand-in for com.blakebr0.mysticalagriculture.api.crop.ICropProvider (skeleton: members are added from the mod's callers).
+// Stand-in for Mystical Agriculture's ICropProvider: an item or block that belongs to a crop.
 package com.blakebr0.mysticalagriculture.api.crop;
 
-public class ICropProvider {
+public interface ICropProvider {
+    Crop getCrop();
 }

@@ -1,5 +1,12 @@
-// Stand-in for com.brandon3055.draconicevolution.entity.guardian.DraconicGuardianEntity (skeleton: members are added from the mod's callers).
+// Stand-in for Draconic Evolution's DraconicGuardianEntity: the chaos guardian dragon.
 package com.brandon3055.draconicevolution.entity.guardian;
 
-public class DraconicGuardianEntity {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class DraconicGuardianEntity extends Entity {
+    public DraconicGuardianEntity(EntityType<?> type, Level level) {
+        super(type, level);
+    }
 }

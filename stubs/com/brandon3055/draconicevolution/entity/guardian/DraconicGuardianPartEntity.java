@@ -1,5 +1,13 @@
-// Stand-in for com.brandon3055.draconicevolution.entity.guardian.DraconicGuardianPartEntity (skeleton: members are added from the mod's callers).
+// Stand-in for Draconic Evolution's DraconicGuardianPartEntity: a hit-box part of the guardian, linked to it.
 package com.brandon3055.draconicevolution.entity.guardian;
 
-public class DraconicGuardianPartEntity {
+import net.minecraft.world.entity.Entity;
+
+public class DraconicGuardianPartEntity extends Entity {
+    public final DraconicGuardianEntity dragon;
+
+    public DraconicGuardianPartEntity(DraconicGuardianEntity dragon) {
+        super(dragon.getType(), dragon.level());
+        this.dragon = dragon;
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for com.moakiee.ae2lt.lightning.strike.StructureRequirement (skeleton: members are added from the mod's callers).
+// Stand-in for AE2 Lightning Tech's StructureRequirement: a block at an offset from the struck centre, used up or kept.
 package com.moakiee.ae2lt.lightning.strike;
 
-public class StructureRequirement {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Block;
+
+public record StructureRequirement(BlockPos offset, Block block, boolean consume) {
 }

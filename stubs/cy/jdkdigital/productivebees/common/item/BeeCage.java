@@ -1,5 +1,19 @@
-// Stand-in for cy.jdkdigital.productivebees.common.item.BeeCage (skeleton: members are added from the mod's callers).
+// Stand-in for Productive Bees' BeeCage: an item holding a captured bee in its custom data.
 package cy.jdkdigital.productivebees.common.item;
 
-public class BeeCage {
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.CustomData;
+
+public class BeeCage extends Item {
+    public BeeCage(Item.Properties properties) {
+        super(properties);
+    }
+
+    /** A cage is filled when its custom data names the caught entity. */
+    public static boolean isFilled(ItemStack stack) {
+        return stack.getItem() instanceof BeeCage
+                && stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag().contains("entity");
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for dev.ftb.mods.ftbquests.item.MissingItem (skeleton: members are added from the mod's callers).
+// Stand-in for FTB Quests' MissingItem: the placeholder item for an item id that no longer exists.
 package dev.ftb.mods.ftbquests.item;
 
-public class MissingItem {
+import net.minecraft.world.item.Item;
+
+public class MissingItem extends Item {
+    public MissingItem() {
+        super(new Item.Properties());
+    }
 }

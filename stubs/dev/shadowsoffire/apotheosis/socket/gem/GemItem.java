@@ -1,5 +1,10 @@
-// Stand-in for dev.shadowsoffire.apotheosis.socket.gem.GemItem (skeleton: members are added from the mod's callers).
+// Stand-in for Apotheosis's GemItem: the socketable gem item.
 package dev.shadowsoffire.apotheosis.socket.gem;
 
-public class GemItem {
+import net.minecraft.world.item.Item;
+
+public class GemItem extends Item {
+    public GemItem(Item.Properties properties) {
+        super(properties);
+    }
 }

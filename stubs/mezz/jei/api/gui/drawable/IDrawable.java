@@ -1,5 +1,12 @@
-// Stand-in for mezz.jei.api.gui.drawable.IDrawable (skeleton: members are added from the mod's callers).
+// Stand-in for JEI's IDrawable: something of a fixed size drawn at a position.
 package mezz.jei.api.gui.drawable;
 
-public class IDrawable {
+import net.minecraft.client.gui.GuiGraphics;
+
+public interface IDrawable {
+    int getWidth();
+
+    int getHeight();
+
+    void draw(GuiGraphics graphics, int xOffset, int yOffset);
 }

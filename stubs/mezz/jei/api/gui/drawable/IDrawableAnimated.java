@@ -1,7 +1,8 @@
-// Stand-in for mezz.jei.api.gui.drawable.IDrawableAnimated (skeleton: members are added from the mod's callers).
+// Stand-in for JEI's IDrawableAnimated: a drawable revealed from one side over a tick cycle.
 package mezz.jei.api.gui.drawable;
 
-public class IDrawableAnimated {
-    public static class StartDirection {
+public interface IDrawableAnimated extends IDrawable {
+    enum StartDirection {
+        TOP, BOTTOM, LEFT, RIGHT
     }
 }

@@ -1,5 +1,16 @@
-// Stand-in for mezz.jei.api.gui.inputs.IJeiUserInput (skeleton: members are added from the mod's callers).
+// Stand-in for JEI's IJeiUserInput: one key or mouse-button press handed to an input handler.
 package mezz.jei.api.gui.inputs;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 public class IJeiUserInput {
+    private final InputConstants.Key key;
+
+    public IJeiUserInput(InputConstants.Key key) {
+        this.key = key;
+    }
+
+    public InputConstants.Key getKey() {
+        return key;
+    }
 }

@@ -1,5 +1,9 @@
-// Stand-in for mezz.jei.api.gui.inputs.RecipeSlotUnderMouse (skeleton: members are added from the mod's callers).
+// Stand-in for JEI's RecipeSlotUnderMouse: the hovered slot and the offset of the widget holding it.
 package mezz.jei.api.gui.inputs;
 
-public class RecipeSlotUnderMouse {
+import mezz.jei.api.gui.ingredient.IRecipeSlotDrawable;
+
+import net.minecraft.client.gui.navigation.ScreenPosition;
+
+public record RecipeSlotUnderMouse(IRecipeSlotDrawable slot, ScreenPosition offset) {
 }

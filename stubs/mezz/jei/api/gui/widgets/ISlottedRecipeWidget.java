@@ -1,5 +1,10 @@
-// Stand-in for mezz.jei.api.gui.widgets.ISlottedRecipeWidget (skeleton: members are added from the mod's callers).
+// Stand-in for JEI's ISlottedRecipeWidget: a widget that owns some recipe slots and reports the hovered one.
 package mezz.jei.api.gui.widgets;
 
-public interface ISlottedRecipeWidget {
+import java.util.Optional;
+
+import mezz.jei.api.gui.inputs.RecipeSlotUnderMouse;
+
+public interface ISlottedRecipeWidget extends IRecipeWidget {
+    Optional<RecipeSlotUnderMouse> getSlotUnderMouse(double mouseX, double mouseY);
 }

@@ -1,5 +1,10 @@
-// Stand-in for mezz.jei.api.recipe.transfer.IRecipeTransferError (skeleton: members are added from the mod's callers).
+// Stand-in for JEI's IRecipeTransferError: why a recipe cannot be moved into a menu.
 package mezz.jei.api.recipe.transfer;
 
-public class IRecipeTransferError {
+public interface IRecipeTransferError {
+    enum Type {
+        INTERNAL, USER_FACING, COSMETIC
+    }
+
+    Type getType();
 }

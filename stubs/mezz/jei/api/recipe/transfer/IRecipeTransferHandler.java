@@ -1,5 +1,22 @@
-// Stand-in for mezz.jei.api.recipe.transfer.IRecipeTransferHandler (skeleton: members are added from the mod's callers).
+// Stand-in for JEI's IRecipeTransferHandler: moves (or checks moving) a recipe into a menu; null = success.
 package mezz.jei.api.recipe.transfer;
 
-public interface IRecipeTransferHandler<T, U> {
+import java.util.Optional;
+
+import mezz.jei.api.gui.ingredient.IRecipeSlotsView;
+import mezz.jei.api.recipe.RecipeType;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
+
+public interface IRecipeTransferHandler<C extends AbstractContainerMenu, R> {
+    Class<? extends C> getContainerClass();
+
+    Optional<MenuType<C>> getMenuType();
+
+    RecipeType<R> getRecipeType();
+
+    IRecipeTransferError transferRecipe(C container, R recipe, IRecipeSlotsView recipeSlots, Player player,
+            boolean maxTransfer, boolean doTransfer);
 }

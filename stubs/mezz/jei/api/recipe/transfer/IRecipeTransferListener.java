@@ -1,5 +1,7 @@
-// Stand-in for mezz.jei.api.recipe.transfer.IRecipeTransferListener (skeleton: members are added from the mod's callers).
+// Stand-in for JEI's IRecipeTransferListener: told before each recipe transfer JEI runs.
 package mezz.jei.api.recipe.transfer;
 
-public class IRecipeTransferListener {
+public interface IRecipeTransferListener {
+    default void beforeRecipeTransfer(IRecipeTransferContext<?, ?> context) {
+    }
 }

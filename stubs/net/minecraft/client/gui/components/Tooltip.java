@@ -1,5 +1,16 @@
-// Stand-in for net.minecraft.client.gui.components.Tooltip (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's Tooltip: the text a widget shows on hover.
 package net.minecraft.client.gui.components;
 
-public class Tooltip {
+import net.minecraft.network.chat.Component;
+
+public final class Tooltip {
+    private final Component message;
+
+    private Tooltip(Component message) {
+        this.message = message;
+    }
+
+    public static Tooltip create(Component message) { return new Tooltip(message); }
+
+    public Component getMessage() { return message; }
 }

@@ -1,5 +1,5 @@
-// Stand-in for net.minecraft.client.gui.navigation.ScreenPosition (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's ScreenPosition: a point on the screen.
 package net.minecraft.client.gui.navigation;
 
-public class ScreenPosition {
+public record ScreenPosition(int x, int y) {
 }

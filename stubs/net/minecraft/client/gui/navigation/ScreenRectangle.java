@@ -1,5 +1,5 @@
-// Stand-in for net.minecraft.client.gui.navigation.ScreenRectangle (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's ScreenRectangle: an area on the screen.
 package net.minecraft.client.gui.navigation;
 
-public class ScreenRectangle {
+public record ScreenRectangle(int left, int top, int width, int height) {
 }

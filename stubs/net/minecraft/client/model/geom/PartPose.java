@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.client.model.geom.PartPose (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's PartPose: a model part's offset and rotation.
 package net.minecraft.client.model.geom;
 
-public class PartPose {
+public record PartPose(float x, float y, float z, float xRot, float yRot, float zRot) {
+    public static final PartPose ZERO = new PartPose(0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F);
 }

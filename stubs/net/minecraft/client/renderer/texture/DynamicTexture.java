@@ -1,5 +1,22 @@
-// Stand-in for net.minecraft.client.renderer.texture.DynamicTexture (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's DynamicTexture: a texture made from a NativeImage in memory.
 package net.minecraft.client.renderer.texture;
 
-public class DynamicTexture {
+import com.mojang.blaze3d.platform.NativeImage;
+
+public class DynamicTexture extends AbstractTexture {
+    private NativeImage pixels;
+
+    public DynamicTexture(NativeImage pixels) {
+        this.pixels = pixels;
+    }
+
+    public NativeImage getPixels() { return pixels; }
+
+    @Override
+    public void close() {
+        if (pixels != null) {
+            pixels.close();
+            pixels = null;
+        }
+    }
 }

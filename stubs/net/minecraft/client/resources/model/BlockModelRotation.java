@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.client.resources.model.BlockModelRotation (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's BlockModelRotation: the whole-model rotations (only the unrotated one is used).
 package net.minecraft.client.resources.model;
 
-public class BlockModelRotation {
+public enum BlockModelRotation implements ModelState {
+    X0_Y0
 }

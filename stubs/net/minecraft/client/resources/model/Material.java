@@ -1,5 +1,7 @@
-// Stand-in for net.minecraft.client.resources.model.Material (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's Material: a texture id inside an atlas.
 package net.minecraft.client.resources.model;
 
-public class Material {
+import net.minecraft.resources.ResourceLocation;
+
+public record Material(ResourceLocation atlasLocation, ResourceLocation texture) {
 }

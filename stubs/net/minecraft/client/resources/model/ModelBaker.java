@@ -1,5 +1,5 @@
-// Stand-in for net.minecraft.client.resources.model.ModelBaker (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's ModelBaker: the baker handed to geometry while models bake.
 package net.minecraft.client.resources.model;
 
-public class ModelBaker {
+public interface ModelBaker {
 }

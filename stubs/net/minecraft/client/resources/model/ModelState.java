@@ -1,5 +1,5 @@
-// Stand-in for net.minecraft.client.resources.model.ModelState (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's ModelState: the rotation a model is baked with.
 package net.minecraft.client.resources.model;
 
-public class ModelState {
+public interface ModelState {
 }

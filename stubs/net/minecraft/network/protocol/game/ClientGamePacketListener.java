@@ -1,5 +1,5 @@
-// Stand-in for net.minecraft.network.protocol.game.ClientGamePacketListener (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's ClientGamePacketListener: the client side that game packets are for.
 package net.minecraft.network.protocol.game;
 
-public class ClientGamePacketListener {
+public interface ClientGamePacketListener {
 }

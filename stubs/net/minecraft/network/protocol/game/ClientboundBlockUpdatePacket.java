@@ -1,5 +1,16 @@
-// Stand-in for net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's ClientboundBlockUpdatePacket: tells a client the state of one block.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundBlockUpdatePacket {
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class ClientboundBlockUpdatePacket implements Packet<ClientGamePacketListener> {
+    private final BlockPos pos;
+    private final BlockState blockState;
+
+    public ClientboundBlockUpdatePacket(BlockPos pos, BlockState blockState) {
+        this.pos = pos;
+        this.blockState = blockState;
+    }
 }

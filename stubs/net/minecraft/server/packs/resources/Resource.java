@@ -1,5 +1,15 @@
-// Stand-in for net.minecraft.server.packs.resources.Resource (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's Resource: one file of a resource pack, opened as a stream.
 package net.minecraft.server.packs.resources;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 public class Resource {
+    private final IoSupplier<InputStream> streamSupplier;
+
+    public Resource(IoSupplier<InputStream> streamSupplier) {
+        this.streamSupplier = streamSupplier;
+    }
+
+    public InputStream open() throws IOException { return streamSupplier.get(); }
 }

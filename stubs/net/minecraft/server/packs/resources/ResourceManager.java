@@ -1,5 +1,15 @@
-// Stand-in for net.minecraft.server.packs.resources.ResourceManager (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's ResourceManager: finds resource files by id (a host implements getResource).
 package net.minecraft.server.packs.resources;
 
-public class ResourceManager {
+import net.minecraft.resources.ResourceLocation;
+
+import java.io.FileNotFoundException;
+import java.util.Optional;
+
+public interface ResourceManager {
+    Optional<Resource> getResource(ResourceLocation location);
+
+    default Resource getResourceOrThrow(ResourceLocation location) throws FileNotFoundException {
+        return getResource(location).orElseThrow(() -> new FileNotFoundException(location.toString()));
+    }
 }

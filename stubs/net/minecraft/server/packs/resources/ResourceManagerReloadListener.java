@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.server.packs.resources.ResourceManagerReloadListener (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's ResourceManagerReloadListener: a reload listener that just reacts to the new manager.
 package net.minecraft.server.packs.resources;
 
-public class ResourceManagerReloadListener {
+@FunctionalInterface
+public interface ResourceManagerReloadListener extends PreparableReloadListener {
+    void onResourceManagerReload(ResourceManager manager);
+
+    @Override
+    default void reload(ResourceManager manager) { onResourceManagerReload(manager); }
 }

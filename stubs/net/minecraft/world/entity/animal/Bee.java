@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.world.entity.animal.Bee (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's Bee: a bee mob.
 package net.minecraft.world.entity.animal;
 
-public class Bee {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+public class Bee extends Mob {
+    public Bee(EntityType<? extends Bee> type, Level level) { super(type, level); }
 }

@@ -1,5 +1,33 @@
-// Stand-in for net.minecraft.world.entity.item.ItemEntity (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's ItemEntity: an item stack lying in the level.
 package net.minecraft.world.entity.item;
 
-public class ItemEntity {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public class ItemEntity extends Entity {
+    private ItemStack item = ItemStack.EMPTY;
+    private int pickupDelay;
+
+    public ItemEntity(EntityType<? extends ItemEntity> type, Level level) { super(type, level); }
+
+    public ItemEntity(Level level, double x, double y, double z, ItemStack stack) {
+        this(EntityType.ITEM, level);
+        setPos(x, y, z);
+        item = stack;
+    }
+
+    public ItemStack getItem() { return item; }
+
+    public void setItem(ItemStack stack) { item = stack; }
+
+    public void setPickUpDelay(int ticks) { pickupDelay = ticks; }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (pickupDelay > 0) pickupDelay--;
+        if (item.isEmpty()) discard();
+    }
 }

@@ -1,5 +1,19 @@
-// Stand-in for net.minecraft.world.item.alchemy.Potion (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's Potion: a named potion kind, kept in the potion registry.
 package net.minecraft.world.item.alchemy;
 
 public class Potion {
+    private final String name;
+
+    public Potion(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public String toString() {
+        return "Potion[" + name + "]";
+    }
 }

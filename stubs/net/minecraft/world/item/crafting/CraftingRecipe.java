@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.world.item.crafting.CraftingRecipe (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's CraftingRecipe: a recipe of the crafting table.
 package net.minecraft.world.item.crafting;
 
-public class CraftingRecipe {
+public interface CraftingRecipe extends Recipe<CraftingInput> {
+    @Override
+    default RecipeType<?> getType() {
+        return RecipeType.CRAFTING;
+    }
+
+    CraftingBookCategory category();
 }

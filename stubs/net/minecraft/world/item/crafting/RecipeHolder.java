@@ -1,5 +1,21 @@
-// Stand-in for net.minecraft.world.item.crafting.RecipeHolder (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's RecipeHolder: a recipe with its id.
 package net.minecraft.world.item.crafting;
 
-public class RecipeHolder<T> {
+import net.minecraft.resources.ResourceLocation;
+
+public record RecipeHolder<T extends Recipe<?>>(ResourceLocation id, T value) {
+    @Override
+    public boolean equals(Object other) {
+        return this == other || other instanceof RecipeHolder<?> holder && id.equals(holder.id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return id.toString();
+    }
 }

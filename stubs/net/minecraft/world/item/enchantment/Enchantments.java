@@ -1,5 +1,18 @@
-// Stand-in for net.minecraft.world.item.enchantment.Enchantments (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's Enchantments: keys of the vanilla enchantments in the enchantment registry.
 package net.minecraft.world.item.enchantment;
 
-public class Enchantments {
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+public final class Enchantments {
+    public static final ResourceKey<Enchantment> EFFICIENCY = key("efficiency");
+    public static final ResourceKey<Enchantment> SILK_TOUCH = key("silk_touch");
+    public static final ResourceKey<Enchantment> FORTUNE = key("fortune");
+
+    private Enchantments() {}
+
+    private static ResourceKey<Enchantment> key(String name) {
+        return ResourceKey.create(Registries.ENCHANTMENT, ResourceLocation.withDefaultNamespace(name));
+    }
 }

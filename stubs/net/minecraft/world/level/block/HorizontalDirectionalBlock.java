@@ -1,5 +1,27 @@
-// Stand-in for net.minecraft.world.level.block.HorizontalDirectionalBlock (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's HorizontalDirectionalBlock: a block facing one of the four horizontal directions.
 package net.minecraft.world.level.block;
 
-public class HorizontalDirectionalBlock {
+import com.mojang.serialization.MapCodec;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.DirectionProperty;
+
+public abstract class HorizontalDirectionalBlock extends Block {
+    public static final DirectionProperty FACING = BlockStateProperties.HORIZONTAL_FACING;
+
+    protected HorizontalDirectionalBlock(BlockBehaviour.Properties properties) { super(properties); }
+
+    @Override
+    protected abstract MapCodec<? extends HorizontalDirectionalBlock> codec();
+
+    @Override
+    protected BlockState rotate(BlockState state, Rotation rotation) {
+        return state.hasProperty(FACING) ? state.setValue(FACING, rotation.rotate(state.getValue(FACING))) : state;
+    }
+
+    @Override
+    protected BlockState mirror(BlockState state, Mirror mirror) {
+        return state.hasProperty(FACING) ? state.rotate(mirror.getRotation(state.getValue(FACING))) : state;
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.world.level.block.RenderShape (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's RenderShape: how a block is drawn.
 package net.minecraft.world.level.block;
 
-public class RenderShape {
+public enum RenderShape {
+    INVISIBLE,
+    ENTITYBLOCK_ANIMATED,
+    MODEL
 }

@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.world.level.material.PushReaction (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's PushReaction: what a piston does to a block.
 package net.minecraft.world.level.material;
 
-public class PushReaction {
+public enum PushReaction {
+    NORMAL,
+    DESTROY,
+    BLOCK,
+    IGNORE,
+    PUSH_ONLY
 }

@@ -1,7 +1,23 @@
-// Stand-in for net.minecraft.world.level.saveddata.SavedData (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's SavedData: level-wide data saved by name with a dirty flag.
 package net.minecraft.world.level.saveddata;
 
-public class SavedData {
-    public static class Factory<T> {
+import java.util.function.BiFunction;
+import java.util.function.Supplier;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+
+public abstract class SavedData {
+    private boolean dirty;
+
+    public abstract CompoundTag save(CompoundTag tag, HolderLookup.Provider registries);
+
+    public void setDirty() { setDirty(true); }
+
+    public void setDirty(boolean dirty) { this.dirty = dirty; }
+
+    public boolean isDirty() { return dirty; }
+
+    /** How to make the data fresh and how to read it back from its saved tag. */
+    public record Factory<T extends SavedData>(Supplier<T> constructor, BiFunction<CompoundTag, HolderLookup.Provider, T> deserializer) {
     }
 }

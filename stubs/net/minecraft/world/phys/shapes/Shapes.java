@@ -1,5 +1,17 @@
-// Stand-in for net.minecraft.world.phys.shapes.Shapes (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's Shapes: the empty shape, the full block and boxes.
 package net.minecraft.world.phys.shapes;
 
-public class Shapes {
+import java.util.List;
+import net.minecraft.world.phys.AABB;
+
+public final class Shapes {
+    private static final VoxelShape EMPTY = new VoxelShape(List.of());
+    private static final VoxelShape BLOCK = new VoxelShape(List.of(new AABB(0, 0, 0, 1, 1, 1)));
+
+    private Shapes() {}
+
+    public static VoxelShape empty() { return EMPTY; }
+
+    public static VoxelShape block() { return BLOCK; }
+
 }

@@ -1,5 +1,14 @@
-// Stand-in for net.neoforged.fml.event.lifecycle.FMLClientSetupEvent (skeleton: members are added from the mod's callers).
+// Stand-in for FML's FMLClientSetupEvent: the client setup step on the mod bus; queued work runs at once.
 package net.neoforged.fml.event.lifecycle;
 
-public class FMLClientSetupEvent {
+import java.util.concurrent.CompletableFuture;
+
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public class FMLClientSetupEvent extends Event implements IModBusEvent {
+    public CompletableFuture<Void> enqueueWork(Runnable work) {
+        work.run();
+        return CompletableFuture.completedFuture(null);
+    }
 }

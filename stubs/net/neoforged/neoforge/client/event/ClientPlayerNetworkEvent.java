@@ -1,7 +1,9 @@
-// Stand-in for net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent (skeleton: members are added from the mod's callers).
+// Stand-in for NeoForge's ClientPlayerNetworkEvent: the client player joining or leaving a world (posted by the host).
 package net.neoforged.neoforge.client.event;
 
-public class ClientPlayerNetworkEvent {
-    public static class LoggingOut {
+import net.neoforged.bus.api.Event;
+
+public abstract class ClientPlayerNetworkEvent extends Event {
+    public static class LoggingOut extends ClientPlayerNetworkEvent {
     }
 }

@@ -1,7 +1,12 @@
-// Stand-in for net.neoforged.neoforge.client.event.ClientTickEvent (skeleton: members are added from the mod's callers).
+// Stand-in for NeoForge's ClientTickEvent: posted before and after each client tick.
 package net.neoforged.neoforge.client.event;
 
-public class ClientTickEvent {
-    public static class Pre {
+import net.neoforged.bus.api.Event;
+
+public abstract class ClientTickEvent extends Event {
+    public static class Pre extends ClientTickEvent {
+    }
+
+    public static class Post extends ClientTickEvent {
     }
 }

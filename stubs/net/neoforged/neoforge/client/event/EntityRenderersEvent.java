@@ -1,7 +1,18 @@
-// Stand-in for net.neoforged.neoforge.client.event.EntityRenderersEvent (skeleton: members are added from the mod's callers).
+// Stand-in for NeoForge's EntityRenderersEvent: mod-bus registration of block entity renderers.
 package net.neoforged.neoforge.client.event;
 
-public class EntityRenderersEvent {
-    public static class RegisterRenderers {
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public abstract class EntityRenderersEvent extends Event implements IModBusEvent {
+    public static class RegisterRenderers extends EntityRenderersEvent {
+        public <T extends BlockEntity> void registerBlockEntityRenderer(BlockEntityType<? extends T> type,
+                BlockEntityRendererProvider<T> provider) {
+            BlockEntityRenderers.register(type, provider);
+        }
     }
 }

@@ -1,5 +1,18 @@
-// Stand-in for net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent (skeleton: members are added from the mod's callers).
+// Stand-in for NeoForge's RegisterClientReloadListenersEvent: adds client resource reload listeners to the host's list.
 package net.neoforged.neoforge.client.event;
 
-public class RegisterClientReloadListenersEvent {
+import java.util.List;
+
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public class RegisterClientReloadListenersEvent extends Event implements IModBusEvent {
+    private final List<PreparableReloadListener> listeners;
+
+    public RegisterClientReloadListenersEvent(List<PreparableReloadListener> listeners) {
+        this.listeners = listeners;
+    }
+
+    public void registerReloadListener(PreparableReloadListener listener) { listeners.add(listener); }
 }

@@ -1,5 +1,16 @@
-// Stand-in for net.neoforged.neoforge.client.event.RegisterMenuScreensEvent (skeleton: members are added from the mod's callers).
+// Stand-in for NeoForge's RegisterMenuScreensEvent: mod-bus registration of the screen built for each menu type.
 package net.neoforged.neoforge.client.event;
 
-public class RegisterMenuScreensEvent {
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public class RegisterMenuScreensEvent extends Event implements IModBusEvent {
+    public <M extends AbstractContainerMenu, U extends Screen> void register(
+            MenuType<? extends M> menuType, MenuScreens.ScreenConstructor<M, U> screenConstructor) {
+        MenuScreens.register(menuType, screenConstructor);
+    }
 }

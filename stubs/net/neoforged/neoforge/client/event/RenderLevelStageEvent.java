@@ -1,7 +1,57 @@
-// Stand-in for net.neoforged.neoforge.client.event.RenderLevelStageEvent (skeleton: members are added from the mod's callers).
+// Stand-in for NeoForge's RenderLevelStageEvent: posted at each stage of drawing the world, with the camera and matrices.
 package net.neoforged.neoforge.client.event;
 
-public class RenderLevelStageEvent {
-    public static class Stage {
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.neoforged.bus.api.Event;
+import org.joml.Matrix4f;
+
+public class RenderLevelStageEvent extends Event {
+    private final Stage stage;
+    private final PoseStack poseStack;
+    private final Matrix4f modelViewMatrix;
+    private final Matrix4f projectionMatrix;
+    private final DeltaTracker partialTick;
+    private final Camera camera;
+    private final Frustum frustum;
+
+    public RenderLevelStageEvent(Stage stage, PoseStack poseStack, Matrix4f modelViewMatrix, Matrix4f projectionMatrix,
+            DeltaTracker partialTick, Camera camera, Frustum frustum) {
+        this.stage = stage;
+        this.poseStack = poseStack;
+        this.modelViewMatrix = modelViewMatrix;
+        this.projectionMatrix = projectionMatrix;
+        this.partialTick = partialTick;
+        this.camera = camera;
+        this.frustum = frustum;
+    }
+
+    public Stage getStage() { return stage; }
+
+    public PoseStack getPoseStack() { return poseStack; }
+
+    public Matrix4f getModelViewMatrix() { return modelViewMatrix; }
+
+    public Matrix4f getProjectionMatrix() { return projectionMatrix; }
+
+    public DeltaTracker getPartialTick() { return partialTick; }
+
+    public Camera getCamera() { return camera; }
+
+    public Frustum getFrustum() { return frustum; }
+
+    public static final class Stage {
+        public static final Stage AFTER_BLOCK_ENTITIES = new Stage("after_block_entities");
+        public static final Stage AFTER_LEVEL = new Stage("after_level");
+        private final String name;
+
+        private Stage(String name) {
+            this.name = name;
+        }
+
+        @Override
+        public String toString() { return name; }
     }
 }

@@ -1,5 +1,7 @@
-// Stand-in for net.neoforged.neoforge.common.crafting.SizedIngredient (skeleton: members are added from the mod's callers).
+// Stand-in for NeoForge's SizedIngredient: an ingredient together with the count it asks for.
 package net.neoforged.neoforge.common.crafting;
 
-public class SizedIngredient {
+import net.minecraft.world.item.crafting.Ingredient;
+
+public record SizedIngredient(Ingredient ingredient, int count) {
 }

@@ -1,5 +1,14 @@
-// Stand-in for net.neoforged.neoforge.common.extensions.IItemStackExtension (skeleton: members are added from the mod's callers).
+// Stand-in for NeoForge's IItemStackExtension: extra ItemStack queries (ItemStack implements this interface).
 package net.neoforged.neoforge.common.extensions;
 
-public class IItemStackExtension {
+import net.minecraft.core.Holder;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.item.enchantment.EnchantmentHelper;
+
+public interface IItemStackExtension {
+    /** The level of the enchantment on this stack, 0 when absent. */
+    default int getEnchantmentLevel(Holder<Enchantment> enchantment) {
+        return EnchantmentHelper.getEnchantmentsForCrafting((ItemStack) this).getLevel(enchantment);
+    }
 }

@@ -1,5 +1,13 @@
-// Stand-in for net.neoforged.neoforge.common.extensions.IMenuTypeExtension (skeleton: members are added from the mod's callers).
+// Stand-in for NeoForge's IMenuTypeExtension: makes a MenuType whose client menu reads extra data from a buffer.
 package net.neoforged.neoforge.common.extensions;
 
-public class IMenuTypeExtension {
+import net.minecraft.world.flag.FeatureFlags;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
+import net.neoforged.neoforge.network.IContainerFactory;
+
+public interface IMenuTypeExtension {
+    static <T extends AbstractContainerMenu> MenuType<T> create(IContainerFactory<T> factory) {
+        return new MenuType<>(factory, FeatureFlags.DEFAULT_FLAGS);
+    }
 }

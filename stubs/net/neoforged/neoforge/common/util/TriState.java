@@ -1,5 +1,20 @@
-// Stand-in for net.neoforged.neoforge.common.util.TriState (skeleton: members are added from the mod's callers).
+// Stand-in for NeoForge's TriState: allow, deny or leave the default behaviour.
 package net.neoforged.neoforge.common.util;
 
-public class TriState {
+public enum TriState {
+    TRUE,
+    DEFAULT,
+    FALSE;
+
+    public boolean isTrue() {
+        return this == TRUE;
+    }
+
+    public boolean isDefault() {
+        return this == DEFAULT;
+    }
+
+    public boolean isFalse() {
+        return this == FALSE;
+    }
 }

@@ -1,7 +1,24 @@
-// Stand-in for net.neoforged.neoforge.event.level.LevelEvent (skeleton: members are added from the mod's callers).
+// Stand-in for NeoForge's LevelEvent: events about a whole level.
 package net.neoforged.neoforge.event.level;
 
-public class LevelEvent {
-    public static class Unload {
+import net.minecraft.world.level.LevelAccessor;
+import net.neoforged.bus.api.Event;
+
+public abstract class LevelEvent extends Event {
+    private final LevelAccessor level;
+
+    protected LevelEvent(LevelAccessor level) {
+        this.level = level;
+    }
+
+    public LevelAccessor getLevel() {
+        return level;
+    }
+
+    /** The level is being unloaded. */
+    public static class Unload extends LevelEvent {
+        public Unload(LevelAccessor level) {
+            super(level);
+        }
     }
 }

@@ -1,5 +1,10 @@
-// Stand-in for net.neoforged.neoforge.event.server.ServerStartedEvent (skeleton: members are added from the mod's callers).
+// Stand-in for NeoForge's ServerStartedEvent: posted when the server has started.
 package net.neoforged.neoforge.event.server;
 
-public class ServerStartedEvent {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStartedEvent extends ServerLifecycleEvent {
+    public ServerStartedEvent(MinecraftServer server) {
+        super(server);
+    }
 }

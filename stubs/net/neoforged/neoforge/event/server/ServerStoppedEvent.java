@@ -1,5 +1,10 @@
-// Stand-in for net.neoforged.neoforge.event.server.ServerStoppedEvent (skeleton: members are added from the mod's callers).
+// Stand-in for NeoForge's ServerStoppedEvent: posted when the server has stopped.
 package net.neoforged.neoforge.event.server;
 
-public class ServerStoppedEvent {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStoppedEvent extends ServerLifecycleEvent {
+    public ServerStoppedEvent(MinecraftServer server) {
+        super(server);
+    }
 }

@@ -1,7 +1,29 @@
-// Stand-in for net.neoforged.neoforge.event.tick.LevelTickEvent (skeleton: members are added from the mod's callers).
+// Stand-in for NeoForge's LevelTickEvent: posted before and after each tick of a level.
 package net.neoforged.neoforge.event.tick;
 
-public class LevelTickEvent {
-    public static class Post {
+import net.minecraft.world.level.Level;
+import net.neoforged.bus.api.Event;
+
+public abstract class LevelTickEvent extends Event {
+    private final Level level;
+
+    protected LevelTickEvent(Level level) {
+        this.level = level;
+    }
+
+    public Level getLevel() {
+        return level;
+    }
+
+    public static class Pre extends LevelTickEvent {
+        public Pre(Level level) {
+            super(level);
+        }
+    }
+
+    public static class Post extends LevelTickEvent {
+        public Post(Level level) {
+            super(level);
+        }
     }
 }

@@ -1,5 +1,13 @@
-// Stand-in for net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent (skeleton: members are added from the mod's callers).
+// Stand-in for NeoForge's RegisterPayloadHandlersEvent: mod-bus event handing out registrars for payload types.
 package net.neoforged.neoforge.network.event;
 
-public class RegisterPayloadHandlersEvent {
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+
+public class RegisterPayloadHandlersEvent extends Event implements IModBusEvent {
+    /** A registrar for payloads of the given protocol version. */
+    public PayloadRegistrar registrar(String version) {
+        return new PayloadRegistrar(version);
+    }
 }

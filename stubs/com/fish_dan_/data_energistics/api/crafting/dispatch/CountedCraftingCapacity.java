@@ -1,5 +1,8 @@
-// Stand-in for com.fish_dan_.data_energistics.api.crafting.dispatch.CountedCraftingCapacity (skeleton: members are added from the mod's callers).
+// Stand-in for Data Energistics' CountedCraftingCapacity: how many crafts a target may take, with lower and upper bounds.
 package com.fish_dan_.data_energistics.api.crafting.dispatch;
 
-public class CountedCraftingCapacity {
+import java.util.OptionalLong;
+
+public record CountedCraftingCapacity(CountedCraftingTarget target, CountedCraftingRoutingMode routingMode,
+        OptionalLong guaranteed, OptionalLong maximum) {
 }

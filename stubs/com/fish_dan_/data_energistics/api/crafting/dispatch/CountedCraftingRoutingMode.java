@@ -1,5 +1,6 @@
-// Stand-in for com.fish_dan_.data_energistics.api.crafting.dispatch.CountedCraftingRoutingMode (skeleton: members are added from the mod's callers).
+// Stand-in for Data Energistics' CountedCraftingRoutingMode: how a capacity is routed.
 package com.fish_dan_.data_energistics.api.crafting.dispatch;
 
-public class CountedCraftingRoutingMode {
+public enum CountedCraftingRoutingMode {
+    AGGREGATE
 }

@@ -1,5 +1,10 @@
-// Stand-in for com.fish_dan_.data_energistics.api.crafting.dispatch.CountedCraftingTarget (skeleton: members are added from the mod's callers).
+// Stand-in for Data Energistics' CountedCraftingTarget: where counted crafts go; provider() is the provider as a whole.
 package com.fish_dan_.data_energistics.api.crafting.dispatch;
 
-public class CountedCraftingTarget {
+public record CountedCraftingTarget(String name) {
+    private static final CountedCraftingTarget PROVIDER = new CountedCraftingTarget("provider");
+
+    public static CountedCraftingTarget provider() {
+        return PROVIDER;
+    }
 }

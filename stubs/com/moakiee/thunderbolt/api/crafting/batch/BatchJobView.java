@@ -1,5 +1,8 @@
-// Stand-in for com.moakiee.thunderbolt.api.crafting.batch.BatchJobView (skeleton: members are added from the mod's callers).
+// Stand-in for Thunderbolt's BatchJobView: the crafting job a batch push belongs to.
 package com.moakiee.thunderbolt.api.crafting.batch;
 
-public class BatchJobView {
+import java.util.UUID;
+
+public interface BatchJobView {
+    UUID craftingId();
 }

@@ -1,5 +1,8 @@
-// Stand-in for com.moakiee.thunderbolt.api.crafting.batch.PreparedBatch (skeleton: members are added from the mod's callers).
+// Stand-in for Thunderbolt's PreparedBatch: room reserved for a batch, filled by push (returns the count left unplaced).
 package com.moakiee.thunderbolt.api.crafting.batch;
 
-public class PreparedBatch {
+public interface PreparedBatch {
+    long capacity();
+
+    long push(long count);
 }

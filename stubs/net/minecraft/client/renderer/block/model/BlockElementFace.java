@@ -1,5 +1,7 @@
-// Stand-in for net.minecraft.client.renderer.block.model.BlockElementFace (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's BlockElementFace: one face of a model element (cull side, tint, texture name, uv).
 package net.minecraft.client.renderer.block.model;
 
-public class BlockElementFace {
+import net.minecraft.core.Direction;
+
+public record BlockElementFace(Direction cullForDirection, int tintIndex, String texture, BlockFaceUV uv) {
 }

@@ -1,5 +1,9 @@
-// Stand-in for net.minecraft.client.renderer.block.model.ItemOverrides (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's ItemOverrides: the item-model overrides of a baked model (none here).
 package net.minecraft.client.renderer.block.model;
 
 public class ItemOverrides {
+    public static final ItemOverrides EMPTY = new ItemOverrides();
+
+    protected ItemOverrides() {
+    }
 }

@@ -1,5 +1,13 @@
-// Stand-in for net.minecraft.world.level.chunk.status.ChunkStatus (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's ChunkStatus: how far a chunk is generated (chunks here are always full).
 package net.minecraft.world.level.chunk.status;
 
-public class ChunkStatus {
+public final class ChunkStatus {
+    public static final ChunkStatus FULL = new ChunkStatus("full");
+
+    private final String name;
+
+    private ChunkStatus(String name) { this.name = name; }
+
+    @Override
+    public String toString() { return name; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for net.neoforged.neoforge.client.model.data.ModelProperty (skeleton: members are added from the mod's callers).
+// Stand-in for NeoForge's ModelProperty: a key (compared by identity) for a value in ModelData.
 package net.neoforged.neoforge.client.model.data;
 
 public class ModelProperty<T> {

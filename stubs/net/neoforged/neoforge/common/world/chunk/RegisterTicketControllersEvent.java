@@ -1,5 +1,11 @@
-// Stand-in for net.neoforged.neoforge.common.world.chunk.RegisterTicketControllersEvent (skeleton: members are added from the mod's callers).
+// Stand-in for NeoForge's RegisterTicketControllersEvent: mod-bus event through which ticket controllers are registered.
 package net.neoforged.neoforge.common.world.chunk;
 
-public class RegisterTicketControllersEvent {
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public class RegisterTicketControllersEvent extends Event implements IModBusEvent {
+    public void register(TicketController controller) {
+        TicketController.register(controller);
+    }
 }

@@ -1,5 +1,23 @@
-// Stand-in for net.minecraft.world.level.block.state.properties.BooleanProperty (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's BooleanProperty: a true/false block state property.
 package net.minecraft.world.level.block.state.properties;
 
-public class BooleanProperty {
+import java.util.Collection;
+import java.util.List;
+import java.util.Optional;
+
+public class BooleanProperty extends Property<Boolean> {
+    private static final List<Boolean> VALUES = List.of(true, false);
+
+    protected BooleanProperty(String name) { super(name); }
+
+    public static BooleanProperty create(String name) { return new BooleanProperty(name); }
+
+    @Override public Collection<Boolean> getPossibleValues() { return VALUES; }
+
+    @Override public String getName(Boolean value) { return value.toString(); }
+
+    @Override
+    public Optional<Boolean> getValue(String value) {
+        return "true".equals(value) ? Optional.of(true) : "false".equals(value) ? Optional.of(false) : Optional.empty();
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for net.minecraft.world.level.block.state.properties.ChestType (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's ChestType: the values of a block state property.
 package net.minecraft.world.level.block.state.properties;
 
-public class ChestType {
+import java.util.Locale;
+import net.minecraft.util.StringRepresentable;
+
+public enum ChestType implements StringRepresentable {
+    SINGLE, LEFT, RIGHT;
+
+    @Override
+    public String getSerializedName() { return name().toLowerCase(Locale.ROOT); }
 }

@@ -1,5 +1,12 @@
-// Stand-in for net.minecraft.world.level.block.state.properties.SlabType (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's SlabType: the values of a block state property.
 package net.minecraft.world.level.block.state.properties;
 
-public class SlabType {
+import java.util.Locale;
+import net.minecraft.util.StringRepresentable;
+
+public enum SlabType implements StringRepresentable {
+    TOP, BOTTOM, DOUBLE;
+
+    @Override
+    public String getSerializedName() { return name().toLowerCase(Locale.ROOT); }
 }

@@ -1,5 +1,6 @@
-// Stand-in for com.glodblock.github.appflux.common.me.key.type.EnergyType (skeleton: members are added from the mod's callers).
+// Stand-in for AppFlux's EnergyType: the kinds of energy AppFlux stores in ME networks.
 package com.glodblock.github.appflux.common.me.key.type;
 
-public class EnergyType {
+public enum EnergyType {
+    FE
 }

@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.world.level.storage.loot.providers.number.NumberProvider (skeleton: members are added from the mod's callers).
+// Stand-in for Minecraft's NumberProvider: a number rolled in a loot context.
 package net.minecraft.world.level.storage.loot.providers.number;
 
-public class NumberProvider {
+import net.minecraft.world.level.storage.loot.LootContext;
+
+public interface NumberProvider {
+    float getFloat(LootContext context);
+
+    default int getInt(LootContext context) { return Math.round(getFloat(context)); }
 }

@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's PlayerAdvancements: one player's progress on each advancement.
+package net.minecraft.server;
+
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.advancements.AdvancementHolder;
+import net.minecraft.advancements.AdvancementProgress;
+
+public class PlayerAdvancements {
+    private final Map<AdvancementHolder, AdvancementProgress> progress = new HashMap<>();
+
+    public AdvancementProgress getOrStartProgress(AdvancementHolder advancement) {
+        return progress.computeIfAbsent(advancement, holder -> new AdvancementProgress(holder.value()));
+    }
+
+    /** Grants one criterion of the advancement; true when that changed the player's progress. */
+    public boolean award(AdvancementHolder advancement, String criterion) {
+        return getOrStartProgress(advancement).grantProgress(criterion);
+    }
+}

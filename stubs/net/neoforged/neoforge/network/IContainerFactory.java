@@ -1,0 +1,17 @@
+// Stand-in for NeoForge's IContainerFactory: builds a menu from its id, the player's inventory and the opening buffer.
+package net.neoforged.neoforge.network;
+
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
+
+public interface IContainerFactory<T extends AbstractContainerMenu> extends MenuType.MenuSupplier<T> {
+    T create(int windowId, Inventory inventory, RegistryFriendlyByteBuf data);
+
+    /** Without opening data the buffer is null. */
+    @Override
+    default T create(int windowId, Inventory inventory) {
+        return create(windowId, inventory, null);
+    }
+}
