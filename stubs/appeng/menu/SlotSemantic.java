@@ -1,5 +1,5 @@
-// Stand-in for appeng.menu.SlotSemantic (skeleton: members are added from the mod's callers).
+// Stand-in for AE2's SlotSemantic: names the role of a group of menu slots.
 package appeng.menu;
 
-public class SlotSemantic {
+public record SlotSemantic(String id) {
 }

@@ -23,6 +23,7 @@ import appeng.recipes.handlers.InscriberRecipe;
 import appeng.util.inv.AppEngInternalInventory;
 import appeng.util.inv.CombinedInternalInventory;
 import appeng.util.inv.InternalInventoryHost;
+import appeng.util.inv.filter.IAEItemFilter;
 
 import java.util.List;
 
@@ -31,6 +32,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -217,6 +219,20 @@ public class InscriberBlockEntity extends AENetworkedPoweredBlockEntity
         sideItemHandler.writeToNBT(data, "sideInv", registries);
         upgrades.writeToNBT(data, "upgrades", registries);
         data.putInt("processingTime", processingTime);
+    }
+
+    /** Plates go into the top and bottom and inputs into the middle only when a recipe takes them; the output slot is not filtered. */
+    private class BaseFilter implements IAEItemFilter {
+        @Override
+        public boolean allowInsert(InternalInventory inv, int slot, ItemStack stack) {
+            if (level == null || inv == sideItemHandler && slot == 1) return true;
+            for (RecipeHolder<InscriberRecipe> holder : InscriberRecipes.getRecipes(level)) {
+                InscriberRecipe recipe = holder.value();
+                if (inv == sideItemHandler ? recipe.getMiddleInput().test(stack)
+                        : recipe.getTopOptional().test(stack) || recipe.getBottomOptional().test(stack)) return true;
+            }
+            return false;
+        }
     }
 
     /** Automation view: inputs go into top, bottom and middle, only the output comes out. */

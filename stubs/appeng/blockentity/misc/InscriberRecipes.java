@@ -6,7 +6,6 @@ import appeng.recipes.AERecipeTypes;
 import appeng.recipes.handlers.InscriberProcessType;
 import appeng.recipes.handlers.InscriberRecipe;
 
-import java.util.Collection;
 
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
@@ -19,7 +18,7 @@ public final class InscriberRecipes {
     private InscriberRecipes() {
     }
 
-    public static Collection<RecipeHolder<InscriberRecipe>> getRecipes(Level level) {
+    public static Iterable<RecipeHolder<InscriberRecipe>> getRecipes(Level level) {
         return level.getRecipeManager().getAllRecipesFor(AERecipeTypes.INSCRIBER);
     }
 

@@ -72,6 +72,11 @@ public class EnergyService extends GridServiceBase implements IEnergyService {
         return 0;
     }
 
+    /** The energy services sharing power with this one: only its own grid here. */
+    private List<EnergyService> getConnectedServices() {
+        return List.of(this);
+    }
+
     /** Draws from the grid buffer first, then from readable public storages, lowest priority first. */
     @Override
     public double extractAEPower(double amount, Actionable mode, PowerMultiplier multiplier) {

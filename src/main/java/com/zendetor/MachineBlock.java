@@ -2,6 +2,7 @@ package com.zendetor;
 
 import appeng.me.helpers.IGridConnectedBlockEntity;
 
+import com.zendetor.processing.MachineTime;
 import com.zendetor.production.MultiplicationHost;
 
 import java.util.function.Consumer;
@@ -128,12 +129,16 @@ abstract class MachineBlock extends HorizontalDirectionalBlock {
         }
     }
 
-    /** Server ticker for block entities of the expected type; null on the client and for other types. */
+    /**
+     * Server ticker for block entities of the expected type; null on the client and for other types.
+     * The tick runs inside MachineTime's schedule, which admits it once per server tick.
+     */
     @SuppressWarnings("unchecked")
     static <T extends BlockEntity, E extends BlockEntity> BlockEntityTicker<T> serverTicker(
             Level level, BlockEntityType<T> type, BlockEntityType<E> expected, Consumer<E> tick) {
         // The unchecked cast holds because the type was just matched.
         return level.isClientSide || type != expected ? null
-                : (BlockEntityTicker<T>) (BlockEntityTicker<E>) (world, pos, state, machine) -> tick.accept(machine);
+                : (BlockEntityTicker<T>) (BlockEntityTicker<E>) (world, pos, state, machine) ->
+                        MachineTime.scheduled(machine, null, () -> { tick.accept(machine); return null; });
     }
 }

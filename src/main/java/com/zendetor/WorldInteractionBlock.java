@@ -1,6 +1,7 @@
 package com.zendetor;
 
 import com.mojang.serialization.MapCodec;
+import com.zendetor.processing.MachineTime;
 
 import java.util.Locale;
 
@@ -244,7 +245,8 @@ public final class WorldInteractionBlock extends HorizontalDirectionalBlock impl
         }
         return (BlockEntityTicker<T>) (level.isClientSide
                 ? (BlockEntityTicker<WorldInteractionBlockEntity>) (worldLevel, pos, blockState, blockEntity) -> blockEntity.clientTick()
-                : (BlockEntityTicker<WorldInteractionBlockEntity>) (worldLevel, pos, blockState, blockEntity) -> blockEntity.serverTick());
+                : (BlockEntityTicker<WorldInteractionBlockEntity>) (worldLevel, pos, blockState, blockEntity) ->
+                        MachineTime.scheduled(blockEntity, null, () -> { blockEntity.serverTick(); return null; }));
     }
 
     @Override

@@ -8,6 +8,7 @@ import appeng.api.networking.crafting.ICraftingPlan;
 import appeng.api.networking.crafting.ICraftingSubmitResult;
 import appeng.api.networking.security.IActionHost;
 import appeng.api.networking.security.IActionSource;
+import appeng.api.stacks.AEKey;
 import appeng.api.storage.ISubMenuHost;
 import appeng.helpers.ICraftingGridMenu;
 import appeng.menu.AEBaseMenu;
@@ -96,18 +97,34 @@ public class CraftConfirmMenu extends AEBaseMenu implements ISubMenu {
         return false;
     }
 
+    /** Plans crafting the amount of the key with the strategy; the plan is null when it cannot be made. */
+    public void planJob(AEKey what, long amount, CalculationStrategy strategy) {
+        plan = null;
+        IGrid grid = grid();
+        if (grid == null || what == null || amount <= 0) return;
+        try {
+            plan = grid.getCraftingService().beginCraftingCalculation(getPlayerInventory().player.level(),
+                    this::source, what, amount, strategy).get();
+        } catch (Exception e) {
+            plan = null;
+        }
+    }
+
+    @Override
+    public void broadcastChanges() {
+        super.broadcastChanges();
+    }
+
     public ICraftingPlan getPlan() {
         return plan;
     }
 
     /** Submits the current plan; on success the next queued entry is planned. */
-    public boolean startJob() {
+    public void startJob() {
         IGrid grid = grid();
-        if (plan == null || grid == null) return false;
+        if (plan == null || grid == null) return;
         ICraftingSubmitResult lastResult = grid.getCraftingService().submitJob(plan, null, null, true, source());
-        if (!lastResult.successful()) return false;
-        planNext();
-        return true;
+        if (lastResult.successful()) planNext();
     }
 
     @Override

@@ -1,5 +1,9 @@
-// Stand-in for com.brandon3055.draconicevolution.init.EquipCfg (skeleton: members are added from the mod's callers).
+// Stand-in for Draconic Evolution's EquipCfg: equipment settings (energy per harvested block; 0 costs nothing).
 package com.brandon3055.draconicevolution.init;
 
-public class EquipCfg {
+public final class EquipCfg {
+    public static int energyHarvest = 0;
+
+    private EquipCfg() {
+    }
 }

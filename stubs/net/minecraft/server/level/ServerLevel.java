@@ -6,6 +6,7 @@ import java.util.List;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.storage.DimensionDataStorage;
@@ -29,6 +30,12 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public ServerLevel getLevel() { return this; }
 
     public ServerChunkCache getChunkSource() { return chunkSource; }
+
+    @Override
+    public boolean addFreshEntity(Entity entity) { return super.addFreshEntity(entity); }
+
+    /** Adds the entity (riders are not simulated here). */
+    public void addFreshEntityWithPassengers(Entity entity) { addFreshEntity(entity); }
 
     public DimensionDataStorage getDataStorage() { return dataStorage; }
 

@@ -1,5 +1,7 @@
-// Stand-in for com.brandon3055.draconicevolution.api.capability.ModuleHost (skeleton: members are added from the mod's callers).
+// Stand-in for Draconic Evolution's ModuleHost: the module host of a piece of equipment; closing it saves its changes.
 package com.brandon3055.draconicevolution.api.capability;
 
-public class ModuleHost {
+public interface ModuleHost extends PropertyProvider, AutoCloseable {
+    @Override
+    void close();
 }

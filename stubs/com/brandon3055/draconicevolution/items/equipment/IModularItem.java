@@ -1,7 +1,8 @@
-// Stand-in for com.brandon3055.draconicevolution.items.equipment.IModularItem (skeleton: members are added from the mod's callers).
+// Stand-in for Draconic Evolution's IModularItem: an item that holds modules.
 package com.brandon3055.draconicevolution.items.equipment;
 
-public class IModularItem {
-    public static class DestroySpeedData {
+public interface IModularItem {
+    /** Mining speed: the speed used, the configured setting and the area of effect. */
+    record DestroySpeedData(float speed, float setting, float aoe) {
     }
 }

@@ -2,7 +2,9 @@
 package net.minecraft.world.level.block;
 
 import com.mojang.serialization.MapCodec;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -20,6 +22,9 @@ public class LightningRodBlock extends Block {
         super(properties);
         registerDefaultState(defaultBlockState().setValue(FACING, Direction.UP).setValue(WATERLOGGED, false));
     }
+
+    /** Called when lightning strikes the rod; the rod's redstone pulse is not simulated here. */
+    public void onLightningStrike(BlockState state, Level level, BlockPos pos) {}
 
     @Override
     protected MapCodec<? extends LightningRodBlock> codec() { return simpleCodec(LightningRodBlock::new); }

@@ -29,6 +29,11 @@ public class PayloadRegistrar {
         return REGISTRATIONS.get(id);
     }
 
+    /** The ids of every registered payload type. */
+    public static java.util.Set<ResourceLocation> registeredIds() {
+        return java.util.Set.copyOf(REGISTRATIONS.keySet());
+    }
+
     public PayloadRegistrar versioned(String version) {
         return new PayloadRegistrar(version);
     }

@@ -1,4 +1,4 @@
-// Stand-in for com.brandon3055.draconicevolution.api.modules.lib.ModuleEntity (skeleton: members are added from the mod's callers).
+// Stand-in for Draconic Evolution's ModuleEntity: a module installed in a host (its own data is not simulated).
 package com.brandon3055.draconicevolution.api.modules.lib;
 
 public class ModuleEntity<T> {

@@ -65,6 +65,11 @@ public final class TicketController {
         }
     }
 
+    /** The registered controllers, in order. */
+    public static List<TicketController> registered() {
+        return List.copyOf(REGISTERED);
+    }
+
     /** Host hook: the level's saved tickets were loaded, so every registered controller with a callback checks its own. */
     public static void validateLoadedTickets(ServerLevel level) {
         List<TicketController> controllers;
