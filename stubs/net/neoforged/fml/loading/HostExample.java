@@ -15,8 +15,22 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.ServiceLoader;
+import java.util.UUID;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 
+import appeng.api.integrations.igtooltip.ClientRegistration;
+import appeng.api.integrations.igtooltip.CommonRegistration;
+import appeng.api.integrations.igtooltip.TooltipProvider;
+import mezz.jei.library.load.PluginLoader;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -24,6 +38,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.ItemStack;
@@ -36,11 +51,18 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.ModelEvent;
+import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.world.chunk.RegisterTicketControllersEvent;
 import net.neoforged.neoforge.common.world.chunk.TicketController;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.neoforged.neoforge.registries.RegisterEvent;
@@ -73,7 +95,13 @@ public final class HostExample {
                        RegisterCapabilitiesEvent capabilities, Map<ResourceKey<CreativeModeTab>, List<ItemStack>> tabs) {
     }
 
+    /** The client of an integrated game: its player, the AE2 tooltip registrations and the JEI plugins. */
+    public record Client(ServerPlayer player, LocalPlayer localPlayer, CommonRegistration tooltipData,
+                         ClientRegistration tooltips, PluginLoader jei) {
+    }
+
     private static Host host;
+    private static Client client;
 
     private HostExample() {
     }
@@ -86,7 +114,7 @@ public final class HostExample {
         }
         IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
         new ZendeTor(modBus);
-        registerSubscribers(modBus, Dist.DEDICATED_SERVER);
+        registerSubscribers(modBus, side -> side.contains(Dist.DEDICATED_SERVER));
 
         // Registries: blocks, then items, then the rest, as NeoForge orders them.
         List<Registry<?>> registries = new ArrayList<>(List.of(BuiltInRegistries.BLOCK, BuiltInRegistries.ITEM));
@@ -129,13 +157,53 @@ public final class HostExample {
     }
 
     /**
-     * Registers the static @SubscribeEvent methods of the mod's @EventBusSubscriber classes for the
-     * side: events that are IModBusEvent go to the mod bus, the rest to NeoForge.EVENT_BUS.
+     * Starts the client of an integrated game on top of the loaded mod: registers the client-only
+     * subscribers, posts the client loading events, joins a player with its client view, and hands
+     * the mod to AE2's tooltip integration (META-INF/services) and to JEI (@JeiPlugin classes).
      */
-    static void registerSubscribers(IEventBus modBus, Dist side) {
+    public static synchronized Client loadClient() {
+        if (client != null) return client;
+        Host loaded = load();
+        IEventBus modBus = loaded.modBus();
+        registerSubscribers(modBus, side -> side.equals(List.of(Dist.CLIENT)));
+        Minecraft minecraft = Minecraft.getInstance();
+        modBus.post(new RegisterMenuScreensEvent());
+        modBus.post(new EntityRenderersEvent.RegisterRenderers());
+        modBus.post(new RegisterColorHandlersEvent.Block(minecraft.getBlockColors()));
+        modBus.post(new RegisterColorHandlersEvent.Item(minecraft.getItemColors()));
+        modBus.post(new ModelEvent.RegisterGeometryLoaders(new LinkedHashMap<>()));
+        modBus.post(new RegisterClientReloadListenersEvent(new ArrayList<>()));
+        modBus.post(new FMLClientSetupEvent());
+
+        ServerPlayer player = new ServerPlayer(loaded.server(), loaded.level(), "Player", UUID.randomUUID());
+        loaded.server().getPlayerList().placeNewPlayer(player);
+        minecraft.level = new ClientLevel(loaded.level().dimension(), loaded.server().registryAccess(),
+                loaded.server().getRecipeManager());
+        LocalPlayer localPlayer = new LocalPlayer(minecraft.level, player.getName().getString(), player.getUUID());
+        minecraft.player = localPlayer;
+        minecraft.gameMode = new MultiPlayerGameMode(minecraft, player);
+        PacketDistributor.clientPlayer = player;
+
+        CommonRegistration tooltipData = new CommonRegistration();
+        ClientRegistration tooltips = new ClientRegistration();
+        for (TooltipProvider provider : ServiceLoader.load(TooltipProvider.class)) {
+            provider.registerCommon(tooltipData);
+            provider.registerClient(tooltips);
+        }
+        ClassLoader loader = HostExample.class.getClassLoader();
+        PluginLoader jei = new PluginLoader(PluginLoader.discover(loader, "com.zendetor.integration.jei")).load();
+        client = new Client(player, localPlayer, tooltipData, tooltips, jei);
+        return client;
+    }
+
+    /**
+     * Registers the static @SubscribeEvent methods of the mod's @EventBusSubscriber classes whose
+     * sides match: events that are IModBusEvent go to the mod bus, the rest to NeoForge.EVENT_BUS.
+     */
+    static void registerSubscribers(IEventBus modBus, Predicate<List<Dist>> sides) {
         for (Class<?> type : modClasses()) {
             EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
-            if (subscriber == null || !Arrays.asList(subscriber.value()).contains(side)) continue;
+            if (subscriber == null || !sides.test(Arrays.asList(subscriber.value()))) continue;
             for (Method method : type.getDeclaredMethods()) {
                 SubscribeEvent subscribe = method.getAnnotation(SubscribeEvent.class);
                 if (subscribe == null || !Modifier.isStatic(method.getModifiers()) || method.getParameterCount() != 1) continue;
@@ -177,7 +245,10 @@ public final class HostExample {
         }
     }
 
-    /** Loads the mod, starts the server, ticks it for a second and prints what was registered. */
+    /**
+     * Loads the mod, starts the server, ticks it for a second and prints what was registered; with
+     * the argument "client" it also starts the client and prints its renderers and JEI categories.
+     */
     public static void main(String[] args) {
         Host loaded = load();
         for (int tick = 0; tick < 20; tick++) loaded.server().tickServer();
@@ -193,6 +264,17 @@ public final class HostExample {
         print("ticket controllers", TicketController.registered().stream().map(c -> c.id().toString()).toList());
         print("capabilities", loaded.capabilities().registrations().stream().filter(line -> line.contains(ZendeTor.MOD_ID + ":")).toList());
         loaded.tabs().forEach((key, items) -> System.out.println("creative tab " + key.location() + ": " + items.size() + " items"));
+        if (List.of(args).contains("client")) {
+            Client started = loadClient();
+            Minecraft minecraft = Minecraft.getInstance();
+            var renderers = BlockEntityRenderers.createEntityRenderers(
+                    new BlockEntityRendererProvider.Context(minecraft.getItemRenderer(), minecraft.font));
+            print("block entity renderers", renderers.keySet().stream()
+                    .map(type -> String.valueOf(BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(type))).sorted().toList());
+            print("JEI categories", started.jei().getCategories().getCategories().stream()
+                    .map(category -> category.getRecipeType().getUid().toString()).toList());
+            started.jei().getErrors().forEach(error -> System.out.println("JEI plugin error in " + error.hook() + ": " + error.error()));
+        }
         System.out.println("server ticked " + loaded.server().getTickCount() + " times");
         loaded.server().stop();
     }
