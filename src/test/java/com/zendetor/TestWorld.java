@@ -1,0 +1,70 @@
+package com.zendetor;
+
+import appeng.api.config.Actionable;
+import appeng.api.networking.IGrid;
+import appeng.me.helpers.IGridConnectedBlockEntity;
+
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.neoforged.fml.loading.HostExample;
+
+/** The loaded mod's level, where a job's test places a machine as a player would, powers its grid and ticks. */
+public final class TestWorld {
+    private static int spots;
+
+    private TestWorld() {
+    }
+
+    public static HostExample.Host host() {
+        return HostExample.load();
+    }
+
+    public static ServerLevel level() {
+        return host().level();
+    }
+
+    /** A new player who has joined the server. */
+    public static ServerPlayer player() {
+        var player = new ServerPlayer(host().server(), level(), "Tester", UUID.randomUUID());
+        host().server().getPlayerList().placeNewPlayer(player);
+        return player;
+    }
+
+    /** A spot of its own for each test, far from the machines of the others. */
+    public static synchronized BlockPos freeSpot() {
+        return new BlockPos(64 * ++spots, 64, 64 * spots);
+    }
+
+    /**
+     * Places the ae2mm block as the owner would (state for placement, then setPlacedBy), and
+     * ticks once, so that the machine's grid node is made.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends BlockEntity> T place(String id, BlockPos pos, ServerPlayer owner) {
+        Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(ZendeTor.MOD_ID, id));
+        var state = block.defaultBlockState();
+        level().setBlockAndUpdate(pos, state);
+        block.setPlacedBy(level(), pos, state, owner, new ItemStack(block));
+        tick(1);
+        return (T) level().getBlockEntity(pos);
+    }
+
+    /** Puts AE energy into the grid of the machine's node and returns that grid. */
+    public static IGrid power(BlockEntity machine, double energy) {
+        IGrid grid = ((IGridConnectedBlockEntity) machine).getMainNode().getGrid();
+        grid.getEnergyService().injectPower(energy, Actionable.MODULATE);
+        return grid;
+    }
+
+    public static void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) host().server().tickServer();
+    }
+}
