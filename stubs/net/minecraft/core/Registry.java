@@ -28,6 +28,7 @@ public class Registry<T> implements Iterable<T> {
     private final List<Holder.Reference<T>> byId = new ArrayList<>();
     private final Map<T, Integer> ids = new IdentityHashMap<>();
     private final Map<TagKey<T>, Set<T>> tags = new LinkedHashMap<>();
+    private final Map<ResourceLocation, ResourceLocation> aliases = new LinkedHashMap<>();
     private Runnable bootstrap;
 
     public Registry(ResourceKey<? extends Registry<T>> key) {
@@ -66,9 +67,19 @@ public class Registry<T> implements Iterable<T> {
 
     public ResourceKey<? extends Registry<T>> key() { return key; }
 
+    /** An old id that get/getOptional/containsKey resolve to a current one. */
+    public void addAlias(ResourceLocation from, ResourceLocation to) {
+        aliases.put(from, to);
+    }
+
+    /** The id itself when registered, else the id it is an alias of. */
+    private ResourceLocation resolve(ResourceLocation id) {
+        return byLocation.containsKey(id) ? id : aliases.getOrDefault(id, id);
+    }
+
     public T get(ResourceLocation id) {
         bootstrap();
-        Holder.Reference<T> holder = id == null ? null : byLocation.get(id);
+        Holder.Reference<T> holder = id == null ? null : byLocation.get(resolve(id));
         return holder == null ? null : holder.value();
     }
 
@@ -76,7 +87,7 @@ public class Registry<T> implements Iterable<T> {
 
     public Optional<T> getOptional(ResourceLocation id) {
         bootstrap();
-        return Optional.ofNullable(id == null ? null : byLocation.get(id)).map(Holder.Reference::value);
+        return Optional.ofNullable(id == null ? null : byLocation.get(resolve(id))).map(Holder.Reference::value);
     }
 
     public Optional<T> getOptional(ResourceKey<T> id) { return getOptional(id.location()); }
@@ -99,7 +110,7 @@ public class Registry<T> implements Iterable<T> {
 
     public boolean containsKey(ResourceLocation id) {
         bootstrap();
-        return byLocation.containsKey(id);
+        return byLocation.containsKey(resolve(id));
     }
 
     public boolean containsKey(ResourceKey<T> id) { return containsKey(id.location()); }

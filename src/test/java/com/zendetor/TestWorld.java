@@ -2,18 +2,24 @@ package com.zendetor;
 
 import appeng.api.config.Actionable;
 import appeng.api.networking.IGrid;
+import appeng.api.networking.energy.IAEPowerStorage;
 import appeng.me.helpers.IGridConnectedBlockEntity;
 
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.HostExample;
 
 /** The loaded mod's level, where a job's test places a machine as a player would, powers its grid and ticks. */
@@ -57,11 +63,43 @@ public final class TestWorld {
         return (T) level().getBlockEntity(pos);
     }
 
+    /** The player steps onto the block and uses it with an empty hand (a machine opens its menu). */
+    public static void use(ServerPlayer player, BlockPos pos) {
+        player.moveTo(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5);
+        level().getBlockState(pos).useWithoutItem(level(), player, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+    }
+
     /** Puts AE energy into the grid of the machine's node and returns that grid. */
     public static IGrid power(BlockEntity machine, double energy) {
         IGrid grid = ((IGridConnectedBlockEntity) machine).getMainNode().getGrid();
         grid.getEnergyService().injectPower(energy, Actionable.MODULATE);
         return grid;
+    }
+
+    /** The AE left in the machine's grid plus its own buffer: what power() gave, less what the machine paid. */
+    public static double energyLeft(BlockEntity machine) {
+        IGrid grid = ((IGridConnectedBlockEntity) machine).getMainNode().getGrid();
+        return grid.getEnergyService().getStoredPower() + ((IAEPowerStorage) machine).getAECurrentPower();
+    }
+
+    /** Another mod's item that a job looks up by id ("ns:path"): registered as a plain item the first time. */
+    public static synchronized Item item(String id) {
+        var location = ResourceLocation.parse(id);
+        return BuiltInRegistries.ITEM.getOptional(location)
+                .orElseGet(() -> Registry.register(BuiltInRegistries.ITEM, location, new Item(new Item.Properties())));
+    }
+
+    /**
+     * What the server's chunk and block entity data send to the started client (HostExample.loadClient):
+     * the block at pos goes into the client level, and its client block entity takes the server one's update tag.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends BlockEntity> T toClient(BlockPos pos) {
+        var client = net.minecraft.client.Minecraft.getInstance().level;
+        client.setBlock(pos, level().getBlockState(pos), Block.UPDATE_ALL);
+        BlockEntity server = level().getBlockEntity(pos), mirror = client.getBlockEntity(pos);
+        if (server != null && mirror != null) mirror.handleUpdateTag(server.getUpdateTag(client.registryAccess()), client.registryAccess());
+        return (T) mirror;
     }
 
     public static void tick(int ticks) {

@@ -17,6 +17,9 @@ public class SoundManager {
 
     public boolean isActive(SoundInstance sound) { return playing.contains(sound); }
 
+    /** Stand-in only: the sounds playing now. */
+    public List<SoundInstance> playing() { return List.copyOf(playing); }
+
     public void stop(SoundInstance sound) { playing.remove(sound); }
 
     /** One client tick: tickable sounds tick and leave once stopped; a sound that neither ticks nor loops has finished. */

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LivingEntity: an entity with items in its hands and armor slots.
+// Stand-in for Minecraft's LivingEntity: an entity with items in its hands and armor slots, whose changes it reports each tick.
 package net.minecraft.world.entity;
 
 import java.util.EnumMap;
@@ -6,9 +6,12 @@ import java.util.Map;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingEquipmentChangeEvent;
 
 public abstract class LivingEntity extends Entity {
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -31,6 +34,18 @@ public abstract class LivingEntity extends Entity {
     public ItemStack getOffhandItem() { return getItemBySlot(EquipmentSlot.OFFHAND); }
 
     public void swing(InteractionHand hand) {}
+
+    /** On the server, posts a LivingEquipmentChangeEvent for each slot whose item changed since the last tick. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (level().isClientSide) return;
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            if (ItemStack.matches(lastEquipment.getOrDefault(slot, ItemStack.EMPTY), getItemBySlot(slot))) continue;
+            NeoForge.EVENT_BUS.post(new LivingEquipmentChangeEvent(this, slot));
+            lastEquipment.put(slot, getItemBySlot(slot).copy());
+        }
+    }
 
     public boolean isUsingItem() { return false; }
 }

@@ -164,9 +164,12 @@ public final class HostExample {
     public static synchronized Client loadClient() {
         if (client != null) return client;
         Host loaded = load();
-        IEventBus modBus = loaded.modBus();
+        // The client-only subscribers get the mod-bus events the common side already had
+        // (payload handlers) on a bus of their own, then the client loading events.
+        IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
         registerSubscribers(modBus, side -> side.equals(List.of(Dist.CLIENT)));
         Minecraft minecraft = Minecraft.getInstance();
+        modBus.post(new RegisterPayloadHandlersEvent());
         modBus.post(new RegisterMenuScreensEvent());
         modBus.post(new EntityRenderersEvent.RegisterRenderers());
         modBus.post(new RegisterColorHandlersEvent.Block(minecraft.getBlockColors()));

@@ -2,6 +2,8 @@
 package net.neoforged.neoforge.network;
 
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -43,13 +45,19 @@ public final class PacketDistributor {
         RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(new FriendlyByteBuf(), player.level().registryAccess());
         codec.encode(buffer, (T) payload);
         T received = codec.decode(buffer);
-        handler.handle(received, new Context(player, toServer));
+        handler.handle(received, new Context(toServer ? player : receiver(player), player, toServer));
     }
 
-    private record Context(Player player, boolean toServer) implements IPayloadContext {
+    /** On the client a payload reaches the client's own player when the started client is that player; else the given one. */
+    private static Player receiver(Player player) {
+        LocalPlayer local = Minecraft.getInstance().player;
+        return local != null && local.getUUID().equals(player.getUUID()) ? local : player;
+    }
+
+    private record Context(Player player, Player serverPlayer, boolean toServer) implements IPayloadContext {
         @Override
         public void reply(CustomPacketPayload payload) {
-            deliver(player, payload, !toServer);
+            deliver(serverPlayer, payload, !toServer);
         }
     }
 }

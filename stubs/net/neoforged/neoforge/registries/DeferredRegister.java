@@ -54,7 +54,7 @@ public class DeferredRegister<T> {
         return new DeferredHolder<>(key);
     }
 
-    /** An old id that should resolve to a current one; only recorded, since the Registry stand-in has no alias lookup. */
+    /** An old id that resolves to a current one; handed to the registry when it is filled. */
     public void addAlias(ResourceLocation from, ResourceLocation to) {
         aliases.put(from, to);
     }
@@ -76,6 +76,7 @@ public class DeferredRegister<T> {
             Registry.register(registry, holder.getId(), value);
             ((DeferredHolder<T, T>) holder).bind(value);
         });
+        aliases.forEach(registry::addAlias);
     }
 
     public Collection<DeferredHolder<T, ? extends T>> getEntries() {

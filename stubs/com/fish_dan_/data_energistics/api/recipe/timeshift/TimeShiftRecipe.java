@@ -1,4 +1,5 @@
-// Stand-in for Data Energistics' TimeShiftRecipe: counted item inputs shifted through time into results.
+// Stand-in for Data Energistics' TimeShiftRecipe: counted item inputs shifted through time into results (the host loads
+// this class for the mod, so it also registers the mod's content looked up by id: data_meteorite_2, data_corrosion_liquid).
 package com.fish_dan_.data_energistics.api.recipe.timeshift;
 
 import java.util.List;
@@ -7,6 +8,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.Recipe;
@@ -14,11 +16,25 @@ import net.minecraft.world.item.crafting.RecipeInput;
 import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.FluidState;
 
 public class TimeShiftRecipe implements Recipe<RecipeInput> {
     private static final ResourceLocation ID = ResourceLocation.fromNamespaceAndPath("data_energistics", "time_shift");
     public static final RecipeType<TimeShiftRecipe> TYPE =
             Registry.register(BuiltInRegistries.RECIPE_TYPE, ID, RecipeType.<TimeShiftRecipe>simple(ID));
+
+    static {
+        Registry.register(BuiltInRegistries.ITEM, ResourceLocation.fromNamespaceAndPath("data_energistics", "data_meteorite_2"),
+                new Item(new Item.Properties()));
+        Registry.register(BuiltInRegistries.FLUID, ResourceLocation.fromNamespaceAndPath("data_energistics", "data_corrosion_liquid"),
+                new Fluid() {
+                    @Override
+                    public boolean isSource(FluidState state) {
+                        return true;
+                    }
+                });
+    }
 
     public record ItemInput(Ingredient ingredient, int count) {
     }

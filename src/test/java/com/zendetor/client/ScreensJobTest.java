@@ -1,0 +1,119 @@
+package com.zendetor.client;
+
+import com.zendetor.AEBrewingBlockEntity;
+import com.zendetor.AEContainerProtectionBlockEntity;
+import com.zendetor.AdaptiveCompactFactoryBlockEntity;
+import com.zendetor.ModBlocks;
+import com.zendetor.TestWorld;
+import com.zendetor.ZendeTor;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.fml.loading.HostExample;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+class ScreensJobTest {
+    private static final Minecraft MINECRAFT = Minecraft.getInstance();
+
+    /** The menu the player opens on the placed machine; menus of formed multiblocks are built by their type, as the client builds them. */
+    private static AbstractContainerMenu menu(ServerPlayer player, ResourceLocation id) {
+        player.closeContainer();
+        var pos = TestWorld.freeSpot();
+        if (id.getPath().equals("ae_adaptive_fusion")) {
+            AdaptiveCompactFactoryBlockEntity factory = TestWorld.place("ae_adaptive_compact_factory", pos, player);
+            factory.setItem(AdaptiveCompactFactoryBlockEntity.MACHINE, new ItemStack(ModBlocks.AE_CRAFTING_CORE_ITEM.get()));
+        } else if (BuiltInRegistries.BLOCK.containsKey(id)) {
+            TestWorld.place(id.getPath(), pos, player);
+        } else {
+            return player.containerMenu = BuiltInRegistries.MENU.get(id).create(7, player.getInventory());
+        }
+        TestWorld.use(player, pos);
+        return player.containerMenu;
+    }
+
+    private static void render(AbstractContainerScreen<?> screen) {
+        screen.render(new GuiGraphics(MINECRAFT, MINECRAFT.renderBuffers().bufferSource()), screen.getGuiLeft() + 20, screen.getGuiTop() + 20, 0);
+    }
+
+    private static AbstractContainerScreen<?> open(ServerPlayer player) {
+        var screen = (AbstractContainerScreen<?>) MenuScreens.create(player.containerMenu, player.getInventory(), Component.literal("machine"));
+        MINECRAFT.setScreen(screen);
+        screen.tick();
+        render(screen);
+        return screen;
+    }
+
+    @Test
+    void everyMenuOfTheModOpensItsScreen() {
+        var player = HostExample.loadClient().player();
+        var ids = BuiltInRegistries.MENU.keySet().stream().filter(id -> id.getNamespace().equals(ZendeTor.MOD_ID)).sorted().toList();
+        assertEquals(34, ids.size());
+        for (var id : ids) {
+            var menu = menu(player, id);
+            assertSame(BuiltInRegistries.MENU.get(id), menu.getType(), id.toString());
+            assertSame(menu, open(player).getMenu(), id.toString());
+        }
+    }
+
+    @Test
+    void thresholdTypedIntoTheProtectionScreenIsAppliedAndItsToggleSwitchesProtection() {
+        var player = HostExample.loadClient().player();
+        var pos = TestWorld.freeSpot();
+        AEContainerProtectionBlockEntity machine = TestWorld.place("ae_container_protection", pos, player);
+        TestWorld.use(player, pos);
+        var screen = open(player);
+        int left = screen.getGuiLeft(), top = screen.getGuiTop();
+
+        screen.mouseClicked(left + 60, top + 45, 0);
+        screen.keyPressed(269, 0, 0);
+        for (int i = ((EditBox) screen.getFocused()).getValue().length(); i > 0; i--) screen.keyPressed(259, 0, 0);
+        "15k".chars().forEach(c -> screen.charTyped((char) c, 0));
+        render(screen);
+        screen.mouseClicked(left + 10, top + 80, 0);
+        assertEquals(15_000, machine.threshold());
+
+        boolean protection = machine.protection();
+        screen.mouseClicked(left + 65, top + 80, 0);
+        assertNotEquals(protection, machine.protection());
+    }
+
+    @Test
+    void machineToolbarOpensTheSidePageOnlyWithAutoExportAndItsSidesSwitchOutputs() {
+        var player = HostExample.loadClient().player();
+        var pos = TestWorld.freeSpot();
+        AEBrewingBlockEntity machine = TestWorld.place("ae_brewing", pos, player);
+        TestWorld.use(player, pos);
+        var screen = open(player);
+        int left = screen.getGuiLeft(), top = screen.getGuiTop();
+        var registries = TestWorld.level().registryAccess();
+
+        screen.mouseClicked(left - 12, top + 52, 0);
+        assertEquals(left, screen.getGuiLeft());
+        screen.mouseClicked(left - 12, top + 32, 0);
+        assertEquals(true, machine.saveWithoutMetadata(registries).getBoolean("AutoExport"));
+        render(screen);
+        screen.mouseClicked(left - 12, top + 52, 0);
+        assertNotEquals(left, screen.getGuiLeft());
+
+        int sides = machine.saveWithoutMetadata(registries).getInt("OutputSides");
+        screen.mouseClicked(screen.getGuiLeft() + 78, screen.getGuiTop() + 70, 0);
+        assertEquals(sides ^ 1, machine.saveWithoutMetadata(registries).getInt("OutputSides"));
+        screen.keyPressed(256, 0, 0);
+        assertEquals(left, screen.getGuiLeft());
+        assertSame(screen, MINECRAFT.screen);
+    }
+}

@@ -1,0 +1,89 @@
+package com.zendetor.items;
+
+import com.brandon3055.draconicevolution.entity.guardian.DraconicGuardianEntity;
+import com.brandon3055.draconicevolution.entity.guardian.DraconicGuardianPartEntity;
+import com.zendetor.ModBlocks;
+import com.zendetor.TestWorld;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class VirtueToolsJobTest {
+    private static final EntityType<DraconicGuardianEntity> GUARDIAN = new EntityType<>(DraconicGuardianEntity::new, 16F, 8F);
+
+    private static Block chaosCrystal() {
+        var id = ResourceLocation.fromNamespaceAndPath("draconicevolution", "chaos_crystal");
+        return BuiltInRegistries.BLOCK.getOptional(id)
+                .orElseGet(() -> Registry.register(BuiltInRegistries.BLOCK, id, new Block(BlockBehaviour.Properties.of())));
+    }
+
+    private static ServerPlayer holding(ItemStack stack) {
+        var player = TestWorld.player();
+        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        return player;
+    }
+
+    private static boolean attack(ServerPlayer player, Entity target) {
+        return NeoForge.EVENT_BUS.post(new AttackEntityEvent(player, target)).isCanceled();
+    }
+
+    private static <T extends Entity> T spawn(T entity) {
+        TestWorld.level().addFreshEntity(entity);
+        return entity;
+    }
+
+    @Test
+    void bladeKillsTheChaosGuardianAndPickaxeMinesOnlyChaosCrystals() {
+        var blade = holding(new ItemStack(ModBlocks.BLADE_OF_BENEVOLENCE.get()));
+        var guardian = spawn(new DraconicGuardianEntity(GUARDIAN, TestWorld.level()));
+        var chicken = spawn(EntityType.CHICKEN.create(TestWorld.level()));
+        assertTrue(attack(blade, guardian));
+        assertTrue(guardian.isRemoved());
+        assertTrue(attack(blade, chicken));
+        assertTrue(chicken.isAlive());
+
+        var pickaxe = holding(new ItemStack(ModBlocks.PICKAXE_OF_RIGHTEOUSNESS.get()));
+        BlockPos crystal = TestWorld.freeSpot();
+        BlockPos stone = crystal.above();
+        TestWorld.level().setBlockAndUpdate(crystal, chaosCrystal().defaultBlockState());
+        TestWorld.level().setBlockAndUpdate(stone, Blocks.STONE.defaultBlockState());
+        assertTrue(NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(pickaxe, stone, Direction.UP,
+                PlayerInteractEvent.LeftClickBlock.Action.START)).isCanceled());
+        assertFalse(NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(pickaxe, crystal, Direction.UP,
+                PlayerInteractEvent.LeftClickBlock.Action.START)).isCanceled());
+        assertFalse(pickaxe.gameMode.destroyBlock(stone));
+        assertTrue(TestWorld.level().getBlockState(stone).is(Blocks.STONE));
+        assertTrue(pickaxe.gameMode.destroyBlock(crystal));
+        assertTrue(TestWorld.level().getBlockState(crystal).isAir());
+    }
+
+    @Test
+    void aHitOnAGuardianPartKillsItsDragonWhileOtherWeaponsAttackAsUsual() {
+        var guardian = spawn(new DraconicGuardianEntity(GUARDIAN, TestWorld.level()));
+        var part = new DraconicGuardianPartEntity(guardian);
+        assertFalse(attack(holding(new ItemStack(Items.DIAMOND_PICKAXE)), guardian));
+        assertFalse(guardian.isRemoved());
+        assertTrue(attack(holding(new ItemStack(ModBlocks.BLADE_OF_BENEVOLENCE.get())), part));
+        assertTrue(guardian.isRemoved());
+    }
+}
