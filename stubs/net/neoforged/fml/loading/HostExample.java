@@ -36,6 +36,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -57,6 +58,7 @@ import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.model.geometry.IGeometryLoader;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.world.chunk.RegisterTicketControllersEvent;
@@ -72,6 +74,7 @@ public final class HostExample {
     private static final List<Map.Entry<String, String>> OTHER_MODS = List.of(
             Map.entry("ae2", "appeng.core.AppEng"),
             Map.entry("mekanism", "mekanism.common.recipe.MekanismRecipeType"),
+            Map.entry("mekanism", "mekanism.common.registries.MekanismBlocks"),
             Map.entry("draconicevolution", "com.brandon3055.draconicevolution.api.DraconicAPI"),
             Map.entry("productivebees", "cy.jdkdigital.productivebees.init.ModRecipeTypes"),
             Map.entry("actuallyadditions", "de.ellpeck.actuallyadditions.mod.crafting.ActuallyRecipes"),
@@ -95,9 +98,12 @@ public final class HostExample {
                        RegisterCapabilitiesEvent capabilities, Map<ResourceKey<CreativeModeTab>, List<ItemStack>> tabs) {
     }
 
-    /** The client of an integrated game: its player, the AE2 tooltip registrations and the JEI plugins. */
-    public record Client(ServerPlayer player, LocalPlayer localPlayer, CommonRegistration tooltipData,
-                         ClientRegistration tooltips, PluginLoader jei) {
+    /**
+     * The client of an integrated game: its player, the model geometry loaders, the AE2 tooltip
+     * registrations and the JEI plugins.
+     */
+    public record Client(ServerPlayer player, LocalPlayer localPlayer, Map<ResourceLocation, IGeometryLoader<?>> geometryLoaders,
+                         CommonRegistration tooltipData, ClientRegistration tooltips, PluginLoader jei) {
     }
 
     private static Host host;
@@ -174,7 +180,8 @@ public final class HostExample {
         modBus.post(new EntityRenderersEvent.RegisterRenderers());
         modBus.post(new RegisterColorHandlersEvent.Block(minecraft.getBlockColors()));
         modBus.post(new RegisterColorHandlersEvent.Item(minecraft.getItemColors()));
-        modBus.post(new ModelEvent.RegisterGeometryLoaders(new LinkedHashMap<>()));
+        Map<ResourceLocation, IGeometryLoader<?>> geometryLoaders = new LinkedHashMap<>();
+        modBus.post(new ModelEvent.RegisterGeometryLoaders(geometryLoaders));
         modBus.post(new RegisterClientReloadListenersEvent(new ArrayList<>()));
         modBus.post(new FMLClientSetupEvent());
 
@@ -195,7 +202,7 @@ public final class HostExample {
         }
         ClassLoader loader = HostExample.class.getClassLoader();
         PluginLoader jei = new PluginLoader(PluginLoader.discover(loader, "com.zendetor.integration.jei")).load();
-        client = new Client(player, localPlayer, tooltipData, tooltips, jei);
+        client = new Client(player, localPlayer, geometryLoaders, tooltipData, tooltips, jei);
         return client;
     }
 

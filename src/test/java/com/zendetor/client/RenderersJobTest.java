@@ -6,8 +6,6 @@ import com.zendetor.ModBlocks;
 import com.zendetor.TestWorld;
 import com.zendetor.WorldInteractionBlock;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.LightTexture;
@@ -30,10 +28,8 @@ import net.minecraft.world.item.component.BlockItemStateProperties;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.neoforged.fml.loading.HostExample;
 import net.neoforged.neoforge.client.RenderTypeGroup;
-import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.neoforge.client.model.data.ModelData;
 import net.neoforged.neoforge.client.model.geometry.IGeometryBakingContext;
-import net.neoforged.neoforge.client.model.geometry.IGeometryLoader;
 
 import org.junit.jupiter.api.Test;
 
@@ -81,9 +77,7 @@ class RenderersJobTest {
 
     @Test
     void casingModelSplitsFacesThatTouchAnotherCasing() {
-        HostExample.loadClient();
-        Map<ResourceLocation, IGeometryLoader<?>> loaders = new LinkedHashMap<>();
-        ClientModEvents.registerGeometryLoaders(new ModelEvent.RegisterGeometryLoaders(loaders));
+        var loaders = HostExample.loadClient().geometryLoaders();
         var sprites = Minecraft.getInstance().getTextureAtlas(TextureAtlas.LOCATION_BLOCKS);
         var model = loaders.get(ResourceLocation.parse("ae2mm:factory_casing")).read(new JsonObject(), null)
                 .bake(CASING_JSON, null, material -> sprites.apply(material.texture()), null, ItemOverrides.EMPTY);

@@ -41,7 +41,6 @@ import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.level.block.Blocks;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -50,11 +49,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class FactoryJobTest {
-    @BeforeAll
-    static void mekanismContent() throws ClassNotFoundException {
-        Class.forName("mekanism.common.registries.MekanismBlocks");
-    }
-
     /** A controller on a powered grid whose ME holds one block item for every cell of the factory. */
     static FactoryControllerBlockEntity controllerWithMaterials(ServerPlayer owner) {
         var pos = TestWorld.freeSpot();

@@ -20,7 +20,6 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -28,11 +27,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class FactoryRulesTest {
-    @BeforeAll
-    static void mekanismContent() throws ClassNotFoundException {
-        Class.forName("mekanism.common.registries.MekanismBlocks");
-    }
-
     @Test
     void buildShortOfMaterialsReportsTheShortfallAndTakesNothing() {
         var owner = TestWorld.player();

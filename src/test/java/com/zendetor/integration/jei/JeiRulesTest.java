@@ -13,6 +13,8 @@ import com.zendetor.energizing.EnergizingRecipes;
 import java.util.List;
 
 import mezz.jei.api.recipe.IFocusFactory;
+import mezz.jei.api.recipe.RecipeType;
+import mezz.jei.api.recipe.transfer.IRecipeTransferManager;
 
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.renderer.Rect2i;
@@ -37,8 +39,8 @@ class JeiRulesTest {
         return new PatternEncodingTermMenu(1, HostExample.loadClient().player().getInventory(), null);
     }
 
-    private static <R> mezz.jei.api.recipe.transfer.IRecipeTransferManager.Result transfer(PatternEncodingTermMenu terminal,
-            mezz.jei.api.recipe.RecipeType<R> type, R recipe, boolean doTransfer) {
+    private static <R> IRecipeTransferManager.Result transfer(PatternEncodingTermMenu terminal, RecipeType<R> type, R recipe,
+            boolean doTransfer) {
         var jei = HostExample.loadClient().jei();
         return jei.getRuntime().getRecipeTransferManager().transfer(terminal, jei.getCategories().getCategory(type).orElseThrow(),
                 recipe, HostExample.loadClient().player(), false, doTransfer);

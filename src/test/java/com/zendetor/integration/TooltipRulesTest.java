@@ -1,0 +1,40 @@
+package com.zendetor.integration;
+
+import com.zendetor.TestWorld;
+import com.zendetor.WorldInteractionBlockEntity;
+
+import java.util.List;
+
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.loading.HostExample;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class TooltipRulesTest {
+    @Test
+    void theRodRowFollowsTheRodAndFallsBackToTheBlockStateWithoutServerData() {
+        var client = HostExample.loadClient();
+        var player = client.player();
+        var pos = TestWorld.freeSpot();
+        WorldInteractionBlockEntity machine = TestWorld.place("ae_world_interaction_machine", pos, player);
+        player.setShiftKeyDown(true);
+        NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos.above(),
+                new BlockHitResult(Vec3.atCenterOf(pos.above()), Direction.UP, pos.above(), false)));
+        player.setShiftKeyDown(false);
+        assertEquals(Items.AIR, TestWorld.level().getBlockState(pos.above()).getBlock().asItem());
+        machine = (WorldInteractionBlockEntity) TestWorld.level().getBlockEntity(pos);
+        assertEquals("gui.ae2mm.world_machine.rod_absent", TooltipJobTest.rows(machine).getLast());
+        assertEquals(List.of("gui.ae2mm.world_machine.rod_absent"),
+                client.tooltips().rows(machine, new CompoundTag()).stream().map(Component::getString).toList());
+    }
+}
