@@ -1,72 +1,18 @@
 package com.zendetor.client;
 
-import appeng.client.gui.Icon;
-
 import com.zendetor.FactoryPatternMenu;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import net.minecraft.ChatFormatting;
-import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 
-/**
- * Screen of the pattern block (also used by the mystic projection pattern block): a 4x9 grid of
- * pattern slots above the player inventory. Slots whose pattern the server rejected are tinted red
- * and say so in their tooltip.
- */
-public final class FactoryPatternScreen extends AbstractContainerScreen<FactoryPatternMenu> {
-    private static final int TEXT = 0xFF343344;
-    private static final int ILLEGAL = 0x80D03030;
-
+/** Screen of the pattern block, also used by the mystic projection pattern block. */
+public final class FactoryPatternScreen extends PatternGridScreen<FactoryPatternMenu> {
     public FactoryPatternScreen(FactoryPatternMenu menu, Inventory inventory, Component title) {
-        super(menu, inventory, title);
-        imageWidth = FactoryPatternMenu.IMAGE_WIDTH;
-        imageHeight = FactoryPatternMenu.IMAGE_HEIGHT;
-        // The inventory label sits just above the first player row at y 104.
-        inventoryLabelY = imageHeight - 94;
+        super(menu, inventory, title, FactoryPatternMenu.IMAGE_WIDTH, FactoryPatternMenu.IMAGE_HEIGHT, FactoryPatternMenu.PATTERN_SLOT_COUNT);
     }
 
     @Override
-    protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
-        MachineGuiFrame.panel(graphics, leftPos, topPos, imageWidth, imageHeight);
-        for (int i = 0; i < FactoryPatternMenu.PATTERN_SLOT_COUNT; i++) {
-            var slot = menu.getSlot(i);
-            Icon.SLOT_BACKGROUND.getBlitter().dest(leftPos + slot.x - 1, topPos + slot.y - 1).blit(graphics);
-            // Drawn in the background pass, so the tint sits behind the pattern item.
-            if (menu.isIllegalPattern(i)) {
-                graphics.fill(leftPos + slot.x, topPos + slot.y, leftPos + slot.x + 16, topPos + slot.y + 16, ILLEGAL);
-            }
-        }
-        // Player rows start at y 104 and the hotbar at y 162; the frames sit one pixel up and left.
-        MachineGuiFrame.playerInventory(graphics, leftPos, topPos + 103, topPos + 161);
-    }
-
-    @Override
-    protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {
-        graphics.drawString(font, title, titleLabelX, titleLabelY, TEXT, false);
-        graphics.drawString(font, playerInventoryTitle, inventoryLabelX, inventoryLabelY, TEXT, false);
-    }
-
-    @Override
-    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        super.render(graphics, mouseX, mouseY, partialTick);
-        renderTooltip(graphics, mouseX, mouseY);
-    }
-
-    @Override
-    protected void renderTooltip(GuiGraphics graphics, int mouseX, int mouseY) {
-        // A rejected pattern adds the warning below its own tooltip; every other slot keeps the
-        // default tooltip.
-        if (hoveredSlot == null || !menu.getCarried().isEmpty() || !menu.isIllegalPattern(hoveredSlot.index)) {
-            super.renderTooltip(graphics, mouseX, mouseY);
-            return;
-        }
-        List<Component> lines = new ArrayList<>(getTooltipFromContainerItem(hoveredSlot.getItem()));
-        lines.add(Component.translatable("gui.ae2mm.factory.illegal_pattern", 1).withStyle(ChatFormatting.RED));
-        graphics.renderComponentTooltip(font, lines, mouseX, mouseY);
+    boolean isIllegalPattern(int slot) {
+        return menu.isIllegalPattern(slot);
     }
 }
