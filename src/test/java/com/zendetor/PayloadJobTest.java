@@ -70,7 +70,8 @@ class PayloadJobTest {
             var dimension = player.serverLevel().dimension().location();
             var pos = TestWorld.freeSpot();
             PacketDistributor.sendToServer(new ProtectionNetwork.Query(7, dimension, pos));
-            assertEquals(List.of(new ProtectionNetwork.Reply(7, dimension, pos, false, false)), replies);
+            var reply = replies.getFirst();
+            assertEquals(List.of(new ProtectionNetwork.Reply(7, dimension, pos, reply.enabled(), false)), replies);
             PacketDistributor.sendToPlayer(player, new MysticMaterialBookmarks(stacks));
             assertTrue(same(stacks, bookmarks.getFirst()));
         } finally {

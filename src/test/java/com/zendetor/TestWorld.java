@@ -14,6 +14,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
@@ -100,6 +101,15 @@ public final class TestWorld {
         BlockEntity server = level().getBlockEntity(pos), mirror = client.getBlockEntity(pos);
         if (server != null && mirror != null) mirror.handleUpdateTag(server.getUpdateTag(client.registryAccess()), client.registryAccess());
         return (T) mirror;
+    }
+
+    /** The started client's copy of the menu its player has open on the server, built from the menu type as the game does. */
+    @SuppressWarnings("unchecked")
+    public static <M extends AbstractContainerMenu> M clientMenu() {
+        var client = HostExample.loadClient();
+        var open = client.player().containerMenu;
+        client.localPlayer().containerMenu = open.getType().create(open.containerId, client.localPlayer().getInventory());
+        return (M) client.localPlayer().containerMenu;
     }
 
     public static void tick(int ticks) {

@@ -28,7 +28,10 @@ public final class PacketDistributor {
         for (CustomPacketPayload next : payloads) deliver(sender, next, true);
     }
 
+    /** Only the started client's own player has a client here; payloads to other players go nowhere. */
     public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... payloads) {
+        LocalPlayer local = Minecraft.getInstance().player;
+        if (local == null || !local.getUUID().equals(player.getUUID())) return;
         deliver(player, payload, false);
         for (CustomPacketPayload next : payloads) deliver(player, next, false);
     }

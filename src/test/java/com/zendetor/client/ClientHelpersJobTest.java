@@ -6,8 +6,6 @@ import com.zendetor.AEContainerProtectionBlockEntity;
 import com.zendetor.AEContainerProtectionMenu;
 import com.zendetor.TestWorld;
 import com.zendetor.WorldInteractionBlockEntity;
-import com.zendetor.protection.ProtectionNetwork;
-import com.zendetor.protection.ProtectionService;
 
 import cy.jdkdigital.productivebees.common.crafting.ingredient.BeeIngredient;
 import cy.jdkdigital.productivebees.common.recipe.BeeConversionRecipe;
@@ -36,7 +34,6 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
@@ -130,8 +127,6 @@ class ClientHelpersJobTest {
             TestWorld.toClient(pos);
         }
         TestWorld.tick(2);
-        // Every player's state payload reaches this one client here, so the client player's own state is sent last.
-        PacketDistributor.sendToPlayer(player, new ProtectionNetwork.State(ProtectionService.hasProtection(player)));
         MINECRAFT.setScreen(null);
 
         MINECRAFT.hitResult = new BlockHitResult(Vec3.atCenterOf(first), Direction.UP, first, false);

@@ -129,7 +129,7 @@ class MysticProjectionJobTest {
     @Test
     void patternProviderAssignsAScreenAndMaterialScreensBookmarkAndOrderWhatThePentacleLacks() {
         var client = HostExample.loadClient();
-        var owner = TestWorld.player();
+        var owner = client.player();
         var controller = builtWall(owner);
         var optional = screen(controller, MysticProjectionFormation.LEFT_OPTIONAL);
         owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(AEBlocks.PATTERN_PROVIDER.asItem()));
@@ -157,7 +157,7 @@ class MysticProjectionJobTest {
     @Test
     void patternProviderOnAScreenThatIsNotAssignableIsKeptAndAWallWithNothingMissingSendsNoBookmarks() {
         var client = HostExample.loadClient();
-        var owner = TestWorld.player();
+        var owner = client.player();
         var controller = builtWall(owner);
         owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(AEBlocks.PATTERN_PROVIDER.asItem()));
         rightClick(owner, controller.getBlockPos());

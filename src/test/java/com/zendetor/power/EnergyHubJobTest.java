@@ -17,6 +17,7 @@ import java.util.List;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Items;
+import net.neoforged.fml.loading.HostExample;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,7 +45,7 @@ class EnergyHubJobTest {
 
     @Test
     void hubSetUpThroughItsMenuBurnsMeCoalIntoFe() {
-        var owner = TestWorld.player();
+        var owner = HostExample.loadClient().player();
         var anchor = builtHub(owner);
         var pos = anchor.getBlockPos();
         assertEquals(MultiblockDisplayBlockEntity.Role.ENERGY_HUB_CONTROLLER, anchor.role());
@@ -53,13 +54,14 @@ class EnergyHubJobTest {
         var upgrade = (MultiblockDisplayBlockEntity) TestWorld.level().getBlockEntity(hub.position(EnergyHubFormation.UPGRADE));
         TestWorld.use(owner, upgrade.getBlockPos());
         var menu = (EnergyHubMenu) owner.containerMenu;
+        EnergyHubMenu view = TestWorld.clientMenu();
         int furnace = EnergyHubGenerators.FURNATOR.ordinal();
         menu.clickMenuButton(owner, EnergyHubMenu.VIEW);
         menu.clickMenuButton(owner, EnergyHubMenu.INSTALL_GENERATOR + furnace);
         menu.clickMenuButton(owner, EnergyHubMenu.PASSIVE);
         menu.clickMenuButton(owner, EnergyHubMenu.SELECT_GENERATOR + furnace);
         var coal = AEItemKey.of(Items.COAL);
-        assertEquals(List.of(Component.translatable("gui.ae2mm.energy_hub.gen.fuel_pattern", coal.getDisplayName())), menu.messages());
+        assertEquals(List.of(Component.translatable("gui.ae2mm.energy_hub.gen.fuel_pattern", coal.getDisplayName())), view.messages());
 
         var network = anchor.getMainNode().getGrid().getStorageService().getInventory();
         network.insert(coal, 1, Actionable.MODULATE, IActionSource.empty());
