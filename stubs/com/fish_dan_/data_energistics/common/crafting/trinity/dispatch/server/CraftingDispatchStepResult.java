@@ -1,4 +1,4 @@
-// Stand-in for com.fish_dan_.data_energistics.common.crafting.trinity.dispatch.server.CraftingDispatchStepResult (skeleton: members are added from the mod's callers).
+// Stand-in for Data Energistics' CraftingDispatchStepResult: the result of one crafting dispatch step, passed through by the mod's mixin.
 package com.fish_dan_.data_energistics.common.crafting.trinity.dispatch.server;
 
 public class CraftingDispatchStepResult {
