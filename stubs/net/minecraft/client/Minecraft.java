@@ -11,6 +11,7 @@ import net.minecraft.client.color.item.ItemColors;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.RenderBuffers;
@@ -52,6 +53,7 @@ public class Minecraft {
     private final RenderBuffers renderBuffers = new RenderBuffers();
     private final BlockColors blockColors = new BlockColors();
     private final ItemColors itemColors = new ItemColors();
+    private final ClientPacketListener connection = new ClientPacketListener(this);
 
     public static Minecraft getInstance() { return INSTANCE; }
 
@@ -95,4 +97,7 @@ public class Minecraft {
     public BlockColors getBlockColors() { return blockColors; }
 
     public ItemColors getItemColors() { return itemColors; }
+
+    /** The client's connection to the server, once it has a player. */
+    public ClientPacketListener getConnection() { return player == null ? null : connection; }
 }

@@ -103,13 +103,10 @@ public final class TestWorld {
         return (T) mirror;
     }
 
-    /** The started client's copy of the menu its player has open on the server, built from the menu type as the game does. */
+    /** The started client's copy of the menu its player has open on the server, as the server sent it. */
     @SuppressWarnings("unchecked")
     public static <M extends AbstractContainerMenu> M clientMenu() {
-        var client = HostExample.loadClient();
-        var open = client.player().containerMenu;
-        client.localPlayer().containerMenu = open.getType().create(open.containerId, client.localPlayer().getInventory());
-        return (M) client.localPlayer().containerMenu;
+        return (M) HostExample.loadClient().localPlayer().containerMenu;
     }
 
     public static void tick(int ticks) {

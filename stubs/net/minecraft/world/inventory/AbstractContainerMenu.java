@@ -23,6 +23,9 @@ public abstract class AbstractContainerMenu {
     public final List<Slot> slots = new ArrayList<>();
     private final List<DataSlot> dataSlots = new ArrayList<>();
     private final List<ItemStack> lastSlots = new ArrayList<>();
+    private final List<Integer> remoteDataSlots = new ArrayList<>();
+    private ItemStack remoteCarried = ItemStack.EMPTY;
+    private ContainerSynchronizer synchronizer;
     public final int containerId;
     private final MenuType<?> menuType;
     private ItemStack carried = ItemStack.EMPTY;
@@ -60,6 +63,7 @@ public abstract class AbstractContainerMenu {
 
     protected DataSlot addDataSlot(DataSlot slot) {
         dataSlots.add(slot);
+        remoteDataSlots.add(0);
         return slot;
     }
 
@@ -73,13 +77,45 @@ public abstract class AbstractContainerMenu {
         return items;
     }
 
-    /** Records what the remote side would now see; there is no remote side here, so nothing is sent. */
+    /** Sends the whole menu (slots, carried stack, data slots) to the synchronizer, then only what changes. */
+    public void setSynchronizer(ContainerSynchronizer synchronizer) {
+        this.synchronizer = synchronizer;
+        sendAllDataToRemote();
+    }
+
+    private void sendAllDataToRemote() {
+        List<ItemStack> items = new ArrayList<>();
+        for (int i = 0; i < slots.size(); i++) {
+            lastSlots.set(i, slots.get(i).getItem().copy());
+            items.add(lastSlots.get(i));
+        }
+        remoteCarried = carried.copy();
+        int[] data = new int[dataSlots.size()];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = dataSlots.get(i).get();
+            remoteDataSlots.set(i, data[i]);
+        }
+        if (synchronizer != null) synchronizer.sendInitialData(this, items, remoteCarried, data);
+    }
+
+    /** Sends the slots, carried stack and data slots that changed since last sent to the synchronizer, if there is one. */
     public void broadcastChanges() {
         for (int i = 0; i < slots.size(); i++) {
             ItemStack current = slots.get(i).getItem();
-            if (!ItemStack.matches(lastSlots.get(i), current)) lastSlots.set(i, current.copy());
+            if (ItemStack.matches(lastSlots.get(i), current)) continue;
+            lastSlots.set(i, current.copy());
+            if (synchronizer != null) synchronizer.sendSlotChange(this, i, lastSlots.get(i));
         }
-        for (DataSlot slot : dataSlots) slot.checkAndClearUpdateFlag();
+        if (!ItemStack.matches(remoteCarried, carried)) {
+            remoteCarried = carried.copy();
+            if (synchronizer != null) synchronizer.sendCarriedChange(this, remoteCarried);
+        }
+        for (int i = 0; i < dataSlots.size(); i++) {
+            int value = dataSlots.get(i).get();
+            if (remoteDataSlots.get(i) == value) continue;
+            remoteDataSlots.set(i, value);
+            if (synchronizer != null) synchronizer.sendDataChange(this, i, value);
+        }
     }
 
     public boolean clickMenuButton(Player player, int id) { return false; }
@@ -363,6 +399,13 @@ public abstract class AbstractContainerMenu {
     }
 
     public void setData(int id, int value) { dataSlots.get(id).set(value); }
+
+    /** The client's side of the initial data: every slot's stack and the carried stack. */
+    public void initializeContents(int stateId, List<ItemStack> items, ItemStack carried) {
+        for (int i = 0; i < items.size(); i++) getSlot(i).set(items.get(i));
+        this.carried = carried;
+        this.stateId = stateId;
+    }
 
     public ItemStack getCarried() { return carried; }
 

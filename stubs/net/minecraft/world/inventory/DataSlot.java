@@ -1,9 +1,7 @@
-// Stand-in for Minecraft's DataSlot: one synced int with change tracking.
+// Stand-in for Minecraft's DataSlot: one int of a menu that is synced to the client.
 package net.minecraft.world.inventory;
 
 public abstract class DataSlot {
-    private int previous;
-
     public abstract int get();
 
     public abstract void set(int value);
@@ -21,13 +19,5 @@ public abstract class DataSlot {
             @Override public int get() { return value; }
             @Override public void set(int value) { this.value = value; }
         };
-    }
-
-    /** True when the value differs from the one seen at the previous check. */
-    public boolean checkAndClearUpdateFlag() {
-        int current = get();
-        boolean changed = current != previous;
-        previous = current;
-        return changed;
     }
 }

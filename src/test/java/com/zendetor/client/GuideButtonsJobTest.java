@@ -34,22 +34,27 @@ class GuideButtonsJobTest {
             "ae_immersive_tower_controller", "ae_immersive_tower", "ae_infusion_pedesta", "ae_infusion_altar",
             "ae_mystic_projection_controller", "ae_mystic_projection_platform", "ae_mystic_projection_slot", "ae_mystic_projection_platform");
 
-    /** The screen a player gets from the placed machine (multiblock menus are opened by their type, as the client does). */
+    /**
+     * The screen over the client's copy of the menu the player opens on the placed machine (multiblock menus are built
+     * by their type on the client).
+     */
     private static AbstractContainerScreen<?> screen(ServerPlayer player, String id) {
         player.closeContainer();
         var pos = TestWorld.freeSpot();
         var location = ResourceLocation.fromNamespaceAndPath("ae2mm", id);
+        var local = Minecraft.getInstance().player;
         if (id.equals("ae_adaptive_fusion")) {
             AdaptiveCompactFactoryBlockEntity factory = TestWorld.place("ae_adaptive_compact_factory", pos, player);
             factory.setItem(AdaptiveCompactFactoryBlockEntity.MACHINE, new ItemStack(ModBlocks.AE_CRAFTING_CORE_ITEM.get()));
             TestWorld.use(player, pos);
         } else if (BuiltInRegistries.BLOCK.containsKey(location)) {
             TestWorld.place(id, pos, player);
+            TestWorld.toClient(pos);
             TestWorld.use(player, pos);
         } else {
-            player.containerMenu = BuiltInRegistries.MENU.get(location).create(7, player.getInventory());
+            local.containerMenu = BuiltInRegistries.MENU.get(location).create(7, local.getInventory());
         }
-        var screen = (AbstractContainerScreen<?>) MenuScreens.create(player.containerMenu, player.getInventory(), Component.literal(id));
+        var screen = (AbstractContainerScreen<?>) MenuScreens.create(local.containerMenu, local.getInventory(), Component.literal(id));
         Minecraft.getInstance().setScreen(screen);
         return screen;
     }

@@ -1,6 +1,7 @@
 package com.zendetor.client;
 
 import com.zendetor.AEBrewingBlockEntity;
+import com.zendetor.AEBrewingMenu;
 import com.zendetor.AEContainerProtectionBlockEntity;
 import com.zendetor.AdaptiveCompactFactoryBlockEntity;
 import com.zendetor.ModBlocks;
@@ -18,18 +19,27 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.alchemy.PotionBrewing;
+import net.minecraft.world.item.alchemy.PotionContents;
+import net.minecraft.world.item.alchemy.Potions;
 import net.neoforged.fml.loading.HostExample;
 
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ScreensJobTest {
     private static final Minecraft MINECRAFT = Minecraft.getInstance();
 
-    /** The menu the player opens on the placed machine; menus of formed multiblocks are built by their type, as the client builds them. */
+    /**
+     * The client's copy of the menu the player opens on the placed machine (the client level has the machine, as its
+     * chunk data brings it); menus of formed multiblocks are built by their type on the client.
+     */
     private static AbstractContainerMenu menu(ServerPlayer player, ResourceLocation id) {
         player.closeContainer();
         var pos = TestWorld.freeSpot();
@@ -39,18 +49,22 @@ class ScreensJobTest {
         } else if (BuiltInRegistries.BLOCK.containsKey(id)) {
             TestWorld.place(id.getPath(), pos, player);
         } else {
-            return player.containerMenu = BuiltInRegistries.MENU.get(id).create(7, player.getInventory());
+            var local = MINECRAFT.player;
+            return local.containerMenu = BuiltInRegistries.MENU.get(id).create(7, local.getInventory());
         }
+        TestWorld.toClient(pos);
         TestWorld.use(player, pos);
-        return player.containerMenu;
+        return TestWorld.clientMenu();
     }
 
     private static void render(AbstractContainerScreen<?> screen) {
         screen.render(new GuiGraphics(MINECRAFT, MINECRAFT.renderBuffers().bufferSource()), screen.getGuiLeft() + 20, screen.getGuiTop() + 20, 0);
     }
 
-    private static AbstractContainerScreen<?> open(ServerPlayer player) {
-        var screen = (AbstractContainerScreen<?>) MenuScreens.create(player.containerMenu, player.getInventory(), Component.literal("machine"));
+    /** The screen over the client's copy of the open menu, shown, ticked and rendered. */
+    private static AbstractContainerScreen<?> open() {
+        var local = MINECRAFT.player;
+        var screen = (AbstractContainerScreen<?>) MenuScreens.create(local.containerMenu, local.getInventory(), Component.literal("machine"));
         MINECRAFT.setScreen(screen);
         screen.tick();
         render(screen);
@@ -65,8 +79,31 @@ class ScreensJobTest {
         for (var id : ids) {
             var menu = menu(player, id);
             assertSame(BuiltInRegistries.MENU.get(id), menu.getType(), id.toString());
-            assertSame(menu, open(player).getMenu(), id.toString());
+            assertSame(menu, open().getMenu(), id.toString());
         }
+    }
+
+    @Test
+    void screenShowsTheProgressEnergyAndSlotsTheServerComputedThroughTheClientsCopyOfTheMenu() {
+        TestWorld.host().server().setPotionBrewing(new PotionBrewing.Builder().addContainer(Items.POTION)
+                .addMix(Potions.WATER, Items.NETHER_WART, Potions.AWKWARD).build());
+        var player = HostExample.loadClient().player();
+        var pos = TestWorld.freeSpot();
+        AEBrewingBlockEntity machine = TestWorld.place("ae_brewing", pos, player);
+        TestWorld.use(player, pos);
+        TestWorld.power(machine, 1_000_000);
+        for (int slot = 0; slot < 3; slot++) machine.setItem(slot, PotionContents.createItemStack(Items.POTION, Potions.WATER));
+        machine.setItem(3, new ItemStack(Items.NETHER_WART));
+        TestWorld.tick(100);
+        var server = (AEBrewingMenu) player.containerMenu;
+        var shown = (AEBrewingMenu) open().getMenu();
+
+        assertNotSame(server, shown);
+        assertEquals(0.25, shown.progress(), 0.01);
+        assertEquals(server.progress(), shown.progress());
+        assertTrue(shown.energyPercent() > 0);
+        assertEquals(server.energyPercent(), shown.energyPercent());
+        assertTrue(shown.getSlot(3).getItem().is(Items.NETHER_WART));
     }
 
     @Test
@@ -75,7 +112,7 @@ class ScreensJobTest {
         var pos = TestWorld.freeSpot();
         AEContainerProtectionBlockEntity machine = TestWorld.place("ae_container_protection", pos, player);
         TestWorld.use(player, pos);
-        var screen = open(player);
+        var screen = open();
         int left = screen.getGuiLeft(), top = screen.getGuiTop();
 
         screen.mouseClicked(left + 60, top + 45, 0);
@@ -97,7 +134,7 @@ class ScreensJobTest {
         var pos = TestWorld.freeSpot();
         AEBrewingBlockEntity machine = TestWorld.place("ae_brewing", pos, player);
         TestWorld.use(player, pos);
-        var screen = open(player);
+        var screen = open();
         int left = screen.getGuiLeft(), top = screen.getGuiTop();
         var registries = TestWorld.level().registryAccess();
 

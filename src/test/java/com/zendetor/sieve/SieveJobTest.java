@@ -5,7 +5,6 @@ import appeng.api.config.PowerUnit;
 import appeng.api.networking.security.IActionSource;
 import appeng.api.stacks.AEItemKey;
 
-import com.zendetor.ModMenus;
 import com.zendetor.SieveBlockEntity;
 import com.zendetor.SieveMenu;
 import com.zendetor.TestWorld;
@@ -75,8 +74,7 @@ class SieveJobTest {
         var storage = TestWorld.power(machine, 1_000_000).getStorageService().getInventory();
         storage.insert(AEItemKey.of(Items.SAND), 100, Actionable.MODULATE, IActionSource.empty());
         TestWorld.use(client.player(), spot);
-        var menu = ModMenus.AE_SIEVE.get().create(client.player().containerMenu.containerId, client.localPlayer().getInventory());
-        client.localPlayer().containerMenu = menu;
+        SieveMenu menu = TestWorld.clientMenu();
         var gameMode = Minecraft.getInstance().gameMode;
         menu.requestSelector();
         gameMode.handleInventoryButtonClick(menu.containerId, SieveMenu.SELECT);
