@@ -27,6 +27,7 @@ import net.neoforged.fml.loading.HostExample;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 class GuideButtonsJobTest {
     private static final Map<String, String> PAGES = Map.of("ae_adaptive_fusion", "ae_crafting_core",
@@ -76,6 +77,7 @@ class GuideButtonsJobTest {
             assertEquals(GuideItem.GUIDE_ID, GuidesCommon.lastOpenedGuideId(), id);
             assertEquals(PageAnchor.page(ResourceLocation.fromNamespaceAndPath("ae2mm", PAGES.getOrDefault(id, id) + ".md")),
                     GuidesCommon.lastOpenedPage(), id);
+            assertNotNull(GuidesCommon.lastShownPage(), id);
         }
     }
 }
