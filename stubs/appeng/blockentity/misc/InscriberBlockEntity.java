@@ -7,6 +7,7 @@ import appeng.api.implementations.blockentities.ICrankable;
 import appeng.api.inventories.InternalInventory;
 import appeng.api.networking.IGrid;
 import appeng.api.networking.IGridNode;
+import appeng.api.networking.energy.IEnergyService;
 import appeng.api.networking.energy.IEnergySource;
 import appeng.api.networking.ticking.IGridTickable;
 import appeng.api.networking.ticking.TickRateModulation;
@@ -26,6 +27,8 @@ import appeng.util.inv.InternalInventoryHost;
 import appeng.util.inv.filter.IAEItemFilter;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -61,9 +64,10 @@ public class InscriberBlockEntity extends AENetworkedPoweredBlockEntity
         super(type, pos, state);
         getMainNode().addService(IGridTickable.class, this);
         setInternalMaxPower(1600);
-        topItemHandler = new AppEngInternalInventory(this, 1, 1, null);
-        bottomItemHandler = new AppEngInternalInventory(this, 1, 1, null);
-        sideItemHandler = new AppEngInternalInventory(this, 2, 64, null);
+        IAEItemFilter filter = new BaseFilter();
+        topItemHandler = new AppEngInternalInventory(this, 1, 1, filter);
+        bottomItemHandler = new AppEngInternalInventory(this, 1, 1, filter);
+        sideItemHandler = new AppEngInternalInventory(this, 2, 64, filter);
         inv = new CombinedInternalInventory(topItemHandler, bottomItemHandler, sideItemHandler);
         upgrades = UpgradeInventories.forMachine(AEBlocks.INSCRIBER, 4, this::saveChanges);
         exposedItems = new ExposedItems();
@@ -148,15 +152,24 @@ public class InscriberBlockEntity extends AENetworkedPoweredBlockEntity
         }
         int factor = speedFactor();
         double power = POWER_PER_PROGRESS * factor;
-        IEnergySource source = this;
-        if (getInternalCurrentPower() < power) {
+        Supplier<IEnergyService> gridEnergy = () -> {
             IGrid grid = getMainNode().getGrid();
-            if (grid != null) source = grid.getEnergyService();
-        }
-        if (source.extractAEPower(power, Actionable.SIMULATE, PowerMultiplier.CONFIG) < power - 0.01) {
-            return TickRateModulation.IDLE;
-        }
-        source.extractAEPower(power, Actionable.MODULATE, PowerMultiplier.CONFIG);
+            return grid == null ? null : grid.getEnergyService();
+        };
+        // The internal buffer pays when it holds enough, the grid's energy otherwise.
+        BooleanSupplier paid = () -> {
+            IEnergySource source = this;
+            if (extractAEPower(power, Actionable.SIMULATE, PowerMultiplier.CONFIG) < power - 0.01) {
+                IEnergyService energy = gridEnergy.get();
+                if (energy == null || energy.extractAEPower(power, Actionable.SIMULATE, PowerMultiplier.CONFIG) < power - 0.01) {
+                    return false;
+                }
+                source = energy;
+            }
+            source.extractAEPower(power, Actionable.MODULATE, PowerMultiplier.CONFIG);
+            return true;
+        };
+        if (!paid.getAsBoolean()) return TickRateModulation.IDLE;
         processingTime = Math.min(MAX_PROCESSING_TIME, processingTime + factor * Math.max(1, ticksSinceLastCall));
         if (processingTime >= MAX_PROCESSING_TIME) {
             InscriberRecipe task = getTask();

@@ -21,13 +21,22 @@ import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.tree.AnnotationNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.FieldNode;
+import org.objectweb.asm.tree.MethodNode;
 import org.spongepowered.asm.mixin.extensibility.IMixinConfigPlugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The mixin config joins every class of this package, and the mod metadata names the config. */
+/**
+ * The mixin config joins every class of this package, the mod metadata names the config, and what
+ * each mixin targets is in the build.
+ */
 class MixinConfigTest {
     private static final String PACKAGE = "com.zendetor.mixin";
     private static final ClassLoader LOADER = MixinConfigTest.class.getClassLoader();
@@ -72,6 +81,94 @@ class MixinConfigTest {
         for (String name : listed(config)) {
             Class.forName(PACKAGE + "." + name, false, LOADER);
             assertTrue(annotatedMixin(PACKAGE + "." + name), name + " is annotated @Mixin");
+        }
+    }
+
+    private static ClassNode classNode(String internalName) throws IOException {
+        try (InputStream in = LOADER.getResourceAsStream(internalName + ".class")) {
+            assertNotNull(in, internalName + " is in the build");
+            ClassNode node = new ClassNode();
+            new ClassReader(in).accept(node, ClassReader.SKIP_CODE);
+            return node;
+        }
+    }
+
+    /** Mixin's annotations are kept only in the class file, so both lists are read. */
+    private static List<AnnotationNode> annotations(List<AnnotationNode> visible, List<AnnotationNode> invisible) {
+        List<AnnotationNode> all = new ArrayList<>();
+        if (visible != null) all.addAll(visible);
+        if (invisible != null) all.addAll(invisible);
+        return all;
+    }
+
+    /** The annotation's value for the name as a list (a single value becomes a list of one); empty when absent. */
+    private static List<Object> values(AnnotationNode annotation, String name) {
+        if (annotation.values != null) {
+            for (int i = 0; i < annotation.values.size(); i += 2) {
+                if (annotation.values.get(i).equals(name)) {
+                    Object value = annotation.values.get(i + 1);
+                    return value instanceof List<?> list ? new ArrayList<>(list) : List.of(value);
+                }
+            }
+        }
+        return List.of();
+    }
+
+    private static boolean hasMethod(ClassNode target, String selector) {
+        return target.methods.stream().anyMatch(method -> selector.equals(method.name) || selector.equals(method.name + method.desc));
+    }
+
+    private static boolean hasField(ClassNode target, String name) {
+        return target.fields.stream().anyMatch(field -> field.name.equals(name));
+    }
+
+    @Test
+    void everyMixinTargetAndTargetedMemberIsInTheBuild() throws Exception {
+        for (String name : listed(config())) {
+            ClassNode mixin = classNode((PACKAGE + "." + name).replace('.', '/'));
+            List<AnnotationNode> classAnnotations = annotations(mixin.visibleAnnotations, mixin.invisibleAnnotations);
+            // A @Pseudo mixin targets a class that may be missing, so it is not looked for.
+            if (classAnnotations.stream().anyMatch(a -> a.desc.equals("Lorg/spongepowered/asm/mixin/Pseudo;"))) continue;
+            AnnotationNode annotation = classAnnotations.stream()
+                    .filter(a -> a.desc.equals("Lorg/spongepowered/asm/mixin/Mixin;")).findFirst().orElseThrow();
+            List<String> targets = new ArrayList<>();
+            for (Object value : values(annotation, "value")) targets.add(((Type) value).getInternalName());
+            for (Object value : values(annotation, "targets")) targets.add(((String) value).replace('.', '/'));
+            assertFalse(targets.isEmpty(), name + " names a target");
+            for (String targetName : targets) {
+                ClassNode target = classNode(targetName);
+                String where = name + " -> " + targetName;
+                for (FieldNode field : mixin.fields) {
+                    for (AnnotationNode a : annotations(field.visibleAnnotations, field.invisibleAnnotations)) {
+                        if (a.desc.equals("Lorg/spongepowered/asm/mixin/Shadow;")) {
+                            assertTrue(hasField(target, field.name), where + " has field " + field.name);
+                        }
+                    }
+                }
+                for (MethodNode method : mixin.methods) {
+                    for (AnnotationNode a : annotations(method.visibleAnnotations, method.invisibleAnnotations)) {
+                        switch (a.desc) {
+                            case "Lorg/spongepowered/asm/mixin/Shadow;" ->
+                                    assertTrue(hasMethod(target, method.name + method.desc), where + " has method " + method.name + method.desc);
+                            case "Lorg/spongepowered/asm/mixin/gen/Accessor;" -> {
+                                String field = (String) values(a, "value").getFirst();
+                                assertTrue(hasField(target, field), where + " has field " + field);
+                            }
+                            case "Lorg/spongepowered/asm/mixin/gen/Invoker;" -> {
+                                String invoked = (String) values(a, "value").getFirst();
+                                assertTrue(hasMethod(target, invoked), where + " has method " + invoked);
+                            }
+                            default -> {
+                                // Injectors (@Inject, @Redirect, @ModifyArg, @WrapOperation, @WrapMethod, ...)
+                                // name the methods they go into.
+                                for (Object selector : values(a, "method")) {
+                                    assertTrue(hasMethod(target, (String) selector), where + " has method " + selector);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
         }
     }
 
