@@ -3,7 +3,6 @@ package com.zendetor.factory;
 import appeng.api.config.Actionable;
 import appeng.api.crafting.PatternDetailsHelper;
 import appeng.api.networking.IGrid;
-import appeng.api.networking.crafting.CalculationStrategy;
 import appeng.api.networking.security.IActionSource;
 import appeng.api.stacks.AEItemKey;
 import appeng.api.stacks.GenericStack;
@@ -13,6 +12,7 @@ import com.zendetor.FactoryControllerBlock;
 import com.zendetor.FactoryControllerBlockEntity;
 import com.zendetor.FactoryControllerMenu;
 import com.zendetor.FactoryPatternBlockEntity;
+import com.zendetor.TestCrafting;
 import com.zendetor.TestWorld;
 
 import java.util.List;
@@ -68,7 +68,7 @@ class FactoryJobTest {
     }
 
     @Test
-    void builtFactoryPublishesItsPatternsToAe2AndDismantlesIntoMe() throws Exception {
+    void builtFactoryCraftsItsPatternsForAe2AndDismantlesIntoMe() throws Exception {
         TestWorld.host().server().getRecipeManager().add(new RecipeHolder<>(ResourceLocation.parse("mekanism:smelting/raw_iron"),
                 new ItemStackToItemStackRecipe(MekanismRecipeType.SMELTING,
                         ItemStackIngredient.of(Ingredient.of(Items.RAW_IRON), 1), new ItemStack(Items.IRON_INGOT))));
@@ -97,10 +97,9 @@ class FactoryJobTest {
         var details = PatternDetailsHelper.decodePattern(pattern, TestWorld.level());
         assertTrue(controller.processor().batchCapacity(controller, details) > 0);
         storage.insert(AEItemKey.of(Items.RAW_IRON), 4, Actionable.MODULATE, IActionSource.empty());
-        var plan = crafting.beginCraftingCalculation(TestWorld.level(), IActionSource::empty, ingot, 4,
-                CalculationStrategy.REPORT_MISSING_ITEMS).get();
-        assertTrue(crafting.submitJob(plan, null, null, true, IActionSource.empty()).successful());
-        TestWorld.tick(5);
+        TestCrafting.craft(grid, ingot, 4);
+        assertEquals(4, storage.getAvailableStacks().get(ingot));
+        assertEquals(0, storage.getAvailableStacks().get(AEItemKey.of(Items.RAW_IRON)));
 
         for (int click = 0; click < 8; click++) owner.containerMenu.clickMenuButton(owner, FactoryControllerMenu.DISMANTLE_STRUCTURE);
         assertEquals(FactoryControllerBlockEntity.STATUS_DISMANTLED, controller.actionStatus());

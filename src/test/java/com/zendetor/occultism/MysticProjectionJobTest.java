@@ -2,7 +2,6 @@ package com.zendetor.occultism;
 
 import appeng.api.config.Actionable;
 import appeng.api.crafting.PatternDetailsHelper;
-import appeng.api.networking.crafting.CalculationStrategy;
 import appeng.api.networking.security.IActionSource;
 import appeng.api.stacks.AEItemKey;
 import appeng.api.stacks.GenericStack;
@@ -16,6 +15,7 @@ import com.klikli_dev.occultism.crafting.recipe.SpiritFireRecipe;
 
 import com.zendetor.MultiblockDisplayBlockEntity;
 import com.zendetor.MultiblockDisplayMenu;
+import com.zendetor.TestCrafting;
 import com.zendetor.TestWorld;
 import com.zendetor.structure.MysticProjectionFormation;
 import com.zendetor.structure.MysticProjectionStructure;
@@ -95,7 +95,7 @@ class MysticProjectionJobTest {
     }
 
     @Test
-    void wallSetUpThroughItsMenuPublishesARitualToAe2() throws Exception {
+    void wallSetUpThroughItsMenuCraftsARitualForAe2() throws Exception {
         var owner = TestWorld.player();
         var controller = builtWall(owner);
         assertEquals(MultiblockDisplayBlockEntity.Role.CONTROLLER, controller.role());
@@ -114,10 +114,10 @@ class MysticProjectionJobTest {
         var storage = grid.getStorageService().getInventory();
         storage.insert(AEItemKey.of(Items.DIAMOND), 1, Actionable.MODULATE, IActionSource.empty());
         storage.insert(AEItemKey.of(Items.EMERALD), 1, Actionable.MODULATE, IActionSource.empty());
-        var plan = crafting.beginCraftingCalculation(TestWorld.level(), IActionSource::empty, star, 1,
-                CalculationStrategy.REPORT_MISSING_ITEMS).get();
-        assertTrue(crafting.submitJob(plan, null, null, true, IActionSource.empty()).successful());
-        TestWorld.tick(5);
+        TestCrafting.craft(grid, star, 1);
+        assertEquals(1, storage.getAvailableStacks().get(star));
+        assertEquals(0, storage.getAvailableStacks().get(AEItemKey.of(Items.DIAMOND)));
+        assertEquals(0, storage.getAvailableStacks().get(AEItemKey.of(Items.EMERALD)));
     }
 
     private static void rightClick(ServerPlayer player, BlockPos pos) {

@@ -2,7 +2,6 @@ package com.zendetor.reactor;
 
 import appeng.api.config.Actionable;
 import appeng.api.crafting.PatternDetailsHelper;
-import appeng.api.networking.crafting.CalculationStrategy;
 import appeng.api.networking.security.IActionSource;
 import appeng.api.stacks.AEFluidKey;
 import appeng.api.stacks.AEItemKey;
@@ -11,6 +10,7 @@ import appeng.api.stacks.GenericStack;
 import com.zendetor.ReactorControllerBlockEntity;
 import com.zendetor.ReactorControllerMenu;
 import com.zendetor.ReactorPatternBlockEntity;
+import com.zendetor.TestCrafting;
 import com.zendetor.TestWorld;
 
 import it.zerono.mods.extremereactors.gamecontent.multiblock.fluidizer.recipe.FluidizerSolidRecipe;
@@ -35,7 +35,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ReactorJobTest {
     @Test
-    void builtReactorPublishesItsFluidizerPatternAndDismantlesIntoMe() throws Exception {
+    void builtReactorCraftsItsFluidizerPatternForAe2AndDismantlesIntoMe() throws Exception {
         TestWorld.host().server().getRecipeManager().add(new RecipeHolder<>(ResourceLocation.parse("bigreactors:fluidizer/solid/raw_iron"),
                 new FluidizerSolidRecipe(new ItemStackRecipeIngredient(Ingredient.of(Items.RAW_IRON), 1),
                         new FluidStackRecipeResult(new FluidStack(Fluids.LAVA, 100)))));
@@ -65,10 +65,9 @@ class ReactorJobTest {
         assertTrue(controller.processor().batchCapacity(controller, details) > 0);
         storage = grid.getStorageService().getInventory();
         storage.insert(AEItemKey.of(Items.RAW_IRON), 2, Actionable.MODULATE, IActionSource.empty());
-        var plan = crafting.beginCraftingCalculation(TestWorld.level(), IActionSource::empty, lava, 200,
-                CalculationStrategy.REPORT_MISSING_ITEMS).get();
-        assertTrue(crafting.submitJob(plan, null, null, true, IActionSource.empty()).successful());
-        TestWorld.tick(5);
+        TestCrafting.craft(grid, lava, 200);
+        assertEquals(200, storage.getAvailableStacks().get(lava));
+        assertEquals(0, storage.getAvailableStacks().get(AEItemKey.of(Items.RAW_IRON)));
         for (int click = 0; click < 8; click++) owner.containerMenu.clickMenuButton(owner, ReactorControllerMenu.DISMANTLE_STRUCTURE);
         assertEquals(ReactorControllerBlockEntity.STATUS_DISMANTLED, controller.actionStatus());
         assertFalse(controller.isFormed());

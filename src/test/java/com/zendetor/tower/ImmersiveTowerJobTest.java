@@ -2,11 +2,11 @@ package com.zendetor.tower;
 
 import appeng.api.config.Actionable;
 import appeng.api.crafting.PatternDetailsHelper;
-import appeng.api.networking.crafting.CalculationStrategy;
 import appeng.api.networking.crafting.ICraftingProvider;
 import appeng.api.networking.security.IActionSource;
 import appeng.api.stacks.AEItemKey;
 import appeng.api.stacks.GenericStack;
+import appeng.core.definitions.AEBlocks;
 
 import blusunrize.immersiveengineering.api.crafting.CrusherRecipe;
 
@@ -14,6 +14,7 @@ import com.zendetor.ImmersiveTowerMenu;
 import com.zendetor.MultiblockDisplayBlock;
 import com.zendetor.MultiblockDisplayBlockEntity;
 import com.zendetor.MultiblockDisplayMenu;
+import com.zendetor.TestCrafting;
 import com.zendetor.TestWorld;
 import com.zendetor.factory.ProcessingCraftingProvider;
 import com.zendetor.structure.ImmersiveTowerFormation;
@@ -51,7 +52,7 @@ public class ImmersiveTowerJobTest {
     }
 
     @Test
-    void towerSetUpThroughItsMenuPublishesACrusherRecipeToAe2() throws Exception {
+    void towerSetUpThroughItsMenuCraftsACrusherRecipeForAe2() throws Exception {
         TestWorld.host().server().getRecipeManager().add(new RecipeHolder<>(ResourceLocation.parse("immersiveengineering:crusher/raw_iron"),
                 new CrusherRecipe(Ingredient.of(Items.RAW_IRON), new ItemStack(Items.IRON_NUGGET, 2), List.of())));
         var owner = TestWorld.player();
@@ -72,12 +73,18 @@ public class ImmersiveTowerJobTest {
         var provider = (ProcessingCraftingProvider) controller.getMainNode().getNode().getService(ICraftingProvider.class);
         assertTrue(provider.batchCapacity(PatternDetailsHelper.decodePattern(pattern, TestWorld.level())) > 0);
 
-        grid.getStorageService().getInventory().insert(AEItemKey.of(Items.RAW_IRON), 1, Actionable.MODULATE, IActionSource.empty());
-        var plan = crafting.beginCraftingCalculation(TestWorld.level(), IActionSource::empty, nugget, 2,
-                CalculationStrategy.REPORT_MISSING_ITEMS).get();
-        assertTrue(crafting.submitJob(plan, null, null, true, IActionSource.empty()).successful());
+        var storage = grid.getStorageService().getInventory();
+        storage.insert(AEItemKey.of(Items.RAW_IRON), 1, Actionable.MODULATE, IActionSource.empty());
         TestWorld.use(owner, controller.getBlockPos());
         assertInstanceOf(ImmersiveTowerMenu.class, owner.containerMenu);
-        TestWorld.tick(5);
+        // The tower works only on a network that holds more than its own screens: the player's
+        // network has an ME pattern provider, here under the controller.
+        var below = controller.getBlockPos().below();
+        var patternProvider = AEBlocks.PATTERN_PROVIDER.block();
+        TestWorld.level().setBlockAndUpdate(below, patternProvider.defaultBlockState());
+        patternProvider.setPlacedBy(TestWorld.level(), below, patternProvider.defaultBlockState(), owner, new ItemStack(patternProvider));
+        TestCrafting.craft(grid, nugget, 2);
+        assertEquals(2, storage.getAvailableStacks().get(nugget));
+        assertEquals(0, storage.getAvailableStacks().get(AEItemKey.of(Items.RAW_IRON)));
     }
 }
