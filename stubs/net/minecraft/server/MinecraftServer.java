@@ -1,11 +1,25 @@
-// Stand-in for Minecraft's MinecraftServer: one overworld, its players, recipes and registries; tickServer() runs one tick.
+// Stand-in for Minecraft's MinecraftServer: one overworld, its players, recipes and registries; tickServer() runs one tick, reloadResources() reloads the data packs.
 package net.minecraft.server;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.file.FileSystemAlreadyExistsException;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.Stream;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
@@ -14,6 +28,7 @@ import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.world.chunk.TicketController;
+import net.neoforged.neoforge.event.TagsUpdatedEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
@@ -95,9 +110,55 @@ public class MinecraftServer {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }
 
-    /** Stand-in start: the server becomes the running one, saved tickets are validated, then ServerStarting/ServerStarted are posted. */
+    /**
+     * Reloads the data packs, which here are the data files on the class path: the recipe files
+     * (data/<namespace>/recipe/<path>.json) are read again into the recipe manager, then
+     * TagsUpdatedEvent is posted. The stand-in RecipeManager.apply reads neither a resource manager
+     * nor a profiler, so none is given.
+     */
+    public void reloadResources() {
+        recipeManager.apply(recipeFiles(), null, null);
+        NeoForge.EVENT_BUS.post(new TagsUpdatedEvent(registryAccess));
+    }
+
+    private static Map<ResourceLocation, JsonElement> recipeFiles() {
+        Map<ResourceLocation, JsonElement> files = new TreeMap<>();
+        try {
+            for (URL url : Collections.list(MinecraftServer.class.getClassLoader().getResources("data"))) {
+                URI uri = url.toURI();
+                if (uri.getScheme().equals("jar")) {
+                    try {
+                        FileSystems.newFileSystem(uri, Map.of());
+                    } catch (FileSystemAlreadyExistsException opened) {
+                        // read through the one already open
+                    }
+                }
+                try (Stream<Path> namespaces = Files.list(Path.of(uri))) {
+                    for (Path recipes : namespaces.map(namespace -> namespace.resolve("recipe")).filter(Files::isDirectory).toList()) {
+                        String namespace = recipes.getParent().getFileName().toString().replace("/", "");
+                        try (Stream<Path> paths = Files.walk(recipes)) {
+                            for (Path file : paths.filter(path -> path.toString().endsWith(".json")).toList()) {
+                                String path = recipes.relativize(file).toString().replace('\\', '/');
+                                files.put(ResourceLocation.fromNamespaceAndPath(namespace, path.substring(0, path.length() - ".json".length())),
+                                        JsonParser.parseString(Files.readString(file)));
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException("Cannot read the recipe files", e);
+        }
+        return files;
+    }
+
+    /**
+     * Stand-in start: the server becomes the running one, the data packs are loaded the first time
+     * (as reloadResources does), saved tickets are validated, then ServerStarting/ServerStarted are posted.
+     */
     public void start() {
         ServerLifecycleHooks.setCurrentServer(this);
+        reloadResources();
         for (ServerLevel level : levels.values()) TicketController.validateLoadedTickets(level);
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(this));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(this));

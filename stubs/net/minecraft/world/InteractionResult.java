@@ -10,4 +10,7 @@ public enum InteractionResult {
     FAIL;
 
     public static InteractionResult sidedSuccess(boolean clientSide) { return clientSide ? SUCCESS : CONSUME; }
+
+    /** Whether the use took the click (nothing after it acts on the same click). */
+    public boolean consumesAction() { return this != PASS && this != FAIL; }
 }

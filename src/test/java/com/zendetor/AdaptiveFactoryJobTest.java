@@ -23,16 +23,13 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.capabilities.Capabilities;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.items.IItemHandler;
 
 import org.junit.jupiter.api.Test;
@@ -137,9 +134,7 @@ class AdaptiveFactoryJobTest {
         var pos = machine.getBlockPos();
         owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(AEItems.SPEED_CARD.asItem(), 5));
         owner.setShiftKeyDown(true);
-        var click = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(owner, InteractionHand.MAIN_HAND, pos,
-                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false)));
-        assertTrue(click.isCanceled());
+        assertEquals(InteractionResult.CONSUME, TestWorld.click(owner, InteractionHand.MAIN_HAND, pos, Direction.UP));
         assertEquals(1, owner.getItemInHand(InteractionHand.MAIN_HAND).getCount());
         assertEquals(40, machine.duration());
     }

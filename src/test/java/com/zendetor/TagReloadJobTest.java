@@ -8,8 +8,6 @@ import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.level.storage.loot.providers.number.ConstantValue;
 import net.neoforged.neoforge.capabilities.Capabilities;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.TagsUpdatedEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,7 +27,7 @@ class TagReloadJobTest {
         var server = TestWorld.host().server();
         server.getRecipeManager().add(new RecipeHolder<>(ResourceLocation.fromNamespaceAndPath("exdeorum", "hammer/calcite"),
                 new HammerRecipe(Ingredient.of(Items.CALCITE), new ItemStack(Items.SAND), ConstantValue.exactly(1))));
-        NeoForge.EVENT_BUS.post(new TagsUpdatedEvent(server.registryAccess()));
+        server.reloadResources();
 
         assertTrue(input.insertItem(0, new ItemStack(Items.CALCITE, 4), false).isEmpty());
         assertEquals(4, input.getStackInSlot(0).getCount());

@@ -14,6 +14,8 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -64,10 +66,16 @@ public final class TestWorld {
         return (T) level().getBlockEntity(pos);
     }
 
-    /** The player steps onto the block and uses it with an empty hand (a machine opens its menu). */
-    public static void use(ServerPlayer player, BlockPos pos) {
+    /** The player steps onto the block and right-clicks its top with the main hand (a machine opens its menu). */
+    public static InteractionResult use(ServerPlayer player, BlockPos pos) {
         player.moveTo(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5);
-        level().getBlockState(pos).useWithoutItem(level(), player, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        return click(player, InteractionHand.MAIN_HAND, pos, Direction.UP);
+    }
+
+    /** The player right-clicks the block's face with the hand, as the game hands the click to the player's game mode. */
+    public static InteractionResult click(ServerPlayer player, InteractionHand hand, BlockPos pos, Direction face) {
+        return player.gameMode.useItemOn(player, level(), player.getItemInHand(hand), hand,
+                new BlockHitResult(Vec3.atCenterOf(pos), face, pos, false));
     }
 
     /** Puts AE energy into the grid of the machine's node and returns that grid. */

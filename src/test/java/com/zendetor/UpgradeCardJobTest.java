@@ -8,6 +8,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -17,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import static com.zendetor.WrenchJobTest.click;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class UpgradeCardJobTest {
@@ -75,16 +76,16 @@ class UpgradeCardJobTest {
             BlockEntity machine = TestWorld.place(id, pos, player);
 
             hold(player, Items.DIRT);
-            assertFalse(click(player, pos).isCanceled(), id);
+            click(player, pos);
             player.setShiftKeyDown(false);
             hold(player, card);
-            assertFalse(click(player, pos).isCanceled(), id);
+            click(player, pos);
             assertEquals(0, installed(machine, card), id);
             player.setShiftKeyDown(true);
 
             player.getAbilities().instabuild = true;
             var held = hold(player, card);
-            assertTrue(click(player, pos).isCanceled(), id);
+            assertTrue(click(player, pos).consumesAction(), id);
             assertEquals(1, held.getCount(), id);
             assertEquals(1, installed(machine, card), id);
 
@@ -106,7 +107,8 @@ class UpgradeCardJobTest {
         FactoryControllerBlockEntity controller = TestWorld.place("ae_factory_controller", pos, player);
         var installer = hold(player, TestWorld.item("mekanism_extras:absolute_tier_installer"));
 
-        assertTrue(click(player, pos).isCanceled());
+        assertEquals(InteractionResult.CONSUME, click(player, pos));
+        assertSame(player.inventoryMenu, player.containerMenu);
         assertEquals(1, installer.getCount());
         assertTrue(player.getMessages().getLast().getString().startsWith("gui.ae2mm.factory_upgrade.not_formed("));
         assertEquals(0, installed(controller, installer.getItem()));

@@ -16,15 +16,11 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class WrenchJobTest {
@@ -34,9 +30,8 @@ class WrenchJobTest {
         return wrench;
     }
 
-    static PlayerInteractEvent.RightClickBlock click(ServerPlayer player, BlockPos pos) {
-        return NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos,
-                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false)));
+    static InteractionResult click(ServerPlayer player, BlockPos pos) {
+        return TestWorld.click(player, InteractionHand.MAIN_HAND, pos, Direction.UP);
     }
 
     static int dropped(BlockPos pos, Item item) {
@@ -53,14 +48,19 @@ class WrenchJobTest {
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(wrench()));
         player.setShiftKeyDown(true);
 
-        assertTrue(click(player, pos).isCanceled());
+        assertEquals(InteractionResult.CONSUME, click(player, pos));
         assertTrue(TestWorld.level().getBlockState(pos).isAir());
         assertEquals(1, dropped(pos, ModBlocks.AE_BREWING.get().asItem()));
         assertEquals(5, dropped(pos, Items.NETHER_WART));
 
+        var hammer = pos.offset(8, 0, 0);
+        TestWorld.place("ae_hammer", hammer, player);
+        assertEquals(InteractionResult.CONSUME, click(player, hammer));
+        assertEquals(1, dropped(hammer, ModBlocks.AE_HAMMER.get().asItem()));
+
         var stone = pos.offset(4, 0, 0);
         TestWorld.level().setBlockAndUpdate(stone, Blocks.STONE.defaultBlockState());
-        assertFalse(click(player, stone).isCanceled());
+        assertEquals(InteractionResult.PASS, click(player, stone));
         assertTrue(TestWorld.level().getBlockState(stone).is(Blocks.STONE));
     }
 
@@ -70,26 +70,26 @@ class WrenchJobTest {
         var pos = TestWorld.freeSpot();
         var brewing = TestWorld.place("ae_brewing", pos, player).getBlockState();
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(wrench()));
-        assertFalse(click(player, pos).isCanceled());
+        player.moveTo(Vec3.atCenterOf(pos.above()));
+        assertEquals(InteractionResult.CONSUME, click(player, pos));
+        assertTrue(player.containerMenu instanceof AEBrewingMenu);
+        player.closeContainer();
 
         player.setShiftKeyDown(true);
         player.getAbilities().mayBuild = false;
-        var refused = click(player, pos);
-        assertTrue(refused.isCanceled());
-        assertEquals(InteractionResult.FAIL, refused.getCancellationResult());
+        assertEquals(InteractionResult.FAIL, click(player, pos));
         player.getAbilities().mayBuild = true;
 
         player.setItemInHand(InteractionHand.OFF_HAND, player.getMainHandItem());
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.STICK));
-        assertFalse(NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.OFF_HAND, pos,
-                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false))).isCanceled());
+        assertEquals(InteractionResult.PASS, TestWorld.click(player, InteractionHand.OFF_HAND, pos, Direction.UP));
         assertEquals(brewing, TestWorld.level().getBlockState(pos));
 
         var machine = pos.offset(4, 0, 0);
         TestWorld.place("ae_world_interaction_machine", machine, player);
         assertTrue(TestWorld.level().getBlockState(machine.above()).is(Blocks.LIGHTNING_ROD));
         player.setItemInHand(InteractionHand.MAIN_HAND, player.getOffhandItem());
-        assertTrue(click(player, machine.above()).isCanceled());
+        assertEquals(InteractionResult.CONSUME, click(player, machine.above()));
         assertTrue(TestWorld.level().getBlockState(machine).isAir());
         assertTrue(TestWorld.level().getBlockState(machine.above()).isAir());
         assertEquals(1, dropped(machine, ModBlocks.AE_WORLD_INTERACTION_MACHINE.get().asItem()));

@@ -1,10 +1,14 @@
-// Stand-in for Minecraft's ServerGamePacketListenerImpl: a player's connection; sent packets are kept in order.
+// Stand-in for Minecraft's ServerGamePacketListenerImpl: a player's connection; sent packets are kept in order, chat lines are handled.
 package net.minecraft.server.network;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ServerboundChatPacket;
 import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.ServerChatEvent;
 
 public class ServerGamePacketListenerImpl {
     public final ServerPlayer player;
@@ -13,6 +17,12 @@ public class ServerGamePacketListenerImpl {
     public ServerGamePacketListenerImpl(ServerPlayer player) { this.player = player; }
 
     public void send(Packet<?> packet) { sent.add(packet); }
+
+    /** The player's chat line: ServerChatEvent first; unless it was cancelled, the message goes to every player. */
+    public void handleChat(ServerboundChatPacket packet) {
+        ServerChatEvent event = NeoForge.EVENT_BUS.post(new ServerChatEvent(player, packet.message(), Component.literal(packet.message())));
+        if (!event.isCanceled()) player.server.getPlayerList().broadcastChatMessage(event.getMessage(), player);
+    }
 
     /** The packets sent to this player so far, oldest first. */
     public List<Packet<?>> sentPackets() { return sent; }

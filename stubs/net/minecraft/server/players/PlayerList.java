@@ -1,9 +1,10 @@
-// Stand-in for Minecraft's PlayerList: the players on the server.
+// Stand-in for Minecraft's PlayerList: the players on the server and the chat they share.
 package net.minecraft.server.players;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.common.NeoForge;
@@ -22,6 +23,12 @@ public class PlayerList {
     public ServerPlayer getPlayer(UUID uuid) {
         for (ServerPlayer player : players) if (player.getUUID().equals(uuid)) return player;
         return null;
+    }
+
+    /** A player's chat message, shown to every player as "<sender> message". */
+    public void broadcastChatMessage(Component message, ServerPlayer sender) {
+        Component line = Component.translatable("chat.type.text", sender.getDisplayName(), message);
+        for (ServerPlayer player : players) player.sendSystemMessage(line);
     }
 
     /** The player joins: added to the list, then PlayerLoggedInEvent is posted. */

@@ -17,6 +17,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.Nameable;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
@@ -140,6 +141,9 @@ public abstract class Entity implements Nameable {
     public void discard() { remove(RemovalReason.DISCARDED); }
 
     public void kill() { remove(RemovalReason.KILLED); }
+
+    /** Hurts the entity; one that is not living takes no damage here. */
+    public boolean hurt(DamageSource source, float amount) { return false; }
 
     /** NeoForge's per-entity data that mods keep on an entity. */
     public CompoundTag getPersistentData() {

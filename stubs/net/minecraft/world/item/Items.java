@@ -123,7 +123,7 @@ public final class Items {
     public static final Item ICE = block("ice", Blocks.ICE);
     public static final Item INK_SAC = item("ink_sac");
     public static final Item IRON_BLOCK = block("iron_block", Blocks.IRON_BLOCK);
-    public static final Item IRON_HELMET = register("iron_helmet", new Item(new Item.Properties().durability(165)));
+    public static final Item IRON_HELMET = register("iron_helmet", new ArmorItem(ArmorItem.Type.HELMET, new Item.Properties().durability(165)));
     public static final Item IRON_INGOT = item("iron_ingot");
     public static final Item IRON_NUGGET = item("iron_nugget");
     public static final Item IRON_ORE = block("iron_ore", Blocks.IRON_ORE);
@@ -132,7 +132,7 @@ public final class Items {
     public static final Item LAPIS_ORE = block("lapis_ore", Blocks.LAPIS_ORE);
     public static final Item LARGE_AMETHYST_BUD = block("large_amethyst_bud", Blocks.LARGE_AMETHYST_BUD);
     public static final Item LEATHER = item("leather");
-    public static final Item LEATHER_BOOTS = register("leather_boots", new Item(new Item.Properties().durability(65)));
+    public static final Item LEATHER_BOOTS = register("leather_boots", new ArmorItem(ArmorItem.Type.BOOTS, new Item.Properties().durability(65)));
     public static final Item LIGHTNING_ROD = block("lightning_rod", Blocks.LIGHTNING_ROD);
     public static final Item LIGHT_BLUE_DYE = register("light_blue_dye", new DyeItem(DyeColor.LIGHT_BLUE, new Item.Properties()));
     public static final Item LIGHT_BLUE_STAINED_GLASS = block("light_blue_stained_glass", Blocks.LIGHT_BLUE_STAINED_GLASS);
@@ -206,7 +206,7 @@ public final class Items {
     public static final Item SUNFLOWER = block("sunflower", Blocks.SUNFLOWER);
     public static final Item TIPPED_ARROW = register("tipped_arrow", new Item(new Item.Properties().component(DataComponents.POTION_CONTENTS, PotionContents.EMPTY)));
     public static final Item TUFF = block("tuff", Blocks.TUFF);
-    public static final Item TURTLE_HELMET = register("turtle_helmet", new Item(new Item.Properties().durability(275)));
+    public static final Item TURTLE_HELMET = register("turtle_helmet", new ArmorItem(ArmorItem.Type.HELMET, new Item.Properties().durability(275)));
     public static final Item TURTLE_SCUTE = item("turtle_scute");
     public static final Item VERDANT_FROGLIGHT = block("verdant_froglight", Blocks.VERDANT_FROGLIGHT);
     public static final Item WHITE_DYE = register("white_dye", new DyeItem(DyeColor.WHITE, new Item.Properties()));

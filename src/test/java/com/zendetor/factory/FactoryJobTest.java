@@ -29,10 +29,6 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.level.block.state.BlockBehaviour;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
@@ -123,8 +119,7 @@ class FactoryJobTest {
         int parallel = controller.getMenuData().get(1);
         owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(TestWorld.item(extras + ":absolute_tier_installer"), 16));
         var pos = controller.getBlockPos();
-        NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(owner, InteractionHand.MAIN_HAND, pos,
-                new BlockHitResult(Vec3.atCenterOf(pos), Direction.NORTH, pos, false)));
+        TestWorld.click(owner, InteractionHand.MAIN_HAND, pos, Direction.NORTH);
         var smelting = FactoryStructure.definition().cells().stream()
                 .filter(cell -> cell.block().getPath().equals("ultimate_smelting_factory")).findFirst().orElseThrow();
         var machine = controller.formation().position(smelting.offset());

@@ -15,10 +15,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -82,8 +78,7 @@ class FactoryRulesTest {
         var installer = new ItemStack(TestWorld.item("mekanism_extras:absolute_tier_installer"), 15);
         owner.setItemInHand(InteractionHand.MAIN_HAND, installer);
         var pos = controller.getBlockPos();
-        NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(owner, InteractionHand.MAIN_HAND, pos,
-                new BlockHitResult(Vec3.atCenterOf(pos), Direction.NORTH, pos, false)));
+        TestWorld.click(owner, InteractionHand.MAIN_HAND, pos, Direction.NORTH);
         assertEquals(15, owner.getMainHandItem().getCount());
         var smelting = FactoryStructure.definition().cells().stream()
                 .filter(cell -> cell.block().getPath().equals("ultimate_smelting_factory")).findFirst().orElseThrow();

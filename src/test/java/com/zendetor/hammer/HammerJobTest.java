@@ -11,8 +11,6 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.level.storage.loot.providers.number.ConstantValue;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.TagsUpdatedEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,7 +26,7 @@ class HammerJobTest {
         var server = TestWorld.host().server();
         server.getRecipeManager().add(new RecipeHolder<>(ResourceLocation.parse("exdeorum:hammer/gravel"),
                 new HammerRecipe(Ingredient.of(Items.COBBLESTONE), new ItemStack(Items.GRAVEL), ConstantValue.exactly(1))));
-        NeoForge.EVENT_BUS.post(new TagsUpdatedEvent(server.registryAccess()));
+        server.reloadResources();
         HammerBlockEntity machine = TestWorld.place("ae_hammer", TestWorld.freeSpot(), TestWorld.player());
         TestWorld.power(machine, 1_000_000);
         machine.setItem(0, new ItemStack(Items.COBBLESTONE, 10));
@@ -45,7 +43,7 @@ class HammerJobTest {
         var server = TestWorld.host().server();
         server.getRecipeManager().add(new RecipeHolder<>(ResourceLocation.parse("exdeorum:compressed_hammer/netherrack"),
                 new CompressedHammerRecipe(Ingredient.of(compressed), new ItemStack(Items.NETHERRACK), ConstantValue.exactly(2))));
-        NeoForge.EVENT_BUS.post(new TagsUpdatedEvent(server.registryAccess()));
+        server.reloadResources();
         HammerBlockEntity machine = TestWorld.place("ae_hammer", TestWorld.freeSpot(), TestWorld.player());
         TestWorld.power(machine, 1_000_000);
         machine.setItem(0, new ItemStack(compressed, 3));

@@ -10,11 +10,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.HostExample;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,8 +24,7 @@ class TooltipRulesTest {
         var pos = TestWorld.freeSpot();
         WorldInteractionBlockEntity machine = TestWorld.place("ae_world_interaction_machine", pos, player);
         player.setShiftKeyDown(true);
-        NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos.above(),
-                new BlockHitResult(Vec3.atCenterOf(pos.above()), Direction.UP, pos.above(), false)));
+        TestWorld.click(player, InteractionHand.MAIN_HAND, pos.above(), Direction.UP);
         player.setShiftKeyDown(false);
         assertEquals(Items.AIR, TestWorld.level().getBlockState(pos.above()).getBlock().asItem());
         machine = (WorldInteractionBlockEntity) TestWorld.level().getBlockEntity(pos);

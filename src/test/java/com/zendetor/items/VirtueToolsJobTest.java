@@ -16,15 +16,15 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockBehaviour;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
-import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -43,10 +43,6 @@ class VirtueToolsJobTest {
         return player;
     }
 
-    private static boolean attack(ServerPlayer player, Entity target) {
-        return NeoForge.EVENT_BUS.post(new AttackEntityEvent(player, target)).isCanceled();
-    }
-
     private static <T extends Entity> T spawn(T entity) {
         TestWorld.level().addFreshEntity(entity);
         return entity;
@@ -57,33 +53,38 @@ class VirtueToolsJobTest {
         var blade = holding(new ItemStack(ModBlocks.BLADE_OF_BENEVOLENCE.get()));
         var guardian = spawn(new DraconicGuardianEntity(GUARDIAN, TestWorld.level()));
         var chicken = spawn(EntityType.CHICKEN.create(TestWorld.level()));
-        assertTrue(attack(blade, guardian));
+        blade.attack(guardian);
         assertTrue(guardian.isRemoved());
-        assertTrue(attack(blade, chicken));
-        assertTrue(chicken.isAlive());
+        blade.attack(chicken);
+        assertEquals(chicken.getMaxHealth(), chicken.getHealth());
 
         var pickaxe = holding(new ItemStack(ModBlocks.PICKAXE_OF_RIGHTEOUSNESS.get()));
         BlockPos crystal = TestWorld.freeSpot();
         BlockPos stone = crystal.above();
         TestWorld.level().setBlockAndUpdate(crystal, chaosCrystal().defaultBlockState());
         TestWorld.level().setBlockAndUpdate(stone, Blocks.STONE.defaultBlockState());
-        assertTrue(NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(pickaxe, stone, Direction.UP,
-                PlayerInteractEvent.LeftClickBlock.Action.START)).isCanceled());
-        assertFalse(NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(pickaxe, crystal, Direction.UP,
-                PlayerInteractEvent.LeftClickBlock.Action.START)).isCanceled());
+        pickaxe.moveTo(Vec3.atCenterOf(stone.above()));
+        pickaxe.setGameMode(GameType.CREATIVE);
+        pickaxe.gameMode.handleBlockBreakAction(stone, Direction.UP);
+        pickaxe.gameMode.handleBlockBreakAction(crystal, Direction.UP);
+        assertTrue(TestWorld.level().getBlockState(stone).is(Blocks.STONE));
+        assertTrue(TestWorld.level().getBlockState(crystal).isAir());
+        pickaxe.setGameMode(GameType.SURVIVAL);
         assertFalse(pickaxe.gameMode.destroyBlock(stone));
         assertTrue(TestWorld.level().getBlockState(stone).is(Blocks.STONE));
-        assertTrue(pickaxe.gameMode.destroyBlock(crystal));
-        assertTrue(TestWorld.level().getBlockState(crystal).isAir());
     }
 
     @Test
     void aHitOnAGuardianPartKillsItsDragonWhileOtherWeaponsAttackAsUsual() {
         var guardian = spawn(new DraconicGuardianEntity(GUARDIAN, TestWorld.level()));
+        var chicken = spawn(EntityType.CHICKEN.create(TestWorld.level()));
         var part = new DraconicGuardianPartEntity(guardian);
-        assertFalse(attack(holding(new ItemStack(Items.DIAMOND_PICKAXE)), guardian));
+        var pickaxe = holding(new ItemStack(Items.DIAMOND_PICKAXE));
+        pickaxe.attack(guardian);
+        pickaxe.attack(chicken);
         assertFalse(guardian.isRemoved());
-        assertTrue(attack(holding(new ItemStack(ModBlocks.BLADE_OF_BENEVOLENCE.get())), part));
+        assertTrue(chicken.getHealth() < chicken.getMaxHealth());
+        holding(new ItemStack(ModBlocks.BLADE_OF_BENEVOLENCE.get())).attack(part);
         assertTrue(guardian.isRemoved());
     }
 }

@@ -4,6 +4,7 @@ import com.google.gson.JsonParser;
 import com.zendetor.TestWorld;
 import com.zendetor.WorldInteractionBlockEntity;
 
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
@@ -34,7 +35,9 @@ class ProcessingCatalogTest {
                         {"type": "ae2mm:disable", "machine": "ae2mm:ae_world_interaction_machine", "output": "minecraft:iron_nugget"}""")),
                 null, null);
         try {
-            assertEquals(3, manager.getRecipes().size());
+            for (var id : List.of("ae2mm:anvil/iron_nuggets", "ae2mm:world/feathers_to_paper", "ae2mm:world/no_nuggets")) {
+                assertTrue(manager.byKey(ResourceLocation.parse(id)).isPresent(), id);
+            }
             BlockPos pos = TestWorld.freeSpot();
             WorldInteractionBlockEntity machine = TestWorld.place("ae_world_interaction_machine", pos, TestWorld.player());
             TestWorld.power(machine, 10_000_000);

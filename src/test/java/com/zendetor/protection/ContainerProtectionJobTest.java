@@ -8,17 +8,18 @@ import com.zendetor.TestWorld;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.game.ClientboundBlockDestructionPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.HostExample;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -68,11 +69,13 @@ class ContainerProtectionJobTest {
         TestWorld.tick(2);
         assertFalse(owner.gameMode.destroyBlock(full));
         assertNotNull(TestWorld.level().getBlockEntity(full));
-        var click = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(owner, full, Direction.UP,
-                PlayerInteractEvent.LeftClickBlock.Action.START));
-        assertTrue(click.isCanceled());
-        assertTrue(owner.gameMode.destroyBlock(small));
+        owner.setGameMode(GameType.CREATIVE);
+        owner.gameMode.handleBlockBreakAction(full, Direction.UP);
+        assertNotNull(TestWorld.level().getBlockEntity(full));
+        assertTrue(owner.connection.sentPackets().stream().anyMatch(packet -> packet instanceof ClientboundBlockDestructionPacket));
+        owner.gameMode.handleBlockBreakAction(small, Direction.UP);
         assertNull(TestWorld.level().getBlockEntity(small));
+        owner.setGameMode(GameType.SURVIVAL);
 
         var other = TestWorld.player();
         var otherMenu = open(other, spot);

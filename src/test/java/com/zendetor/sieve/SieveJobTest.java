@@ -19,8 +19,6 @@ import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.level.storage.loot.providers.number.ConstantValue;
 import net.neoforged.fml.loading.HostExample;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.TagsUpdatedEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -40,7 +38,7 @@ class SieveJobTest {
         server.getRecipeManager().add(new RecipeHolder<>(ResourceLocation.fromNamespaceAndPath("exdeorum", id),
                 new SieveRecipe(Ingredient.of(material), Ingredient.of(mesh), new ItemStack(drop),
                         ConstantValue.exactly(1), byHandOnly, false)));
-        NeoForge.EVENT_BUS.post(new TagsUpdatedEvent(server.registryAccess()));
+        server.reloadResources();
     }
 
     static int count(SieveBlockEntity machine, Item item, int from, int to) {

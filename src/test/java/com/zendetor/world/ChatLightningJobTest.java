@@ -4,12 +4,10 @@ import com.zendetor.TestWorld;
 
 import java.util.List;
 
-import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ServerboundChatPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LightningBolt;
 import net.minecraft.world.phys.AABB;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.ServerChatEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,7 +22,7 @@ class ChatLightningJobTest {
     }
 
     private static void say(ServerPlayer player, String text) {
-        NeoForge.EVENT_BUS.post(new ServerChatEvent(player, text, Component.literal(text)));
+        player.connection.handleChat(new ServerboundChatPacket(text));
     }
 
     @Test

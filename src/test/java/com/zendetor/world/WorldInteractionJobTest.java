@@ -22,6 +22,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Ingredient;
@@ -30,11 +31,8 @@ import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.Fluids;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.capabilities.Capabilities;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -146,9 +144,7 @@ class WorldInteractionJobTest {
         assertTrue(TestWorld.level().getBlockState(rod).is(Blocks.LIGHTNING_ROD));
 
         player.setShiftKeyDown(true);
-        var click = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, rod,
-                new BlockHitResult(Vec3.atCenterOf(rod), Direction.NORTH, rod, false)));
-        assertTrue(click.isCanceled());
+        assertEquals(InteractionResult.CONSUME, TestWorld.click(player, InteractionHand.MAIN_HAND, rod, Direction.NORTH));
         assertTrue(TestWorld.level().getBlockState(rod).isAir());
         assertFalse(TestWorld.level().getBlockState(pos).getValue(WorldInteractionBlock.ROD));
         assertTrue(player.getInventory().contains(new ItemStack(Items.LIGHTNING_ROD)));
@@ -156,8 +152,7 @@ class WorldInteractionJobTest {
         player.setShiftKeyDown(false);
         player.getInventory().clearContent();
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.LIGHTNING_ROD));
-        NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos,
-                new BlockHitResult(Vec3.atCenterOf(pos), Direction.NORTH, pos, false)));
+        TestWorld.click(player, InteractionHand.MAIN_HAND, pos, Direction.NORTH);
         assertTrue(TestWorld.level().getBlockState(rod).is(Blocks.LIGHTNING_ROD));
         assertTrue(TestWorld.level().getBlockState(pos).getValue(WorldInteractionBlock.ROD));
         assertTrue(player.getMainHandItem().isEmpty());

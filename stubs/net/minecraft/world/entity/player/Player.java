@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Player: a named living entity with an inventory, abilities, open menus and received messages.
+// Stand-in for Minecraft's Player: a named living entity with an inventory, abilities, open menus, received messages and attacks.
 package net.minecraft.world.entity.player;
 
 import java.util.ArrayList;
@@ -8,9 +8,13 @@ import java.util.UUID;
 import java.util.function.Consumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.Holder;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -21,6 +25,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 
 public abstract class Player extends LivingEntity {
     private final Inventory inventory = new Inventory(this);
@@ -54,9 +60,22 @@ public abstract class Player extends LivingEntity {
 
     public boolean mayUseItemAt(BlockPos pos, Direction face, ItemStack stack) { return abilities.mayBuild; }
 
-    /** Whether the main hand may harvest the block's drops (blocks that need a tool need some item in hand). */
+    /** Whether the main hand may harvest the block's drops: blocks that need a tool need one that is correct for them. */
     public boolean hasCorrectToolForDrops(BlockState state) {
-        return !state.requiresCorrectToolForDrops() || !getMainHandItem().isEmpty();
+        ItemStack tool = getMainHandItem();
+        return !state.requiresCorrectToolForDrops() || tool.getItem().isCorrectToolForDrops(tool, state);
+    }
+
+    /**
+     * The player attacks the entity: AttackEntityEvent first (cancelled, nothing happens), then the
+     * held item may take the hit over (onLeftClickEntity); else the target is hurt by the player's
+     * attack (its base damage of 1; item attack bonuses are not modelled).
+     */
+    public void attack(Entity target) {
+        if (NeoForge.EVENT_BUS.post(new AttackEntityEvent(this, target)).isCanceled()) return;
+        ItemStack stack = getMainHandItem();
+        if (!stack.isEmpty() && stack.getItem().onLeftClickEntity(stack, this, target)) return;
+        target.hurt(new DamageSource(Holder.direct(new DamageType("player", 0.1F))), 1.0F);
     }
 
     public double blockInteractionRange() { return 4.5; }

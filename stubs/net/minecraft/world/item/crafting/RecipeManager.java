@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's RecipeManager: the recipes loaded from data files and those given to it, by id and type.
+// Stand-in for Minecraft's RecipeManager: the recipes loaded from data files and those given to it (kept through reloads), by id and type.
 package net.minecraft.world.item.crafting;
 
 import com.google.gson.JsonElement;
@@ -24,6 +24,8 @@ import net.minecraft.world.level.Level;
 public class RecipeManager {
     private final HolderLookup.Provider registries;
     private Map<ResourceLocation, RecipeHolder<?>> byId = Map.of();
+    /** The recipes given through add, as a data pack of their own above the others: each load keeps them. */
+    private final Map<ResourceLocation, RecipeHolder<?>> added = new LinkedHashMap<>();
     /** Stays the same object until the recipes change, so callers can cache by it. */
     private Collection<RecipeHolder<?>> recipes = List.of();
 
@@ -33,14 +35,16 @@ public class RecipeManager {
 
     /**
      * Loads recipe data files (id to JSON, each with a "type" naming its serializer), replacing
-     * every recipe. Files that do not decode are skipped, as the game does.
+     * every recipe but those given through add, which come after them. Files that do not decode are
+     * skipped, as the game does.
      */
     public void apply(Map<ResourceLocation, JsonElement> files, ResourceManager resources, ProfilerFiller profiler) {
         RecipeSerializer.SHAPED_RECIPE.codec(); // puts the vanilla serializers in their registry
         RegistryOps<JsonElement> ops = registries.createSerializationContext(JsonOps.INSTANCE);
-        List<RecipeHolder<?>> loaded = new ArrayList<>();
-        files.forEach((id, json) -> decode(ops, id, json).result().ifPresent(loaded::add));
-        replaceRecipes(loaded);
+        Map<ResourceLocation, RecipeHolder<?>> loaded = new LinkedHashMap<>();
+        files.forEach((id, json) -> decode(ops, id, json).result().ifPresent(holder -> loaded.put(id, holder)));
+        loaded.putAll(added);
+        replaceRecipes(loaded.values());
     }
 
     private static DataResult<RecipeHolder<?>> decode(RegistryOps<JsonElement> ops, ResourceLocation id, JsonElement json) {
@@ -51,18 +55,20 @@ public class RecipeManager {
         return serializer.codec().codec().parse(ops, json).map(recipe -> new RecipeHolder<>(id, recipe));
     }
 
-    /** Replaces every recipe with the given ones, keeping their order. */
+    /** Replaces every recipe with the given ones, keeping their order; a given recipe left out is no longer kept. */
     public void replaceRecipes(Iterable<RecipeHolder<?>> holders) {
         Map<ResourceLocation, RecipeHolder<?>> next = new LinkedHashMap<>();
         for (RecipeHolder<?> holder : holders) next.put(holder.id(), holder);
+        added.keySet().retainAll(next.keySet());
         byId = Collections.unmodifiableMap(next);
         recipes = Collections.unmodifiableCollection(new ArrayList<>(next.values()));
     }
 
-    /** Stand-in only: adds (or replaces, by id) one recipe. */
+    /** Stand-in only: adds (or replaces, by id) one recipe, as a data pack would hold it: loads keep it. */
     public void add(RecipeHolder<?> holder) {
         Map<ResourceLocation, RecipeHolder<?>> next = new LinkedHashMap<>(byId);
         next.put(holder.id(), holder);
+        added.put(holder.id(), holder);
         replaceRecipes(next.values());
     }
 
