@@ -29,6 +29,7 @@ import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.Vec3;
@@ -157,7 +158,9 @@ class WorldInteractionJobTest {
         assertTrue(TestWorld.level().getBlockState(pos).getValue(WorldInteractionBlock.ROD));
         assertTrue(player.getMainHandItem().isEmpty());
 
-        player.gameMode.destroyBlock(pos);
+        player.setGameMode(GameType.CREATIVE);
+        player.gameMode.handleBlockBreakAction(pos, Direction.NORTH);
+        assertTrue(TestWorld.level().getBlockState(pos).isAir());
         assertTrue(TestWorld.level().getBlockState(rod).isAir());
     }
 }
