@@ -17,7 +17,6 @@ import com.zendetor.tower.TowerTaskDisplay;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -87,7 +86,7 @@ class PayloadJobTest {
         var pos = TestWorld.freeSpot();
         var state = ModBlocks.AE_ADAPTIVE_COMPACT_FACTORY.get().defaultBlockState();
         TestWorld.level().setBlockAndUpdate(pos, state);
-        Minecraft.getInstance().level.setBlockAndUpdate(pos, state);
+        TestWorld.tick(1);
         var opening = new RegistryFriendlyByteBuf(new FriendlyByteBuf(), player.registryAccess());
         opening.writeBlockPos(pos);
         var factory = open(local, ModMenus.AE_ADAPTIVE_COMPACT_FACTORY.get().create(ID, inventory, opening));

@@ -98,19 +98,6 @@ public final class TestWorld {
                 .orElseGet(() -> Registry.register(BuiltInRegistries.ITEM, location, new Item(new Item.Properties())));
     }
 
-    /**
-     * What the server's chunk and block entity data send to the started client (HostExample.loadClient):
-     * the block at pos goes into the client level, and its client block entity takes the server one's update tag.
-     */
-    @SuppressWarnings("unchecked")
-    public static <T extends BlockEntity> T toClient(BlockPos pos) {
-        var client = net.minecraft.client.Minecraft.getInstance().level;
-        client.setBlock(pos, level().getBlockState(pos), Block.UPDATE_ALL);
-        BlockEntity server = level().getBlockEntity(pos), mirror = client.getBlockEntity(pos);
-        if (server != null && mirror != null) mirror.handleUpdateTag(server.getUpdateTag(client.registryAccess()), client.registryAccess());
-        return (T) mirror;
-    }
-
     /** The started client's copy of the menu its player has open on the server, as the server sent it. */
     @SuppressWarnings("unchecked")
     public static <M extends AbstractContainerMenu> M clientMenu() {

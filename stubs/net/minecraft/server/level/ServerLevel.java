@@ -3,12 +3,14 @@ package net.minecraft.server.level;
 
 import java.util.HashMap;
 import java.util.List;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
 public class ServerLevel extends Level implements ServerLevelAccessor {
@@ -30,6 +32,16 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public ServerLevel getLevel() { return this; }
 
     public ServerChunkCache getChunkSource() { return chunkSource; }
+
+    @Override
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) { chunkSource.blockChanged(pos); }
+
+    /** One tick, then the blocks changed in it go to the players. */
+    @Override
+    public void tick() {
+        super.tick();
+        chunkSource.broadcastChanges();
+    }
 
     @Override
     public boolean addFreshEntity(Entity entity) { return super.addFreshEntity(entity); }

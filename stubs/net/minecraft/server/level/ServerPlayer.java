@@ -117,7 +117,7 @@ public class ServerPlayer extends Player {
      * The started client's packet handling when that client's player is this one; other players have no client here
      * (as PacketDistributor.sendToPlayer).
      */
-    private ClientPacketListener client() {
+    public ClientPacketListener client() {
         Minecraft minecraft = Minecraft.getInstance();
         return minecraft.player != null && minecraft.player.getUUID().equals(getUUID()) ? minecraft.getConnection() : null;
     }

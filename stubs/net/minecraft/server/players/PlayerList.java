@@ -31,9 +31,10 @@ public class PlayerList {
         for (ServerPlayer player : players) player.sendSystemMessage(line);
     }
 
-    /** The player joins: added to the list, then PlayerLoggedInEvent is posted. */
+    /** The player joins: added to the list, gets its level's chunks, then PlayerLoggedInEvent is posted. */
     public void placeNewPlayer(ServerPlayer player) {
         players.add(player);
+        player.serverLevel().getChunkSource().sendChunks(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 

@@ -109,6 +109,7 @@ public class Level implements LevelAccessor {
             }
         }
         if (!isClientSide) state.onPlace(this, pos, old, moved);
+        if (!isClientSide && (flags & Block.UPDATE_CLIENTS) != 0) sendBlockUpdated(pos, old, state, flags);
         return true;
     }
 
@@ -134,6 +135,9 @@ public class Level implements LevelAccessor {
         if (drop) Block.dropResources(state, this, pos, getBlockEntity(pos), breaker, ItemStack.EMPTY);
         return setBlock(pos, leftBehind(pos), Block.UPDATE_ALL);
     }
+
+    /** The blocks set in this level (air left out). */
+    public Map<BlockPos, BlockState> blocks() { return Map.copyOf(states); }
 
     @Override
     public boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
@@ -286,9 +290,10 @@ public class Level implements LevelAccessor {
         return result;
     }
 
-    // ---- client effects (nothing is drawn or played here)
-
+    /** A block or its block entity data changed: a server level sends it to its players (the client redraws, not done here). */
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {}
+
+    // ---- client effects (nothing is drawn or played here)
 
     public void updateNeighborsAt(BlockPos pos, Block block) {}
 

@@ -185,14 +185,15 @@ public final class HostExample {
         modBus.post(new RegisterClientReloadListenersEvent(new ArrayList<>()));
         modBus.post(new FMLClientSetupEvent());
 
+        // The client's level and player come first, so that the joining player's chunk data reaches them.
         ServerPlayer player = new ServerPlayer(loaded.server(), loaded.level(), "Player", UUID.randomUUID());
-        loaded.server().getPlayerList().placeNewPlayer(player);
         minecraft.level = new ClientLevel(loaded.level().dimension(), loaded.server().registryAccess(),
                 loaded.server().getRecipeManager());
         LocalPlayer localPlayer = new LocalPlayer(minecraft.level, player.getName().getString(), player.getUUID());
         minecraft.player = localPlayer;
         minecraft.gameMode = new MultiPlayerGameMode(minecraft, player);
         PacketDistributor.clientPlayer = player;
+        loaded.server().getPlayerList().placeNewPlayer(player);
 
         CommonRegistration tooltipData = new CommonRegistration();
         ClientRegistration tooltips = new ClientRegistration();

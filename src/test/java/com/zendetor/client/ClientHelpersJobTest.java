@@ -58,7 +58,6 @@ class ClientHelpersJobTest {
         machine.setItem(0, new ItemStack(Items.BEE_SPAWN_EGG));
         machine.setItem(1, new ItemStack(Items.SUGAR));
         TestWorld.tick(20);
-        TestWorld.toClient(pos);
         var sounds = MINECRAFT.getSoundManager();
 
         MINECRAFT.player.moveTo(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5);
@@ -97,14 +96,14 @@ class ClientHelpersJobTest {
             TestWorld.place(controller, pos, player);
             TestWorld.use(player, pos);
             buttons.forEach(button -> MINECRAFT.gameMode.handleInventoryButtonClick(player.containerMenu.containerId, button));
-            TestWorld.toClient(pos);
+            TestWorld.tick(1);
             MINECRAFT.player.moveTo(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5);
             var sections = ghostSections();
             assertFalse(sections.isEmpty(), controller);
             assertTrue(sections.stream().allMatch(box -> box.distanceToSqr(Vec3.atCenterOf(pos)) < 48 * 48), controller);
 
             MINECRAFT.gameMode.handleInventoryButtonClick(player.containerMenu.containerId, buttons.getLast());
-            TestWorld.toClient(pos);
+            TestWorld.tick(1);
             assertTrue(ghostSections().isEmpty(), controller);
         });
     }
@@ -124,7 +123,6 @@ class ClientHelpersJobTest {
         for (var pos : List.of(first, second)) {
             AEBrewingBlockEntity small = TestWorld.place("ae_brewing", pos, player);
             small.setItem(3, new ItemStack(Items.NETHER_WART, 5));
-            TestWorld.toClient(pos);
         }
         TestWorld.tick(2);
         MINECRAFT.setScreen(null);

@@ -3,10 +3,6 @@ package com.zendetor.client;
 import appeng.core.localization.ButtonToolTips;
 import appeng.items.tools.GuideItem;
 
-import com.zendetor.AdaptiveCompactFactoryBlockEntity;
-import com.zendetor.ModBlocks;
-import com.zendetor.TestWorld;
-
 import guideme.GuidesCommon;
 import guideme.PageAnchor;
 
@@ -17,11 +13,9 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.ItemStack;
 import net.neoforged.fml.loading.HostExample;
 
 import org.junit.jupiter.api.Test;
@@ -35,26 +29,10 @@ class GuideButtonsJobTest {
             "ae_immersive_tower_controller", "ae_immersive_tower", "ae_infusion_pedesta", "ae_infusion_altar",
             "ae_mystic_projection_controller", "ae_mystic_projection_platform", "ae_mystic_projection_slot", "ae_mystic_projection_platform");
 
-    /**
-     * The screen over the client's copy of the menu the player opens on the placed machine (multiblock menus are built
-     * by their type on the client).
-     */
+    /** The screen over the client's copy of the menu the player opens by a right-click, as the screens test opens it. */
     private static AbstractContainerScreen<?> screen(ServerPlayer player, String id) {
-        player.closeContainer();
-        var pos = TestWorld.freeSpot();
-        var location = ResourceLocation.fromNamespaceAndPath("ae2mm", id);
         var local = Minecraft.getInstance().player;
-        if (id.equals("ae_adaptive_fusion")) {
-            AdaptiveCompactFactoryBlockEntity factory = TestWorld.place("ae_adaptive_compact_factory", pos, player);
-            factory.setItem(AdaptiveCompactFactoryBlockEntity.MACHINE, new ItemStack(ModBlocks.AE_CRAFTING_CORE_ITEM.get()));
-            TestWorld.use(player, pos);
-        } else if (BuiltInRegistries.BLOCK.containsKey(location)) {
-            TestWorld.place(id, pos, player);
-            TestWorld.toClient(pos);
-            TestWorld.use(player, pos);
-        } else {
-            local.containerMenu = BuiltInRegistries.MENU.get(location).create(7, local.getInventory());
-        }
+        ScreensJobTest.menu(player, ResourceLocation.fromNamespaceAndPath("ae2mm", id));
         var screen = (AbstractContainerScreen<?>) MenuScreens.create(local.containerMenu, local.getInventory(), Component.literal(id));
         Minecraft.getInstance().setScreen(screen);
         return screen;

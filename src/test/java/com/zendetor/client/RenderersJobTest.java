@@ -3,6 +3,7 @@ package com.zendetor.client;
 import com.google.gson.JsonObject;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.zendetor.ModBlocks;
+import com.zendetor.ReconstructorBlockEntity;
 import com.zendetor.TestWorld;
 import com.zendetor.WorldInteractionBlock;
 
@@ -24,6 +25,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.BlockItemStateProperties;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.neoforged.fml.loading.HostExample;
@@ -34,6 +36,8 @@ import net.neoforged.neoforge.client.model.geometry.IGeometryBakingContext;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class RenderersJobTest {
     /** What a casing model JSON gives its geometry: the "all" and "connected" textures. */
@@ -57,10 +61,22 @@ class RenderersJobTest {
         var renderers = BlockEntityRenderers.createEntityRenderers(new BlockEntityRendererProvider.Context(minecraft.getItemRenderer(), minecraft.font));
         assertEquals(11, renderers.size());
         renderers.forEach((type, renderer) -> {
-            BlockEntity machine = TestWorld.place(BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(type).getPath(), TestWorld.freeSpot(), player);
-            ((BlockEntityRenderer) renderer).render(machine, 0.5F, new PoseStack(), minecraft.renderBuffers().bufferSource(),
+            var at = TestWorld.freeSpot();
+            TestWorld.place(BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(type).getPath(), at, player);
+            BlockEntity shown = minecraft.level.getBlockEntity(at);
+            assertEquals(type, shown.getType());
+            ((BlockEntityRenderer) renderer).render(shown, 0.5F, new PoseStack(), minecraft.renderBuffers().bufferSource(),
                     LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY);
         });
+
+        var spot = TestWorld.freeSpot();
+        ReconstructorBlockEntity reconstructor = TestWorld.place("ae_atomic_reconstructor", spot, player);
+        reconstructor.setItem(ReconstructorBlockEntity.INPUT, new ItemStack(Items.NETHERRACK, 3));
+        TestWorld.tick(1);
+        var shown = (ReconstructorBlockEntity) minecraft.level.getBlockEntity(spot);
+        assertNotSame(reconstructor, shown);
+        assertTrue(shown.displayedMaterial().is(Items.NETHERRACK));
+        assertEquals(1, shown.displayedMaterial().getCount());
 
         var pos = TestWorld.freeSpot();
         var machine = ModBlocks.AE_WORLD_INTERACTION_MACHINE.get().defaultBlockState();

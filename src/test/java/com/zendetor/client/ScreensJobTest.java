@@ -4,9 +4,16 @@ import com.zendetor.AEBrewingBlockEntity;
 import com.zendetor.AEBrewingMenu;
 import com.zendetor.AEContainerProtectionBlockEntity;
 import com.zendetor.AdaptiveCompactFactoryBlockEntity;
+import com.zendetor.EnergyHubMenu;
 import com.zendetor.ModBlocks;
+import com.zendetor.MultiblockDisplayBlock;
 import com.zendetor.TestWorld;
 import com.zendetor.ZendeTor;
+import com.zendetor.occultism.MysticProjectionJobTest;
+import com.zendetor.power.EnergyHubJobTest;
+import com.zendetor.structure.EnergyHubFormation;
+import com.zendetor.structure.MysticProjectionFormation;
+import com.zendetor.tower.ImmersiveTowerJobTest;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -37,23 +44,34 @@ class ScreensJobTest {
     private static final Minecraft MINECRAFT = Minecraft.getInstance();
 
     /**
-     * The client's copy of the menu the player opens on the placed machine (the client level has the machine, as its
-     * chunk data brings it); menus of formed multiblocks are built by their type on the client.
+     * The client's copy of the menu the player opens by a right-click on the placed machine, or on the display of a
+     * formed multiblock that has that menu; the hub's card menu is one button further, on its upgrade display's menu.
      */
-    private static AbstractContainerMenu menu(ServerPlayer player, ResourceLocation id) {
+    static AbstractContainerMenu menu(ServerPlayer player, ResourceLocation id) {
         player.closeContainer();
         var pos = TestWorld.freeSpot();
-        if (id.getPath().equals("ae_adaptive_fusion")) {
-            AdaptiveCompactFactoryBlockEntity factory = TestWorld.place("ae_adaptive_compact_factory", pos, player);
-            factory.setItem(AdaptiveCompactFactoryBlockEntity.MACHINE, new ItemStack(ModBlocks.AE_CRAFTING_CORE_ITEM.get()));
-        } else if (BuiltInRegistries.BLOCK.containsKey(id)) {
-            TestWorld.place(id.getPath(), pos, player);
-        } else {
-            var local = MINECRAFT.player;
-            return local.containerMenu = BuiltInRegistries.MENU.get(id).create(7, local.getInventory());
+        switch (id.getPath()) {
+            case "ae_adaptive_fusion" -> {
+                AdaptiveCompactFactoryBlockEntity factory = TestWorld.place("ae_adaptive_compact_factory", pos, player);
+                factory.setItem(AdaptiveCompactFactoryBlockEntity.MACHINE, new ItemStack(ModBlocks.AE_CRAFTING_CORE_ITEM.get()));
+            }
+            case "ae_mystic_projection_controller" -> pos = MysticProjectionJobTest.builtWall(player).getBlockPos();
+            case "ae_mystic_projection_pattern", "ae_mystic_projection_slot" -> pos = MysticProjectionJobTest.screen(
+                    MysticProjectionJobTest.builtWall(player), id.getPath().endsWith("pattern")
+                            ? MysticProjectionFormation.DEFAULT_PATTERN : MysticProjectionFormation.RIGHT_CONTROLLER).getBlockPos();
+            case "ae_immersive_tower_controller" -> pos = ImmersiveTowerJobTest.builtTower(player).getBlockPos();
+            case "ae_energy_hub_controller" -> pos = EnergyHubJobTest.clientHub().getBlockPos();
+            case "ae_energy_hub_upgrade", "ae_energy_hub_cards" -> {
+                var hub = EnergyHubJobTest.clientHub();
+                pos = EnergyHubFormation.at(hub.getBlockPos(), hub.getBlockState().getValue(MultiblockDisplayBlock.FACING))
+                        .position(EnergyHubFormation.UPGRADE);
+            }
+            default -> TestWorld.place(id.getPath(), pos, player);
         }
-        TestWorld.toClient(pos);
         TestWorld.use(player, pos);
+        if (id.getPath().equals("ae_energy_hub_cards")) {
+            MINECRAFT.gameMode.handleInventoryButtonClick(player.containerMenu.containerId, EnergyHubMenu.CARDS);
+        }
         return TestWorld.clientMenu();
     }
 

@@ -43,7 +43,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class MysticProjectionJobTest {
+public class MysticProjectionJobTest {
     static final ResourceLocation PENTACLE = ResourceLocation.parse("occultism:possess_foliot");
     static Item goldenBowl;
     static Item bowl;
@@ -71,7 +71,7 @@ class MysticProjectionJobTest {
     }
 
     /** The wall built through the setup menu of one display; returns the controller (screen 1). */
-    static MultiblockDisplayBlockEntity builtWall(ServerPlayer owner) {
+    public static MultiblockDisplayBlockEntity builtWall(ServerPlayer owner) {
         var pos = TestWorld.freeSpot();
         MultiblockDisplayBlockEntity anchor = TestWorld.place("ae_multiblock_display", pos, owner);
         var storage = TestWorld.power(anchor, 1_000_000_000).getStorageService().getInventory();
@@ -87,7 +87,7 @@ class MysticProjectionJobTest {
         return anchor;
     }
 
-    static MultiblockDisplayBlockEntity screen(MultiblockDisplayBlockEntity controller, int index) {
+    public static MultiblockDisplayBlockEntity screen(MultiblockDisplayBlockEntity controller, int index) {
         return (MultiblockDisplayBlockEntity) TestWorld.level().getBlockEntity(controller.knownFormation().screen(index));
     }
 

@@ -25,7 +25,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class EnergyHubJobTest {
+public class EnergyHubJobTest {
+    private static MultiblockDisplayBlockEntity clientHub;
+
+    /** The hub of the started client's player, built the first time (an owner holds one hub). */
+    public static synchronized MultiblockDisplayBlockEntity clientHub() {
+        if (clientHub == null) clientHub = builtHub(HostExample.loadClient().player());
+        return clientHub;
+    }
+
     /** A hub built through the setup menu of one display, with its materials and one furnator taken from ME. */
     private static MultiblockDisplayBlockEntity builtHub(ServerPlayer owner) {
         var pos = TestWorld.freeSpot();
@@ -46,7 +54,7 @@ class EnergyHubJobTest {
     @Test
     void hubSetUpThroughItsMenuBurnsMeCoalIntoFe() {
         var owner = HostExample.loadClient().player();
-        var anchor = builtHub(owner);
+        var anchor = clientHub();
         var pos = anchor.getBlockPos();
         assertEquals(MultiblockDisplayBlockEntity.Role.ENERGY_HUB_CONTROLLER, anchor.role());
 

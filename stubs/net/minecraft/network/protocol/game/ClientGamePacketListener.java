@@ -2,4 +2,9 @@
 package net.minecraft.network.protocol.game;
 
 public interface ClientGamePacketListener {
+    void handleBlockUpdate(ClientboundBlockUpdatePacket packet);
+
+    void handleBlockEntityData(ClientboundBlockEntityDataPacket packet);
+
+    void handleLevelChunkWithLight(ClientboundLevelChunkWithLightPacket packet);
 }

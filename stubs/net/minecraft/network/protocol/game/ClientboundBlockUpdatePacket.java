@@ -13,4 +13,11 @@ public class ClientboundBlockUpdatePacket implements Packet<ClientGamePacketList
         this.pos = pos;
         this.blockState = blockState;
     }
+
+    public BlockPos getPos() { return pos; }
+
+    public BlockState getBlockState() { return blockState; }
+
+    @Override
+    public void handle(ClientGamePacketListener listener) { listener.handleBlockUpdate(this); }
 }
