@@ -42,8 +42,9 @@ public class ServerChunkCache {
             if (entity != null && update == null) {
                 update = new ClientboundLevelChunkWithLightPacket(Map.of(), Map.of(pos, entity.getUpdateTag(level.registryAccess())));
             }
+            ClientboundBlockUpdatePacket block = new ClientboundBlockUpdatePacket(pos, level.getBlockState(pos));
             for (ServerPlayer player : level.players()) {
-                player.connection.send(new ClientboundBlockUpdatePacket(pos, level.getBlockState(pos)));
+                player.connection.send(block);
                 if (update != null) player.connection.send(update);
             }
         }
