@@ -635,8 +635,8 @@ public final class AdaptiveCompactFactoryBlockEntity extends BaseContainerBlockE
             // inputs stand for the batch.
             if (work.catalyzerProduced || work.ticks >= work.duration) {
                 for (var stack : work.products) addNetwork(network, stack);
+                for (var entry : work.lightningOutput.entrySet()) addNetwork(network, entry.getKey(), entry.getValue());
             }
-            for (var entry : work.lightningOutput.entrySet()) addNetwork(network, entry.getKey(), entry.getValue());
             addNetwork(network, work.reservedFluid);
             // Batch fluid output is included only for a finished batch. The reserved input fluid
             // is always included.
@@ -868,11 +868,12 @@ public final class AdaptiveCompactFactoryBlockEntity extends BaseContainerBlockE
             return;
         }
         if (!stack.isEmpty() && isNetworkOnline() && grid != null) {
-            grid.getStorageService().getInventory().insert(
+            long accepted = grid.getStorageService().getInventory().insert(
                     AEFluidKey.of(stack), stack.getAmount(), Actionable.MODULATE, IActionSource.ofMachine(this));
+            stack.shrink(Math.clamp(accepted, 0, stack.getAmount()));
         }
-        if (tank == 0) inputFluid = FluidStack.EMPTY;
-        else outputFluid = FluidStack.EMPTY;
+        if (tank == 0) inputFluid = stack;
+        else outputFluid = stack;
         setChanged();
         syncDisplay();
     }
@@ -1762,9 +1763,11 @@ public final class AdaptiveCompactFactoryBlockEntity extends BaseContainerBlockE
             }
             // Fake outputs go straight to the network, so only network acceptance and the fluid
             // tank are checked.
-            return fluid.isEmpty() || outputFluid.isEmpty() && fluid.getAmount() <= capacity()
+            long amount = fluid.isEmpty() || alreadyScaled ? fluid.getAmount()
+                    : MultiplicationUpgrade.amount(this, fluid.getAmount(), copies);
+            return fluid.isEmpty() || outputFluid.isEmpty() && amount <= capacity()
                     || FluidStack.isSameFluidSameComponents(outputFluid, fluid)
-                    && outputFluid.getAmount() + fluid.getAmount() <= capacity();
+                    && outputFluid.getAmount() + amount <= capacity();
         }
         var present = getItem(OUTPUT).copy();
         boolean boosted = work == null ? MultiplicationUpgrade.active(this) : work.boosted;

@@ -4,15 +4,21 @@ import appeng.api.stacks.AEItemKey;
 
 import com.zendetor.adaptive.FakeQuotaData;
 import com.zendetor.adaptive.FakeTier;
+import com.zendetor.adaptive.TeslaCoilNative;
 
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.fluids.FluidStack;
+import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 
 import org.junit.jupiter.api.Test;
 
@@ -59,6 +65,35 @@ class AdaptiveFactoryRulesTest {
         var drops = TestWorld.level().getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(1));
         assertEquals(64, drops.stream().filter(drop -> drop.getItem().is(Items.COBBLESTONE)).mapToInt(drop -> drop.getItem().getCount()).sum());
         assertEquals(8, drops.stream().filter(drop -> drop.getItem().is(Items.GRAY_DYE)).mapToInt(drop -> drop.getItem().getCount()).sum());
+    }
+
+    @Test
+    void takingTheTeslaCoilOutMidJobGivesTheDustBackWithoutItsLightning() {
+        var owner = TestWorld.player();
+        var machine = AdaptiveFactoryJobTest.factory(owner);
+        machine.setItem(AdaptiveCompactFactoryBlockEntity.MACHINE, new ItemStack(TestWorld.item("ae2lt:tesla_coil")));
+        var dust = TestWorld.item("ae2lt:overload_crystal_dust");
+        machine.setItem(0, new ItemStack(dust, 4));
+        TestWorld.tick(2);
+        assertTrue(machine.getItem(0).isEmpty());
+        TestWorld.use(owner, machine.getBlockPos());
+        owner.containerMenu.clicked(0, 0, ClickType.PICKUP, owner);
+        assertTrue(owner.containerMenu.getCarried().is(TestWorld.item("ae2lt:tesla_coil")));
+        assertEquals(4, inNetwork(machine, dust));
+        var storage = machine.getMainNode().getGrid().getStorageService().getInventory();
+        assertEquals(0, storage.getAvailableStacks().get(TeslaCoilNative.outputKey(false)));
+    }
+
+    @Test
+    void clearingTheTankOfAnOfflineFactoryKeepsTheFluid() {
+        var owner = TestWorld.player();
+        AdaptiveCompactFactoryBlockEntity machine = TestWorld.place("ae_adaptive_compact_factory", TestWorld.freeSpot(), owner);
+        machine.setItem(AdaptiveCompactFactoryBlockEntity.MACHINE, new ItemStack(ModBlocks.AE_FLAWED_FAKE.get()));
+        var tanks = TestWorld.level().getCapability(Capabilities.FluidHandler.BLOCK, machine.getBlockPos(), Direction.UP);
+        tanks.fill(new FluidStack(Fluids.WATER, 1000), IFluidHandler.FluidAction.EXECUTE);
+        TestWorld.use(owner, machine.getBlockPos());
+        assertTrue(owner.containerMenu.clickMenuButton(owner, 130));
+        assertEquals(1000, machine.tankContents(0).getAmount());
     }
 
     @Test
