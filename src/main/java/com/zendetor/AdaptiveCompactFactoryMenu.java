@@ -103,7 +103,7 @@ public final class AdaptiveCompactFactoryMenu extends AbstractContainerMenu {
             @Override public java.util.Optional<ItemStack> tryRemove(int count, int decrement, Player player) {
                 // The machine cannot be taken out until its contents are evacuated, and a refused
                 // evacuation removes nothing.
-                if (!machine.evacuateForMachineRemoval(player)) return java.util.Optional.empty();
+                if (!mayPickup(player) || !machine.evacuateForMachineRemoval(player)) return java.util.Optional.empty();
                 return super.tryRemove(count, decrement, player);
             }
         });
