@@ -128,9 +128,9 @@ public final class ClientModEvents
         // An item stack has no world position, so index 0 always takes the block's fallback water
         // color. This keeps the item and the block consistent.
         event.register((stack, index) -> index == 0
-                ? 0x3f76e4
+                ? 0xFF3f76e4
                 : index == 1
-                ? WORLD_MACHINE_TRIM
+                ? 0xFF000000 | WORLD_MACHINE_TRIM
                 : -1,
                 ModBlocks.AE_WORLD_INTERACTION_MACHINE_ITEM.get());
     }

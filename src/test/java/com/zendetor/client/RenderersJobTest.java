@@ -84,7 +84,7 @@ class RenderersJobTest {
         assertEquals(0xb7e1e8, minecraft.getBlockColors().getColor(machine, TestWorld.level(), pos, 1));
         assertEquals(-1, minecraft.getBlockColors().getColor(machine, TestWorld.level(), pos, 2));
         var item = new ItemStack(ModBlocks.AE_WORLD_INTERACTION_MACHINE_ITEM.get());
-        assertEquals(0xb7e1e8, minecraft.getItemColors().getColor(item, 1));
+        assertEquals(0xFFb7e1e8, minecraft.getItemColors().getColor(item, 1));
         var noRod = ResourceLocation.parse("ae2mm:no_rod");
         assertEquals(0F, ItemProperties.getProperty(item, noRod).call(item, null, null, 0));
         item.set(DataComponents.BLOCK_STATE, BlockItemStateProperties.EMPTY.with(WorldInteractionBlock.ROD, false));
