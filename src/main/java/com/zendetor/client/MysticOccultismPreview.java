@@ -53,6 +53,7 @@ final class MysticOccultismPreview {
     private static volatile int modelGeneration;
     private record Cached(Object definition, Mesh mesh) {}
     private static int cachedGeneration = -1;
+    private static int meshesGeneration = -1;
     /**
      * After any failure the lookup is never tried again in this session.
      */
@@ -120,9 +121,9 @@ final class MysticOccultismPreview {
      * changes. An id with no shape loses its entry and yields null.
      */
     static Mesh mesh(ResourceLocation id) {
-        if (modelGeneration != cachedGeneration) {
+        if (modelGeneration != meshesGeneration) {
             MESHES.clear();
-            cachedGeneration = modelGeneration;
+            meshesGeneration = modelGeneration;
         }
         var shape = OccultismRecipes.shape(id);
         if (shape == null) { MESHES.remove(id); return null; }
