@@ -319,7 +319,8 @@ public final class DissolutionRecipes {
 
     private static SizedFluidIngredient fluid(FluidStack stack) {
         // Strict matching, so the fluid's data components must match as well. The required amount
-        // is the stack's amount.
+        // is the stack's amount. An empty stack gives null, meaning no fluid input.
+        if (stack.isEmpty()) return null;
         return new SizedFluidIngredient(DataComponentFluidIngredient.of(true, stack), stack.getAmount());
     }
 
