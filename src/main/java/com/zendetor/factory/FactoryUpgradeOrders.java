@@ -193,7 +193,10 @@ public final class FactoryUpgradeOrders implements ICraftingRequester {
             if (!link.isDone()) return;
             link = null;
             // The Attempt stays attached until the last pending stack's job has finished.
-            if (pending.isEmpty()) attempt = null;
+            if (pending.isEmpty()) {
+                if (attempt != null) attempt.done = true;
+                attempt = null;
+            }
             owner.setChanged();
         }
         if (pending.isEmpty() || !canSubmit.getAsBoolean()) return;
