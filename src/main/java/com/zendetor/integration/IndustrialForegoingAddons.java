@@ -26,8 +26,8 @@ public final class IndustrialForegoingAddons {
         // 1 and 2 return 0.
         if (!BASE.equals(id.getNamespace())) return tier(id, type, 3);
         String path = id.getPath();
-        if (path.equals(type + "_addon_tier_1")) return 1;
-        if (path.equals(type + "_addon_tier_2")) return 2;
+        if (path.equals(type + "_addon_1")) return 1;
+        if (path.equals(type + "_addon_2")) return 2;
         // Any other base ID, including another type, yields 0.
         return 0;
     }

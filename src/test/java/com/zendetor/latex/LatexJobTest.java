@@ -92,4 +92,13 @@ class LatexJobTest {
         assertEquals(500, machine.water());
         assertTrue(machine.output().isEmpty() && machine.input().isEmpty());
     }
+
+    @Test
+    void theBaseModsTierOneSpeedAddonFitsAnUpgradeSlotAndSpeedsRubberUp() {
+        LatexExtractionProcessorBlockEntity machine = TestWorld.place("ae_latex_extraction_processor", TestWorld.freeSpot(), TestWorld.player());
+        var addon = new ItemStack(TestWorld.item("industrialforegoing:speed_addon_1"));
+        assertTrue(LatexUpgrades.accepts(machine, 2, addon));
+        machine.setItem(2, addon);
+        assertEquals(152, LatexUpgrades.stats(machine).ticks(true));
+    }
 }
