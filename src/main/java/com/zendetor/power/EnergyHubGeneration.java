@@ -759,9 +759,9 @@ public final class EnergyHubGeneration {
         // (1 << size) - 1 mask assumes at most 31 generators.
         enabled = tag.getInt("Enabled") & ((1 << EnergyHubGenerators.ALL.size()) - 1)
                 & ~(1 << EnergyHubGenerators.SOLAR_HEAT.ordinal());
-        // Length is clamped to 0..BASE_TICKS and elapsed to 0..length. The multiplier is at least
+        // Length is clamped to 0..BASE_TICKS * 10 and elapsed to 0..length. The multiplier is at least
         // 10, and negative amounts become zero.
-        length = Math.clamp(tag.getInt("Length"), 0, BASE_TICKS);
+        length = Math.clamp(tag.getInt("Length"), 0, BASE_TICKS * 10);
         elapsed = Math.clamp(tag.getInt("Elapsed"), 0, length);
         multiplier = Math.max(10, tag.getInt("Multiplier"));
         accumulated = Math.max(0, tag.getLong("Accumulated"));
