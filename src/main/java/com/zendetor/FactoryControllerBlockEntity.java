@@ -497,10 +497,10 @@ public final class FactoryControllerBlockEntity extends BaseContainerBlockEntity
         if (!isUpgradeController()) {
             return;
         }
-        boolean mission = multiplicationUpgrade.installed();
+        boolean multiplicationInstalled = multiplicationUpgrade.installed();
         // An item left in slot 1 after that slot became disabled on the upgrade controller.
         boolean legacyMissing = !upgradeSlotEnabled(1) && !items.get(1).isEmpty();
-        if (!mission && !legacyMissing) {
+        if (!multiplicationInstalled && !legacyMissing) {
             return;
         }
         // The card and the item go to the first other controller that is not itself the upgrade
@@ -509,7 +509,7 @@ public final class FactoryControllerBlockEntity extends BaseContainerBlockEntity
                 .filter(controller -> controller != this && !controller.isUpgradeController())
                 .findFirst()
                 .orElse(null);
-        if (recipient != null && mission) {
+        if (recipient != null && multiplicationInstalled) {
             multiplicationUpgrade.moveCardTo(recipient.multiplicationUpgrade());
         }
         if (!legacyMissing) {

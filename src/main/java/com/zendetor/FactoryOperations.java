@@ -142,7 +142,8 @@ public final class FactoryOperations {
     public static void place(FactoryControllerBlockEntity controller, Player player) {
         if (!(controller.getLevel() instanceof ServerLevel level) || !level.mayInteract(player, controller.getBlockPos())
                 || !FactoryStructures.enabled() || controller.isFormed()) {
-            controller.setActionStatus(controller.isFormed() ? 5 : 9, 0);
+            controller.setActionStatus(controller.isFormed() ? FactoryControllerBlockEntity.STATUS_ALREADY_FORMED
+                    : FactoryControllerBlockEntity.STATUS_PLACEMENT_FAILED, 0);
             return;
         }
         var facing = controller.getBlockState().getValue(FactoryComponentBlock.FACING);
@@ -175,7 +176,7 @@ public final class FactoryOperations {
                 Block block = BuiltInRegistries.BLOCK.get(cell.block());
                 // A block with no item cannot be funded, so the build stops with status 9.
                 if (block == Blocks.AIR || block.asItem() == Items.AIR) {
-                    controller.setActionStatus(9, 0);
+                    controller.setActionStatus(FactoryControllerBlockEntity.STATUS_PLACEMENT_FAILED, 0);
                     return;
                 }
                 missing.add(new MissingCell(pos, cell.placementState(formation.quarterTurns())));
@@ -184,44 +185,44 @@ public final class FactoryOperations {
             }
         }
         if (conflicts > 0) {
-            controller.setActionStatus(2, conflicts);
+            controller.setActionStatus(FactoryControllerBlockEntity.STATUS_CONFLICT, conflicts);
             return;
         }
         // Nothing to place means the structure is already complete, so it is only refreshed.
         if (missing.isEmpty() && generated.isEmpty()) {
             FactoryStructures.refresh(controller);
-            controller.setActionStatus(3, 0);
+            controller.setActionStatus(FactoryControllerBlockEntity.STATUS_PLACED, 0);
             return;
         }
         if (player.getAbilities().instabuild) {
             if (!placeMissing(level, missing, generated, formation)) {
-                controller.setActionStatus(9, 0);
+                controller.setActionStatus(FactoryControllerBlockEntity.STATUS_PLACEMENT_FAILED, 0);
                 return;
             }
             refreshFactory(level, controller, formation);
-            controller.setActionStatus(3, 0);
+            controller.setActionStatus(FactoryControllerBlockEntity.STATUS_PLACED, 0);
             return;
         }
-        var network = controller.aeGrid();
+        var grid = controller.aeGrid();
         var source = IActionSource.ofPlayer(player);
-        var network0 = network == null ? null : network.getStorageService().getInventory();
-        var funding = new FactoryUpgrades.MaterialSources(network0, player.getInventory(), source).fund(materials);
+        var network = grid == null ? null : grid.getStorageService().getInventory();
+        var funding = new FactoryUpgrades.MaterialSources(network, player.getInventory(), source).fund(materials);
         if (!funding.missing().isEmpty()) {
             reportMaterialShortage(controller, player, funding.missing());
             return;
         }
-        if (!placeFunded(player, network0, source, funding, () -> placeMissing(level, missing, generated, formation))) {
-            controller.setActionStatus(9, 0);
+        if (!placeFunded(player, network, source, funding, () -> placeMissing(level, missing, generated, formation))) {
+            controller.setActionStatus(FactoryControllerBlockEntity.STATUS_PLACEMENT_FAILED, 0);
             return;
         }
         refreshFactory(level, controller, formation);
-        controller.setActionStatus(3, 0);
+        controller.setActionStatus(FactoryControllerBlockEntity.STATUS_PLACED, 0);
     }
 
     private static void reportMaterialShortage(FactoryControllerBlockEntity controller, Player player,
                                                java.util.Map<AEItemKey, Long> missing) {
         if (missing.isEmpty()) {
-            controller.setActionStatus(9, 0);
+            controller.setActionStatus(FactoryControllerBlockEntity.STATUS_PLACEMENT_FAILED, 0);
             return;
         }
         var details = Component.empty();
@@ -237,7 +238,7 @@ public final class FactoryOperations {
         }
         // The status carries the total missing count, clamped to int. For example, 3 of one block
         // and 2 of another report 5.
-        controller.setActionStatus(1, safeInt(total));
+        controller.setActionStatus(FactoryControllerBlockEntity.STATUS_MATERIALS, safeInt(total));
         player.displayClientMessage(
                 Component.translatable("gui.ae2mm.factory.build_missing_materials", details)
                         .withStyle(ChatFormatting.RED),
@@ -251,7 +252,7 @@ public final class FactoryOperations {
 
     public static void dismantle(FactoryControllerBlockEntity opened, Player player) {
         if (!(opened.getLevel() instanceof ServerLevel level) || !opened.isFormed()) {
-            opened.setActionStatus(7, 0);
+            opened.setActionStatus(FactoryControllerBlockEntity.STATUS_NOT_FORMED, 0);
             return;
         }
         var formation = opened.formation();
@@ -259,7 +260,7 @@ public final class FactoryOperations {
         var view = FactoryStructures.view(level);
         if (formation == null || !definition.matches(view, formation)) {
             FactoryStructures.refresh(opened);
-            opened.setActionStatus(7, 0);
+            opened.setActionStatus(FactoryControllerBlockEntity.STATUS_NOT_FORMED, 0);
             return;
         }
         var drops = new ArrayList<ItemStack>();
@@ -271,9 +272,9 @@ public final class FactoryOperations {
                 positions.add(formation.position(cell.offset()));
             }
         }
-        for (BlockPos relative : definition.optionalPatternOffsets()) {
-            BlockPos offset = formation.position(relative);
-            if (FactoryStructure.PATTERN.equals(view.block(offset))) positions.add(offset);
+        for (BlockPos offset : definition.optionalPatternOffsets()) {
+            BlockPos pos = formation.position(offset);
+            if (FactoryStructure.PATTERN.equals(view.block(pos))) positions.add(pos);
         }
         for (var upgrade : FactoryStructure.Upgrade.values()) {
             for (var cell : definition.upgradeCells(upgrade)) {
@@ -327,15 +328,15 @@ public final class FactoryOperations {
             dropsByPos.put(pos, captured);
             drops.addAll(captured);
         }
-        var controller = opened.aeGrid();
+        var grid = opened.aeGrid();
         var source = IActionSource.ofPlayer(player);
         // This only simulates network insertion. Whatever the network would refuse must fit in the
         // player inventory, otherwise nothing is removed and status 6 reports the number of drop
         // stacks.
         var remainingNetwork = new java.util.LinkedHashMap<>(countByKey(drops));
-        if (controller != null) {
+        if (grid != null) {
             for (var entry : new java.util.LinkedHashMap<>(remainingNetwork).entrySet()) {
-                long inserted = controller.getStorageService().getInventory().insert(
+                long inserted = grid.getStorageService().getInventory().insert(
                         entry.getKey(), entry.getValue(), Actionable.SIMULATE, source);
                 inserted = Math.min(entry.getValue(), Math.max(0, inserted));
                 if (inserted >= entry.getValue()) {
@@ -346,7 +347,7 @@ public final class FactoryOperations {
             }
         }
         if (!canFitInPlayer(player, remainingNetwork)) {
-            opened.setActionStatus(6, drops.size());
+            opened.setActionStatus(FactoryControllerBlockEntity.STATUS_RETURN_FULL, drops.size());
             return;
         }
         // The finally block runs even if removal throws. Items already collected through the
@@ -364,9 +365,9 @@ public final class FactoryOperations {
                     reserved::add);
         } finally {
             var leftover = countByKey(reserved);
-            if (controller != null) {
+            if (grid != null) {
                 leftover.replaceAll((key, amount) -> amount - Math.clamp(
-                        controller.getStorageService().getInventory().insert(key, amount, Actionable.MODULATE, source),
+                        grid.getStorageService().getInventory().insert(key, amount, Actionable.MODULATE, source),
                         0L, amount));
             }
             leftover.values().removeIf(value -> value == 0L);
@@ -379,8 +380,7 @@ public final class FactoryOperations {
                 leftover.replaceAll((key, amount) -> amount - insertAmount(availableSlots, key.getReadOnlyStack(), amount));
                 restorePlayer(player, availableSlots);
                 leftover.values().removeIf(value -> value == 0L);
-                var active = opened.multiplicationUpgrade();
-                active.retain(leftover);
+                opened.multiplicationUpgrade().retain(leftover);
             }
         }
         var processor = opened.processor();
@@ -389,9 +389,9 @@ public final class FactoryOperations {
         // The block entity at the second controller offset is refreshed too, when it is a
         // controller.
         if (level.getBlockEntity(formation.position(FactoryStructure.definition().controllerOffsets().get(1)))
-                instanceof FactoryControllerBlockEntity power) FactoryStructures.refresh(power);
+                instanceof FactoryControllerBlockEntity upgradeController) FactoryStructures.refresh(upgradeController);
         // Status 4 is reported only when every listed position was removed.
-        opened.setActionStatus(removed == positions.size() ? 4 : 9, removed);
+        opened.setActionStatus(removed == positions.size() ? FactoryControllerBlockEntity.STATUS_DISMANTLED : 9, removed);
     }
 
     /**
