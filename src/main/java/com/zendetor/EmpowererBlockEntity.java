@@ -227,10 +227,10 @@ public final class EmpowererBlockEntity extends BaseContainerBlockEntity
         // Free space in the output slot, capped by the lower of the machine's and the item's stack
         // limit.
         int room = Math.min(getMaxStackSize(), result.getMaxStackSize()) - out.getCount();
-        double tick = recipe.energyAe();
+        double cost = recipe.energyAe();
         // A non-finite or negative per-copy cost blocks the recipe instead of adding or draining
         // power.
-        if (!Double.isFinite(tick) || tick < 0 || getAECurrentPower() < tick || room < result.getCount()
+        if (!Double.isFinite(cost) || cost < 0 || getAECurrentPower() < cost || room < result.getCount()
                 || (!out.isEmpty() && !ItemStack.isSameItemSameComponents(out, result))) return false;
         // The speed bonus is the sum of speed steps across all four upgrade slots.
         if (work == null) { int speed = 0; for (int i = UPGRADE; i < SIZE; i++) speed += TimeCrystalGrowerItems.speedSteps(getItem(i));
@@ -239,20 +239,20 @@ public final class EmpowererBlockEntity extends BaseContainerBlockEntity
             // Copies are reduced one at a time until stored power covers every copy and the recipe
             // can reserve inputs for them. For example, 1000 AE per copy, 2500 AE stored and a
             // parallel limit of 4 gives 2 copies.
-            int[] split = null; while (copies > 0) { if (tick * copies > getAECurrentPower()) { copies--; continue; }
+            int[] split = null; while (copies > 0) { if (cost * copies > getAECurrentPower()) { copies--; continue; }
                 split = recipe.allocate(slice, copies); if (split != null) break; copies--; }
             if (copies <= 0) return false; var reserved = new ArrayList<ItemStack>(INPUT_COUNT);
             for (int i = 0; i < INPUT_COUNT; i++) reserved.add(slice.get(i).copyWithCount(split[i]));
             work = new Work(recipe.id(), List.copyOf(reserved), result.copy(), recipe.energyFe(), duration, copies); }
-        int yielded = result.getCount() * work.copies(); tick *= work.copies();
+        int yielded = result.getCount() * work.copies(); cost *= work.copies();
         // Room and total power are checked again on every tick. Power is only drawn at completion,
         // so unfinished progress costs nothing.
-        if (room < yielded || getAECurrentPower() < tick) return false;
+        if (room < yielded || getAECurrentPower() < cost) return false;
         progress = MachineTime.advance(work.id(), progress, work.duration());
         if (progress < work.duration()) { setChanged(); return false; }
         // Inputs are taken only by their reserved counts, so extra items in a slot stay for the
         // next job.
-        if (tick > 0) extractAEPower(tick, Actionable.MODULATE, PowerMultiplier.ONE);
+        if (cost > 0) extractAEPower(cost, Actionable.MODULATE, PowerMultiplier.ONE);
         for (int i = 0; i < INPUT_COUNT; i++) { int consume = work.input().get(i).getCount();
             if (consume > 0) removeItem(i, consume); }
         setItem(OUTPUT, result.copyWithCount(out.getCount() + yielded)); MachineTime.completed(work.copies());

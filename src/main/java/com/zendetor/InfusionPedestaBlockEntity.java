@@ -288,7 +288,7 @@ public final class InfusionPedestaBlockEntity extends BaseContainerBlockEntity
         if (level == null || level.isClientSide) {
             return;
         }
-        var espeed = 0;
+        var speedCards = 0;
         var overloaded = 0;
         for (var slot = UPGRADE_START; slot < UPGRADE_START + UPGRADE_COUNT; slot++) {
             var card = getItem(slot);
@@ -297,7 +297,7 @@ public final class InfusionPedestaBlockEntity extends BaseContainerBlockEntity
             if (InfusionUpgradeCards.isOverload(card)) {
                 overloaded++;
             } else if (InfusionUpgradeCards.accepts(card)) {
-                espeed++;
+                speedCards++;
             }
         }
         // Duration follows the counts of speed and overload cards.
@@ -306,7 +306,7 @@ public final class InfusionPedestaBlockEntity extends BaseContainerBlockEntity
                 energy,
                 SeedRecipes.get(level),
                 recipe -> recipe.prepare(level, this),
-                InfusionTiming.duration(espeed, overloaded),
+                InfusionTiming.duration(speedCards, overloaded),
                 this::setChanged);
         AltarAutoExport.tick(
                 this,
