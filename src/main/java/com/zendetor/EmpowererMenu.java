@@ -11,7 +11,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.ContainerData;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.SimpleContainerData;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
@@ -52,7 +51,7 @@ public final class EmpowererMenu extends AbstractContainerMenu {
     }
 
     public EmpowererMenu(int id, Inventory inventory, Container machine) {
-        super((MenuType<?>) ModMenus.AE_EMPOWERER.get(), id);
+        super(ModMenus.AE_EMPOWERER.get(), id);
         this.machine = machine;
         // Only a real block entity shares its settings, so button changes reach the machine.
         data = machine instanceof EmpowererBlockEntity empowerer ? empowerer.getSettings() : new SimpleContainerData(DATA_COUNT);

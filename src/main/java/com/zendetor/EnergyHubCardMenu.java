@@ -390,8 +390,7 @@ public final class EnergyHubCardMenu extends AbstractContainerMenu {
                 || !player.level().mayInteract(player, display.getBlockPos())) return ItemStack.EMPTY;
             int changed = installHeld(stack, false);
             if (changed == 0) return ItemStack.EMPTY;
-            var moved = stack.copyWithCount(stack.getCount() - changed);
-            slot.setByPlayer(moved);
+            slot.setByPlayer(stack.copyWithCount(stack.getCount() - changed));
             broadcastChanges();
             return ItemStack.EMPTY;
         }
