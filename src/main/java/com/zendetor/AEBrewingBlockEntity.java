@@ -109,7 +109,7 @@ public final class AEBrewingBlockEntity extends BaseContainerBlockEntity
             switch (index) {
                 case 0 -> autoExport = value != 0;
                 // one bit per side, six sides
-                case 1 -> outputSides = value & 0x3f;
+                case 1 -> outputSides = value & InfusionOutputSide.ALL_SIDES;
                 // Only indexes 0 and 1 can be written. Any other index leaves state untouched and
                 // does not mark the entity changed.
                 default -> { return; }
@@ -409,7 +409,7 @@ public final class AEBrewingBlockEntity extends BaseContainerBlockEntity
         autoExport = tag.getBoolean("AutoExport");
         // Masked to six bits like the menu setter, so stored values outside that range are
         // dropped.
-        outputSides = tag.getInt("OutputSides") & 0x3f;
+        outputSides = tag.getInt("OutputSides") & InfusionOutputSide.ALL_SIDES;
         energy.load(tag.getDouble("StoredAE"));
         mainNode.loadFromNBT(tag);
     }

@@ -108,7 +108,7 @@ public final class AEEnergizingBlockEntity extends BaseContainerBlockEntity
         }
         @Override public void set(int index, int value) {
             if (index == 0) autoExport = value != 0;
-            else if (index == 1) outputSides = value & 0x3f;
+            else if (index == 1) outputSides = value & InfusionOutputSide.ALL_SIDES;
             else return;
             setChanged();
         }
@@ -394,7 +394,7 @@ public final class AEEnergizingBlockEntity extends BaseContainerBlockEntity
         processing.load(tag.getCompound("EnergizingWork"), lookup);
         autoExport = tag.getBoolean("AutoExport");
         // Masked again so bad saved data cannot set extra side bits.
-        outputSides = tag.getInt("OutputSides") & 0x3f;
+        outputSides = tag.getInt("OutputSides") & InfusionOutputSide.ALL_SIDES;
         // Items are restored before the energy, whose capacity is computed from the rods.
         energy.load(tag.getDouble("StoredAE"));
         mainNode.loadFromNBT(tag);

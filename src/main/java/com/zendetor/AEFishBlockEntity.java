@@ -97,7 +97,7 @@ public final class AEFishBlockEntity extends BaseContainerBlockEntity implements
 			switch (index) {
 				case 0 -> autoExport = value != 0;
 				// Only the low six bits are kept, one per output side.
-				case 1 -> outputSides = value & 0x3F;
+				case 1 -> outputSides = value & InfusionOutputSide.ALL_SIDES;
 				case 4 -> mode = Math.clamp(value, 0, 3);
 				case 5 -> blockUnstackable = value != 0;
 				default -> {return;}
@@ -238,7 +238,7 @@ public final class AEFishBlockEntity extends BaseContainerBlockEntity implements
 		// stale items.
 		items = NonNullList.withSize(INVENTORY_SIZE, ItemStack.EMPTY); ContainerHelper.loadAllItems(tag, items, registries);
 		// Masking and clamping here match the limits that the settings setter enforces.
-		autoExport = tag.getBoolean("AutoExport"); outputSides = tag.getInt("OutputSides") & 0x3F;
+		autoExport = tag.getBoolean("AutoExport"); outputSides = tag.getInt("OutputSides") & InfusionOutputSide.ALL_SIDES;
 		mode = Math.clamp(tag.getInt("FishingMode"), 0, 3); blockUnstackable = tag.getBoolean("BlockUnstackable");
 		energy.load(tag.getDouble("StoredAE")); processing.load(tag.getCompound("FishingWork"), registries);
 		mainNode.loadFromNBT(tag);

@@ -161,7 +161,7 @@ public final class AdaptiveCompactFactoryBlockEntity extends BaseContainerBlockE
         public void set(int i, int value) {
             // Only export, output sides, and Tesla auto-pull can be written from the menu.
             if (i == 0) autoExport = value != 0;
-            else if (i == 1) outputSides = value & 0b111111;
+            else if (i == 1) outputSides = value & InfusionOutputSide.ALL_SIDES;
             else if (i == 9) autoPullTeslaDust = value != 0;
             setChanged();
         }
@@ -2062,7 +2062,7 @@ public final class AdaptiveCompactFactoryBlockEntity extends BaseContainerBlockE
         autoExport = tag.getBoolean("AutoExport");
         autoPullTeslaDust = tag.getBoolean("TeslaAutoPull");
         // Only six side bits are meaningful, so anything else is masked off.
-        outputSides = tag.getInt("OutputSides") & 0b111111;
+        outputSides = tag.getInt("OutputSides") & InfusionOutputSide.ALL_SIDES;
         stored = tag.getDouble("StoredAE");
         // A corrupt or negative stored buffer loads as empty.
         if (!Double.isFinite(stored) || stored < 0) stored = 0;

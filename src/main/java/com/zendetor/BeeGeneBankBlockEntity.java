@@ -137,7 +137,7 @@ public final class BeeGeneBankBlockEntity extends BaseContainerBlockEntity imple
         // changed.
         @Override public void set(int index, int value) {
             if (index == 0) autoExport = value != 0;
-            else if (index == 1) outputSides = value & 0b111111;
+            else if (index == 1) outputSides = value & InfusionOutputSide.ALL_SIDES;
             else if (index == 4) {
                 effectsDisabled = value != 0;
                 // Clearing the press means no late sound or particles follow once effects are off.
@@ -439,7 +439,7 @@ public final class BeeGeneBankBlockEntity extends BaseContainerBlockEntity imple
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider lookup) {
         // The list is rebuilt first so slots absent from the tag load as empty.
         super.loadAdditional(tag, lookup); items = NonNullList.withSize(SIZE, ItemStack.EMPTY); ContainerHelper.loadAllItems(tag, items, lookup); energy.load(tag.getDouble("StoredAE"));
-        autoExport = tag.getBoolean("AutoExport"); outputSides = tag.getInt("OutputSides") & 0b111111; effectsDisabled = tag.getBoolean("EffectsDisabled");
+        autoExport = tag.getBoolean("AutoExport"); outputSides = tag.getInt("OutputSides") & InfusionOutputSide.ALL_SIDES; effectsDisabled = tag.getBoolean("EffectsDisabled");
         int[] savedTargets = tag.getIntArray("Targets"); long[] savedPoints = tag.getLongArray("Points"); pointOwner = tag.hasUUID("PointOwner") ? tag.getUUID("PointOwner") : null;
         // Targets are clamped, negative points become zero, and missing entries default to zero.
         for (int i = 0; i < points.length; i++) { targets[i] = i < savedTargets.length ? GeneBankTraits.at(i).clamp(savedTargets[i]) : 0; points[i] = i < savedPoints.length ? Math.max(0, savedPoints[i]) : 0; }

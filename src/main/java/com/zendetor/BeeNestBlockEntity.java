@@ -124,7 +124,7 @@ public final class BeeNestBlockEntity extends BaseContainerBlockEntity implement
                 case 0 -> autoExport = value != 0;
                 // Only the low six bits are kept, one per side. Indices 2 and 3 are read-only
                 // progress values, so writes to them are ignored and not marked changed.
-                case 1 -> outputSides = value & 0x3f;
+                case 1 -> outputSides = value & InfusionOutputSide.ALL_SIDES;
                 default -> {
                     return;
                 }
@@ -606,7 +606,7 @@ public final class BeeNestBlockEntity extends BaseContainerBlockEntity implement
         ContainerHelper.loadAllItems(tag, items, registries);
         energy.load(tag.getDouble("StoredAE"));
         autoExport = tag.getBoolean("AutoExport");
-        outputSides = tag.getInt("OutputSides") & 0x3f;
+        outputSides = tag.getInt("OutputSides") & InfusionOutputSide.ALL_SIDES;
         batch = null;
         progress = 0;
         var work = tag.getCompound("Batch");

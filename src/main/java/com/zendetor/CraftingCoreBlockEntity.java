@@ -117,7 +117,7 @@ public final class CraftingCoreBlockEntity extends BaseContainerBlockEntity impl
         public void set(int index, int value) {
             switch (index) {
                 case 0 -> autoExport = value != 0;
-                case 1 -> outputSides = value & 0x3f;
+                case 1 -> outputSides = value & InfusionOutputSide.ALL_SIDES;
                 default -> {
                     return;
                 }
@@ -392,7 +392,7 @@ public final class CraftingCoreBlockEntity extends BaseContainerBlockEntity impl
         items = NonNullList.withSize(INVENTORY_SIZE, ItemStack.EMPTY);
         ContainerHelper.loadAllItems(tag, items, registries);
         autoExport = tag.getBoolean("AutoExport");
-        outputSides = tag.getInt("OutputSides") & 0x3f;
+        outputSides = tag.getInt("OutputSides") & InfusionOutputSide.ALL_SIDES;
         // Saves without the flag treat any item in the center as a finished result.
         result = tag.contains("CenterIsResult") ? tag.getBoolean("CenterIsResult") : !getItem(CENTER_SLOT).isEmpty();
         energy.load(tag.getDouble("StoredAE"));

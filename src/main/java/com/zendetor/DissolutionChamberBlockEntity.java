@@ -158,7 +158,7 @@ public final class DissolutionChamberBlockEntity extends BaseContainerBlockEntit
             switch (i) {
                 case 0 -> autoExport = value != 0;
                 // Six bits, one per side; higher bits are dropped here and on load.
-                case 1 -> outputSides = value & 0x3F;
+                case 1 -> outputSides = value & InfusionOutputSide.ALL_SIDES;
                 default -> { return; }
             }
 
@@ -651,7 +651,7 @@ public final class DissolutionChamberBlockEntity extends BaseContainerBlockEntit
         outputFluid.setAmount(Math.min(
                 64000, outputFluid.getAmount()));
         autoExport = tag.getBoolean("AutoExport");
-        outputSides = tag.getInt("OutputSides") & 0x3F;
+        outputSides = tag.getInt("OutputSides") & InfusionOutputSide.ALL_SIDES;
         processing.load(tag.getCompound("DissolutionWork"), lookup);
         energy.load(tag.getDouble("StoredAE"));
         mainNode.loadFromNBT(tag);

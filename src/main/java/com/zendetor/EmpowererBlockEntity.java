@@ -98,7 +98,7 @@ public final class EmpowererBlockEntity extends BaseContainerBlockEntity
         // Progress and duration are read-only. Writes to those indices return without marking the
         // block changed.
         @Override public void set(int index, int value) { if (index == 0) autoExport = value != 0;
-            else if (index == 1) outputSides = value & 0b111111;
+            else if (index == 1) outputSides = value & InfusionOutputSide.ALL_SIDES;
             else if (index == 4) { effectsDisabled = value != 0; hideUntil = 0;
                 if (level != null && !level.isClientSide) updateDisplay(true); }
             else return;
@@ -327,7 +327,7 @@ public final class EmpowererBlockEntity extends BaseContainerBlockEntity
         super.loadAdditional(tag, provider); items = NonNullList.withSize(SIZE, ItemStack.EMPTY);
         ContainerHelper.loadAllItems(tag, items, provider); energy.load(tag.getDouble("StoredAE"));
         // The mask is reapplied on load, so stray bits in saved data are ignored.
-        autoExport = tag.getBoolean("AutoExport"); outputSides = tag.getInt("OutputSides") & 0b111111;
+        autoExport = tag.getBoolean("AutoExport"); outputSides = tag.getInt("OutputSides") & InfusionOutputSide.ALL_SIDES;
         effectsDisabled = tag.getBoolean("EffectsDisabled"); hideUntil = 0; displayed = List.of();
         // Transient state is reset first, so a save without a valid "Work" tag loads with no job
         // running.

@@ -112,7 +112,7 @@ public final class FluidLaserBaseBlockEntity extends BaseContainerBlockEntity
             } else if (index == 1) {
                 // Only the low six bits are kept, one bit per output side. Loading applies the
                 // same mask.
-                outputSides = value & 0x3f;
+                outputSides = value & InfusionOutputSide.ALL_SIDES;
             } else return;
             setChanged();
         }
@@ -499,7 +499,7 @@ public final class FluidLaserBaseBlockEntity extends BaseContainerBlockEntity
             fluids[i].setAmount(Math.min(64000, fluids[i].getAmount()));
         }
         autoExport = data.getBoolean("AutoExport");
-        outputSides = data.getInt("OutputSides") & 0x3f;
+        outputSides = data.getInt("OutputSides") & InfusionOutputSide.ALL_SIDES;
         processing.load(data.getCompound("LaserWork"), registries);
         energy.load(data.getDouble("StoredAE"));
         mainNode.loadFromNBT(data);

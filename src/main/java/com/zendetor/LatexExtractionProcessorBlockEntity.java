@@ -87,7 +87,8 @@ public final class LatexExtractionProcessorBlockEntity extends BaseContainerBloc
     private int mode;
     private boolean autoExport;
     // Side masks per transfer type (LOG_INPUT .. RUBBER_OUTPUT); latex and rubber outputs share one mask.
-    private final int[] sides = {63, 63, 63, 0, 0};
+    private final int[] sides = {
+            InfusionOutputSide.ALL_SIDES, InfusionOutputSide.ALL_SIDES, InfusionOutputSide.ALL_SIDES, 0, 0};
     private final LatexProcessor processing = new LatexProcessor();
     private List<LatexRecipes.Extraction> extractionCatalog;
     private ItemStack extractionInput = ItemStack.EMPTY;
@@ -134,11 +135,11 @@ public final class LatexExtractionProcessorBlockEntity extends BaseContainerBloc
             } else if (index >= 9 && index < 12) {
                 // Input masks ignore the sent value and stay at 63, so only the output mask can be
                 // changed from the menu.
-                sides[index - 9] = 63;
+                sides[index - 9] = InfusionOutputSide.ALL_SIDES;
             } else if (index == 12 || index == 13) {
                 // Latex and rubber outputs always share one mask, whichever of the two indices is
                 // written.
-                sides[LATEX_OUTPUT] = sides[RUBBER_OUTPUT] = value & 63;
+                sides[LATEX_OUTPUT] = sides[RUBBER_OUTPUT] = value & InfusionOutputSide.ALL_SIDES;
             } else {
                 return;
             }
@@ -752,11 +753,12 @@ public final class LatexExtractionProcessorBlockEntity extends BaseContainerBloc
         // Input masks are not restored from the tag, so log, water and latex input are always open
         // on all six sides.
         for (int i = 0; i < 3; i++) {
-            sides[i] = 63;
+            sides[i] = InfusionOutputSide.ALL_SIDES;
         }
         // Both output masks are merged into one shared mask, e.g. saved 3 and 12 give 15 for latex
         // and rubber alike; an array of any other length turns all outputs off.
-        int outputSides = saved.length == RUBBER_OUTPUT + 1 ? (saved[LATEX_OUTPUT] | saved[RUBBER_OUTPUT]) & 63 : 0;
+        int outputSides = saved.length == RUBBER_OUTPUT + 1
+                ? (saved[LATEX_OUTPUT] | saved[RUBBER_OUTPUT]) & InfusionOutputSide.ALL_SIDES : 0;
         sides[LATEX_OUTPUT] = sides[RUBBER_OUTPUT] = outputSides;
         processing.load(tag.getCompound("LatexWork"), lookup);
         energy.load(tag.getDouble("StoredAE"));

@@ -103,7 +103,7 @@ public final class ReconstructorBlockEntity extends BaseContainerBlockEntity
             if (index == 0)
                 autoExport = value != 0;
             else if (index == 1)
-                outputSides = value & 63;
+                outputSides = value & InfusionOutputSide.ALL_SIDES;
             else if (index == 4) {
                 effectsDisabled = value != 0;
                 // Turning effects off also ends any running beam and resends the display to
@@ -512,7 +512,7 @@ public final class ReconstructorBlockEntity extends BaseContainerBlockEntity
         energy.load(tag.getDouble("StoredAE"));
         autoExport = tag.getBoolean("AutoExport");
         // Masked again so saved data cannot set bits beyond the six sides.
-        outputSides = tag.getInt("OutputSides") & 63;
+        outputSides = tag.getInt("OutputSides") & InfusionOutputSide.ALL_SIDES;
         effectsDisabled = tag.getBoolean("EffectsDisabled");
         // Beam and display state are not saved. They reset on load and are rebuilt by the next
         // tick.

@@ -107,7 +107,7 @@ public final class SalvagingTableBlockEntity extends BaseContainerBlockEntity
         // 2..5 are read-only mirrors. The mask keeps 6 bits, one per side.
         @Override public void set(int id, int value) {
             if (id == 0) { autoExport = value != 0; }
-            else if (id == 1) { outputSides = value & 0x3f; }
+            else if (id == 1) { outputSides = value & InfusionOutputSide.ALL_SIDES; }
             setChanged();
         }
         @Override public int getCount() { return 6; }
@@ -656,7 +656,7 @@ public final class SalvagingTableBlockEntity extends BaseContainerBlockEntity
             if (!item.isEmpty() && entry.getInt("Count") > 0) pending.add(item.copyWithCount(entry.getInt("Count")));
         }
         // A missing AllowInput key defaults to allowing input.
-        energy.load(tag.getDouble("StoredAE")); autoExport = tag.getBoolean("AutoExport"); allowInput = !tag.contains("AllowInput") || tag.getBoolean("AllowInput"); outputSides = tag.getInt("OutputSides") & 0x3f;
+        energy.load(tag.getDouble("StoredAE")); autoExport = tag.getBoolean("AutoExport"); allowInput = !tag.contains("AllowInput") || tag.getBoolean("AllowInput"); outputSides = tag.getInt("OutputSides") & InfusionOutputSide.ALL_SIDES;
         mainNode.loadFromNBT(tag);
     }
 }

@@ -240,7 +240,7 @@ public sealed class SieveBlockEntity extends BaseContainerBlockEntity
         public void set(int index, int value) {
             // Only indices 0, 1, 4 and 6 are writable. 2, 3 and 5 are read-only.
             if (index == 0) autoExport = value != 0;
-            else if (index == 1) outputSides = value & 0x3F;
+            else if (index == 1) outputSides = value & InfusionOutputSide.ALL_SIDES;
             else if (index == 4) direct = value != 0;
             else if (index == 6 && !hammer) {
                 compact = value != 0;
@@ -820,7 +820,7 @@ public sealed class SieveBlockEntity extends BaseContainerBlockEntity
         energy.load(tag.getDouble("StoredAE"));
         autoExport = tag.getBoolean("AutoExport");
         direct = tag.getBoolean("Direct");
-        outputSides = tag.getInt("OutputSides") & 0x3F;
+        outputSides = tag.getInt("OutputSides") & InfusionOutputSide.ALL_SIDES;
         passiveChoice = ItemStack.parseOptional(registries, tag.getCompound("Choice"));
         // A pending pull request is kept only while a choice exists.
         pullOnSelection = !passiveChoice.isEmpty() && tag.getBoolean("PullOnSelection");

@@ -148,7 +148,7 @@ public final class WorldInteractionBlockEntity extends BaseContainerBlockEntity
         // their low six bits.
         @Override public void set(int index, int value) {
             if (index == 0) autoExport = value != 0;
-            else if (index == 1) outputSides = value & 0x3f;
+            else if (index == 1) outputSides = value & InfusionOutputSide.ALL_SIDES;
             else if (index == 5) { setEffectsDisabled(value != 0); return; } else return;
             setChanged(); }
         @Override public int getCount() { return 10; } };
@@ -789,7 +789,7 @@ public final class WorldInteractionBlockEntity extends BaseContainerBlockEntity
         loadEffect(tag); duration = kind == null ? 0 : Math.clamp(tag.getInt("Duration"), 1, 4800);
         ticks = Math.clamp(tag.getInt("Ticks"), 0, duration);
         energy.load(tag.getDouble("StoredAE"));
-        autoExport = tag.getBoolean("AutoExport"); outputSides = tag.getInt("OutputSides") & 0x3f;
+        autoExport = tag.getBoolean("AutoExport"); outputSides = tag.getInt("OutputSides") & InfusionOutputSide.ALL_SIDES;
         mainNode.loadFromNBT(tag);
     }
 }
