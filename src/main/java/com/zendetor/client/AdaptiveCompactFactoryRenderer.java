@@ -27,7 +27,7 @@ public final class AdaptiveCompactFactoryRenderer
 
     @Override
     public void render(AdaptiveCompactFactoryBlockEntity machine, float partialTick, PoseStack pose,
-                       MultiBufferSource buses, int packedLight, int packedOverlay) {
+                       MultiBufferSource buffers, int packedLight, int packedOverlay) {
         var language = Minecraft.getInstance().getLanguageManager().getSelected();
         // Only the exact "zh_cn" code gets the Chinese strings; every other locale, including
         // other Chinese ones, falls back to English.
@@ -71,11 +71,11 @@ public final class AdaptiveCompactFactoryRenderer
                         status = (chinese ? "\u8FD0\u884C\u4E2D" : "running") + ".".repeat((int) (gameTime / 20 % 4));
                         color = -0x007734;
                     } else {
-                        String async = kind.isFake()
+                        String activity = kind.isFake()
                                 ? (kind == AdaptiveKind.REAL ? (chinese ? "\u9020\u771F\u4E2D" : "making real")
                                 : (chinese ? "\u9020\u5047\u4E2D" : "counterfeiting"))
                                 : (chinese ? "\u8fd0\u884c\u4e2ding" : "run");
-                        status = async + ".".repeat((int) (gameTime / 20 % 4));
+                        status = activity + ".".repeat((int) (gameTime / 20 % 4));
                         color = kind.isFake() ? -0x2A5601 : -0xAA00AB;
                     }
                 }
@@ -142,7 +142,7 @@ public final class AdaptiveCompactFactoryRenderer
         // 0.66 block wide. The negative X and Y flip the font's y-down layout so the text is
         // upright and reads the right way.
         pose.scale(-0.010416667F, -0.010416667F, 0.010416667F);
-        font.drawInBatch(screen, 0, 0, color, false, pose.last().pose(), buses, Font.DisplayMode.NORMAL, 0, 0xF000F0);
+        font.drawInBatch(screen, 0, 0, color, false, pose.last().pose(), buffers, Font.DisplayMode.NORMAL, 0, 0xF000F0);
         pose.popPose();
     }
 

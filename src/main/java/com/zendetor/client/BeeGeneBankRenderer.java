@@ -28,7 +28,7 @@ public final class BeeGeneBankRenderer implements BlockEntityRenderer<BeeGeneBan
 
     @Override
     public void render(BeeGeneBankBlockEntity bank, float partialTick, PoseStack pose,
-                       MultiBufferSource buses, int packedLight, int packedOverlay) {
+                       MultiBufferSource buffers, int packedLight, int packedOverlay) {
         var level = bank.getLevel();
         if (level == null) {
             return;
@@ -61,7 +61,7 @@ public final class BeeGeneBankRenderer implements BlockEntityRenderer<BeeGeneBan
 
             // The same blocks-atlas sprite is used for both plates, drawn with the solid render
             // type.
-            var buffer = buses.getBuffer(RenderType.solid());
+            var buffer = buffers.getBuffer(RenderType.solid());
             var sprite = minecraft.getTextureAtlas(TextureAtlas.LOCATION_BLOCKS).apply(PLATE);
             plate(buffer, pose.last(), sprite, topY, true, packedLight, packedOverlay);
             plate(buffer, pose.last(), sprite, bottomY, false, packedLight, packedOverlay);
@@ -86,7 +86,7 @@ public final class BeeGeneBankRenderer implements BlockEntityRenderer<BeeGeneBan
                 // world time instead of staying at 0.
                 preview.tickCount = (int) level.getGameTime();
                 minecraft.getEntityRenderDispatcher().render(
-                        preview, 0, 0, 0, 0, partialTick, pose, buses, packedLight);
+                        preview, 0, 0, 0, 0, partialTick, pose, buffers, packedLight);
             }
         } finally {
             // The pop is in finally, so the pose stack stays balanced even if the entity render

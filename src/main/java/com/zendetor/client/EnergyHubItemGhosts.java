@@ -61,8 +61,8 @@ final class EnergyHubItemGhosts {
         float[] color = RenderSystem.getShaderColor().clone();
         modelView.pushMatrix();
 
-        try (MemoryStack stack2 = MemoryStack.stackPush()) {
-            IntBuffer previousViewport = stack2.mallocInt(4);
+        try (MemoryStack memoryStack = MemoryStack.stackPush()) {
+            IntBuffer previousViewport = memoryStack.mallocInt(4);
             GL11.glGetIntegerv(GL11.GL_VIEWPORT, previousViewport);
             try {
                 if (target == null) {

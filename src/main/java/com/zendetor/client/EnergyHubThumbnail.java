@@ -47,18 +47,18 @@ public final class EnergyHubThumbnail {
         if (texture == null) {
             BufferedImage preview = image();
 
-            NativeImage native3d = new NativeImage(WIDTH, HEIGHT, false);
+            NativeImage nativeImage = new NativeImage(WIDTH, HEIGHT, false);
             for (int imageY = 0; imageY < HEIGHT; imageY++) {
                 for (int imageX = 0; imageX < WIDTH; imageX++) {
                     int argb = preview.getRGB(imageX, imageY);
                     // Swaps the red and blue bytes into NativeImage's packed order, so 0xFF112233
                     // becomes 0xFF332211. Alpha and green stay put.
                     int abgr = (argb & 0xFF00FF00) | ((argb & 0xFF) << 16) | ((argb >>> 16) & 0xFF);
-                    native3d.setPixelRGBA(imageX, imageY, abgr);
+                    nativeImage.setPixelRGBA(imageX, imageY, abgr);
                 }
             }
             texture = minecraft.getTextureManager().register("ae2mm_energy_hub",
-                    new DynamicTexture(native3d));
+                    new DynamicTexture(nativeImage));
         }
         graphics.blit(texture, x, y, width, height, 0.0F, 0.0F, WIDTH, HEIGHT, WIDTH, HEIGHT);
     }

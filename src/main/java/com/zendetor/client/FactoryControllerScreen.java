@@ -33,7 +33,7 @@ public final class FactoryControllerScreen extends AbstractContainerScreen<Facto
     private static final ResourceLocation TEXTURE = ResourceLocation.fromNamespaceAndPath(
             "ae2mm", "textures/gui/ae_factory_controller_gui.png");
     private static final int TEXTURE_SIZE = 256;
-    private static final ResourceLocation UPGRAD_TEXTURE = ResourceLocation.parse("ae2mm:textures/gui/jei/ae_adaptive_compact_factory_jei.png");
+    private static final ResourceLocation UPGRADE_TEXTURE = ResourceLocation.parse("ae2mm:textures/gui/jei/ae_adaptive_compact_factory_jei.png");
     private static final int BORDER = 0xFF747783;
     private static final int PANEL = 0xFFD8DAE2;
     private static final int TEXT = 0xFF343344;
@@ -103,7 +103,7 @@ public final class FactoryControllerScreen extends AbstractContainerScreen<Facto
         // mask and the 119 px main texture are never drawn here.
         if(menu.upgradePage()){
             drawInventoryPanel(graphics);
-            graphics.blit(UPGRAD_TEXTURE, leftPos, topPos, 0, 0, 176,100,
+            graphics.blit(UPGRADE_TEXTURE, leftPos, topPos, 0, 0, 176,100,
                     256, 256);
             graphics.fill(leftPos + GRID_X, topPos + GRID_Y + 18, leftPos + GRID_X + 9 * 18,
                     topPos + GRID_Y + 54, UPGRADE_BACKGROUND);
