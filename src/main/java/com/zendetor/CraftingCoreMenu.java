@@ -560,8 +560,8 @@ public final class CraftingCoreMenu extends AbstractContainerMenu {
         }
 
         changingInventory = true;
-        List<ItemStack> core = snapshot(this.core);
-        List<ItemStack> inventory = snapshot(player.getInventory());
+        List<ItemStack> coreSnapshot = snapshot(this.core);
+        List<ItemStack> inventorySnapshot = snapshot(player.getInventory());
         ItemStack carried = getCarried().copy();
         boolean result = isResult();
         int unlockedSlots = unlockedSlots();
@@ -574,8 +574,8 @@ public final class CraftingCoreMenu extends AbstractContainerMenu {
                     if (!item.isEmpty()) {
                         returnToInventory(player.getInventory(), item);
                         if (!item.isEmpty()) {
-                            restore(this.core, core);
-                            restore(player.getInventory(), inventory);
+                            restore(this.core, coreSnapshot);
+                            restore(player.getInventory(), inventorySnapshot);
                             setCarried(carried);
                             if (this.core instanceof CoreInventory actual) {
                                 actual.restoreResultFlag(result);

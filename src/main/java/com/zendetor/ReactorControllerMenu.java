@@ -138,7 +138,7 @@ public final class ReactorControllerMenu extends AbstractContainerMenu {
         // back to an empty list.
         if (controller != null) return controller.taskDisplay();
         BlockEntity blockEntity = playerInventory.player.level().getBlockEntity(controllerPosition());
-        return blockEntity instanceof ReactorControllerBlockEntity factory ? factory.taskDisplay() : List.of();
+        return blockEntity instanceof ReactorControllerBlockEntity reactor ? reactor.taskDisplay() : List.of();
     }
 
     public BlockPos controllerPosition() {

@@ -221,7 +221,7 @@ public final class SieveMenu extends AbstractContainerMenu {
     @Override
     public boolean clickMenuButton(Player player, int action) {
         // All buttons need a server player viewing this menu and a real sieve.
-        if (!(player instanceof ServerPlayer server)
+        if (!(player instanceof ServerPlayer serverPlayer)
                 || player.isSpectator()
                 || player.containerMenu != this
                 || !stillValid(player)
@@ -240,7 +240,7 @@ public final class SieveMenu extends AbstractContainerMenu {
                     || !sieve.select(choices.get(choice))) {
                 return false;
             }
-            PacketDistributor.sendToPlayer(server,
+            PacketDistributor.sendToPlayer(serverPlayer,
                     new SieveChoicesPacket(containerId, List.of(), sieve.passiveChoice()));
         } else if (action == CONFIG_PAGE) {
             if (!autoExport()) {
@@ -264,7 +264,7 @@ public final class SieveMenu extends AbstractContainerMenu {
             // Capped at 4096 entries, which bounds the packet and the usable choice ids.
             choices = List.copyOf(available.subList(0, Math.min(available.size(), 4096)));
             selectorOpen = true;
-            PacketDistributor.sendToPlayer(server,
+            PacketDistributor.sendToPlayer(serverPlayer,
                     new SieveChoicesPacket(containerId, choices, sieve.passiveChoice()));
         } else {
             return false;

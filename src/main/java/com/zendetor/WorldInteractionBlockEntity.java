@@ -385,7 +385,7 @@ public final class WorldInteractionBlockEntity extends BaseContainerBlockEntity
         }
         // Custom jobs never animate or show the ghost window.
         boolean visiblyRunning = running && kind != WorldRecipes.Kind.CUSTOM;
-        boolean heightChanged = animating != visiblyRunning;
+        boolean animatingChanged = animating != visiblyRunning;
         animating = visiblyRunning;
         var state = getBlockState();
         // Lamp priority: black when the node is inactive, then yellow for blocked, then red for
@@ -412,7 +412,7 @@ public final class WorldInteractionBlockEntity extends BaseContainerBlockEntity
         if (state != next) level.setBlock(worldPosition, next, 3);
         // A change in animating alone still needs a sync, because the block state does not carry
         // it.
-        if (state != next || heightChanged) syncDisplay();
+        if (state != next || animatingChanged) syncDisplay();
     }
     private record Plan(WorldRecipes.Entry entry, WorldRecipes.Allocation allocation) {}
     /**
@@ -466,18 +466,18 @@ public final class WorldInteractionBlockEntity extends BaseContainerBlockEntity
         var entry = plan.entry;
         if (getAECurrentPower() < entry.cost()) return false;
         var result = new ArrayList<>(entry.assemble(level, items.subList(0, 9)));
-        int software = -1;
+        int toolSlot = -1;
         var sourceSlots = new ArrayList<Integer>();
         var takenStacks = new ArrayList<ItemStack>();
         // Fire recipes keep their tool in place instead of reserving it.
         for (int i = 0; i < 9; i++) if (plan.allocation.taken()[i] > 0) {
-            if (entry.kind() == WorldRecipes.Kind.FIRE) software = i;
+            if (entry.kind() == WorldRecipes.Kind.FIRE) toolSlot = i;
             else { sourceSlots.add(i); takenStacks.add(getItem(i).copyWithCount(plan.allocation.taken()[i])); }
         }
         if (!fits(result) || entry.kind() == WorldRecipes.Kind.LIGHTNING
                 && !rodStruck && !takeLightning()) return false;
         kind = entry.kind();
-        fireToolSlot = software;
+        fireToolSlot = toolSlot;
         // Reserved stacks are copies of what is removed below, kept so they can be shown, saved
         // and dropped while the job runs.
         reserved = takenStacks;

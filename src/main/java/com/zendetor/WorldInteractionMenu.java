@@ -79,8 +79,8 @@ public final class WorldInteractionMenu extends AbstractContainerMenu {
         this.machine = machine;
         // The server reads the block entity's live settings. A client menu gets a blank data array
         // that is filled by sync.
-        data = machine instanceof WorldInteractionBlockEntity grower
-                ? grower.getSettings()
+        data = machine instanceof WorldInteractionBlockEntity worldInteraction
+                ? worldInteraction.getSettings()
                 : new SimpleContainerData(DATA_COUNT);
         // 16 slots: inputs 0..8, outputs 9..11, upgrades 12..15.
         checkContainerSize(machine, 16);

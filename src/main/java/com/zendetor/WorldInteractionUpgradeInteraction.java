@@ -25,11 +25,11 @@ public final class WorldInteractionUpgradeInteraction {
                 || WorldInteractionItems.speedSteps(held) == 0
                 || !level.mayInteract(player, event.getPos())
                 || !player.mayUseItemAt(event.getPos(), event.getHitVec().getDirection(), held)
-                || !(level.getBlockEntity(event.getPos()) instanceof WorldInteractionBlockEntity grower)) return;
+                || !(level.getBlockEntity(event.getPos()) instanceof WorldInteractionBlockEntity machine)) return;
         // Only the server installs cards. The client still cancels below so both sides report the
         // same result.
         if (!level.isClientSide) {
-            int installed = grower.installUpgradeCards(held);
+            int installed = machine.installUpgradeCards(held);
             // Only the number of cards actually installed is taken from the hand; creative players
             // keep them all.
             if (!player.getAbilities().instabuild) held.shrink(installed);

@@ -351,20 +351,20 @@ public final class ZendeTor {
         }
 
         if (ModBlockEntities.AE_SALVAGING_TABLE != null) {
-            var grower = ModBlockEntities.AE_SALVAGING_TABLE.get();
+            var type = ModBlockEntities.AE_SALVAGING_TABLE.get();
             event.registerBlockEntity(
                 AECapabilities.IN_WORLD_GRID_NODE_HOST,
-                grower,
+                type,
                 (blockEntity, context) -> blockEntity);
             // The method reference must accept both the block entity and the queried side, which
             // is the provider signature the lambdas meet by ignoring side.
             event.registerBlockEntity(
                 Capabilities.ItemHandler.BLOCK,
-                grower,
+                type,
                 SalvagingTableBlockEntity::getAutomationInventory);
             event.registerBlockEntity(
                 Capabilities.EnergyStorage.BLOCK,
-                grower,
+                type,
                 (blockEntity, side) -> blockEntity.getForgeEnergyStorage());
         }
 
@@ -385,18 +385,18 @@ public final class ZendeTor {
         }
 
         if (ModBlockEntities.AE_WORLD_INTERACTION_MACHINE != null) {
-            var grower = ModBlockEntities.AE_WORLD_INTERACTION_MACHINE.get();
+            var type = ModBlockEntities.AE_WORLD_INTERACTION_MACHINE.get();
             event.registerBlockEntity(
                 AECapabilities.IN_WORLD_GRID_NODE_HOST,
-                grower,
+                type,
                 (blockEntity, context) -> blockEntity);
             event.registerBlockEntity(
                 Capabilities.ItemHandler.BLOCK,
-                grower,
+                type,
                 WorldInteractionBlockEntity::getAutomationInventory);
             event.registerBlockEntity(
                 Capabilities.EnergyStorage.BLOCK,
-                grower,
+                type,
                 (blockEntity, side) -> blockEntity.getForgeEnergyStorage());
         }
 

@@ -123,13 +123,13 @@ public final class BeeNestRecipes {
         var result = new ArrayList<Entry>();
         for (var recipe : additionsCatalog.additions()) {
             var rule = recipe.value();
-            var amounts = rule.inputs().stream()
+            var stacks = rule.inputs().stream()
                     .map(MachineProcessingRecipe::item)
                     .toList();
             // getFirst throws on an empty list, so each addition needs at least one output.
             var output = MachineProcessingRecipe.item(rule.outputs().getFirst());
             result.add(new Entry(recipe.id(), rule.itemInputs(),
-                    amounts.stream().map(ItemStack::getCount).toList(), output,
+                    stacks.stream().map(ItemStack::getCount).toList(), output,
                     rule.energy() < 0 ? FEE : rule.energy()));
         }
         var defaults = new ArrayList<Entry>();

@@ -320,29 +320,29 @@ public final class DissolutionProcessor {
      * Assigns input slots to ingredients by maximum flow, each ingredient needing parallel matching items.
      * Returns the count taken from each slot, or null if the inputs cannot cover every ingredient.
      */
-    public static int[] allocate(List<ItemStack> inventory, List<Ingredient> gates, int parallel) {
+    public static int[] allocate(List<ItemStack> inventory, List<Ingredient> ingredients, int parallel) {
         // A recipe without item ingredients takes nothing from any slot.
-        if (gates.isEmpty()) return new int[inventory.size()];
-        // Flow network: node 0 is the source, nodes 1..slots are input slots, the next gatesCount
-        // nodes are ingredients, and the last node is the sink. A full flow of gatesCount *
+        if (ingredients.isEmpty()) return new int[inventory.size()];
+        // Flow network: node 0 is the source, nodes 1..slots are input slots, the next ingredientCount
+        // nodes are ingredients, and the last node is the sink. A full flow of ingredientCount *
         // parallel means every ingredient got exactly parallel items.
-        int slots = inventory.size(), gatesCount = gates.size(), source = 0, sink = slots + gatesCount + 1;
+        int slots = inventory.size(), ingredientCount = ingredients.size(), source = 0, sink = slots + ingredientCount + 1;
         int nodes = sink + 1;
         var residual = new int[nodes][nodes];
         for (int i = 0; i < slots; i++) {
             // A slot never needs to give more than the whole run takes. For example, 2 ingredients
             // at parallel 3 cap a 10-item slot at 6.
-            residual[source][1 + i] = Math.min(inventory.get(i).getCount(), gatesCount * parallel);
-            for (int g = 0; g < gatesCount; g++) if (gates.get(g).test(inventory.get(i)))
-                residual[1 + i][1 + slots + g] = gatesCount * parallel;
+            residual[source][1 + i] = Math.min(inventory.get(i).getCount(), ingredientCount * parallel);
+            for (int g = 0; g < ingredientCount; g++) if (ingredients.get(g).test(inventory.get(i)))
+                residual[1 + i][1 + slots + g] = ingredientCount * parallel;
         }
         // Each ingredient drains exactly parallel items, so one slot can feed several ingredients
         // but no ingredient is over-served.
-        for (int g = 0; g < gatesCount; g++) residual[1 + slots + g][sink] = parallel;
+        for (int g = 0; g < ingredientCount; g++) residual[1 + slots + g][sink] = parallel;
 
         // Breadth-first augmenting paths. Each pass adds at least one item of flow, so the loop
         // ends.
-        for (int flow = 0; flow < gatesCount * parallel; ) {
+        for (int flow = 0; flow < ingredientCount * parallel; ) {
             var previous = new int[nodes];
             Arrays.fill(previous, -1);
             previous[source] = source;

@@ -57,10 +57,10 @@ public final class EnergizingEnergy implements IAEPowerStorage {
         if (!Double.isFinite(amount) || amount <= 0 || power == null) return 0;
         // This is the requested amount already converted; non-finite or non-positive results
         // extract nothing.
-        double ratio = power.multiply(amount);
-        if (!Double.isFinite(ratio) || ratio <= 0) return 0;
+        double requested = power.multiply(amount);
+        if (!Double.isFinite(requested) || requested <= 0) return 0;
         if (mode == Actionable.MODULATE) clamp();
-        double taken = Math.min(getAECurrentPower(), ratio);
+        double taken = Math.min(getAECurrentPower(), requested);
         if (mode == Actionable.MODULATE && taken > 0) {
             stored -= taken;
             changed.run();

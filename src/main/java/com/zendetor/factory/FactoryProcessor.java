@@ -466,7 +466,7 @@ public final class FactoryProcessor {
             if (!activeAlreadyValidated) {
                 int accelerated = FactoryRoundPlanner.acceleratedParallel(
                         requestedParallel, MachineTime.rate(), requestedDuration);
-                var source2 = FactoryEnergy.source(grid, source);
+                var energySource = FactoryEnergy.source(grid, source);
                 var selected = FactoryRoundPlanner.selectAffordable(
                         recipes, runnable, requestedParallel, accelerated, requestedKinds, multipliers,
                         candidate -> {
@@ -475,7 +475,7 @@ public final class FactoryProcessor {
                             // A fee of at most the base 8000 is always allowed. Only larger,
                             // scaled fees must be affordable before the round is chosen.
                             return required <= 8000.0
-                                    || FactoryEnergy.canPay(source2, credit, required);
+                                    || FactoryEnergy.canPay(energySource, credit, required);
                         });
                 if (selected.isEmpty()) {
                     pause(anyMissingChemical ? CHEMICAL_MISSING : anyChanged ? RECIPE_CHANGED : OUTPUT_FULL);

@@ -288,8 +288,8 @@ public final class FactoryStructure {
         // There are 4 rotations times 2 controllers, giving 8 candidate origins. The first full
         // match wins; null means none matched.
         for (int turns = 0; turns < 4; turns++) {
-            for (BlockPos rotatedController : controllers) {
-                var rotatedControllerOffset = FactoryFormation.rotate(rotatedController, turns);
+            for (BlockPos controllerOffset : controllers) {
+                var rotatedControllerOffset = FactoryFormation.rotate(controllerOffset, turns);
                 // The origin is chosen so the rotated controller offset lands on the clicked
                 // block. At turns 0, offset (14,0,0) clicked at (100,64,200) gives origin
                 // (86,64,200).

@@ -65,8 +65,8 @@ public final class FactoryStructures {
         // Unloaded cells and wrong non-air blocks count as conflicts, while air where a block
         // belongs counts as missing. Fewest conflicts wins, ties go to fewer missing, and a full
         // tie keeps the earlier controller.
-        for (var rotatedController : structure.controllerOffsets()) {
-            var rotatedControllerOffset = FactoryFormation.rotate(rotatedController, turns);
+        for (var controllerOffset : structure.controllerOffsets()) {
+            var rotatedControllerOffset = FactoryFormation.rotate(controllerOffset, turns);
             var candidate = new FactoryFormation(controller.subtract(rotatedControllerOffset), turns);
             // Without a view there is nothing to score, so the first controller's candidate is
             // returned.
@@ -74,14 +74,14 @@ public final class FactoryStructures {
             int conflicts = 0;
             int missing = 0;
             for (var cell : structure.cells()) {
-                var offset = candidate.position(cell.offset());
-                if (!view.loaded(offset)) {
+                var position = candidate.position(cell.offset());
+                if (!view.loaded(position)) {
                     conflicts++;
                     continue;
                 }
-                var actual = view.block(offset);
-                if (structure.accepts(cell, view, offset, turns)) continue;
-                var actualState = view.state(offset);
+                var actual = view.block(position);
+                if (structure.accepts(cell, view, position, turns)) continue;
+                var actualState = view.state(position);
                 boolean empty = actualState == null ? AIR.equals(actual) : actualState.isAir();
                 if (empty) missing++;
                 else conflicts++;

@@ -116,15 +116,15 @@ public final class FishingLoot {
                 ResourceLocation vanillaTable = source(mode).location();
                 JsonObject direct = LootTable.DIRECT_CODEC.encodeStart(level.registryAccess()
                         .createSerializationContext(JsonOps.INSTANCE), resolve.apply(vanillaTable)).getOrThrow().getAsJsonObject();
-                JsonObject table2 = filter(direct, mode, id -> LootTable.DIRECT_CODEC.encodeStart(level.registryAccess()
+                JsonObject filteredJson = filter(direct, mode, id -> LootTable.DIRECT_CODEC.encodeStart(level.registryAccess()
                         .createSerializationContext(JsonOps.INSTANCE), resolve.apply(id)).getOrThrow().getAsJsonObject(), new HashSet<>());
                 LootTable filtered = LootTable.DIRECT_CODEC.parse(level.registryAccess()
-                        .createSerializationContext(JsonOps.INSTANCE), table2).getOrThrow();
+                        .createSerializationContext(JsonOps.INSTANCE), filteredJson).getOrThrow();
                 filtered.setLootTableId(BuiltInLootTables.FISHING.location()); // report as the vanilla fishing table
                 // The allowed set is read from the filtered JSON, so it includes items from
                 // inlined tables and set_item results.
                 Set<ResourceLocation> items = new HashSet<>();
-                collectItems(table2, items);
+                collectItems(filteredJson, items);
                 if (items.contains(BuiltInRegistries.ITEM.getKey(Items.BOOK))) {
                     items.add(BuiltInRegistries.ITEM.getKey(Items.ENCHANTED_BOOK)); // enchanting turns a book into an enchanted book
                 }
@@ -208,9 +208,9 @@ public final class FishingLoot {
         if (entry.has("functions") && stack.is(Items.BOOK)) {
             for (JsonElement functionElement : entry.getAsJsonArray("functions")) {
                 JsonObject function = functionElement.getAsJsonObject();
-                String id2 = function.get("function").getAsString();
+                String functionId = function.get("function").getAsString();
                 // An unconditionally enchanted book is no longer stackable.
-                if ((id2.equals("minecraft:enchant_randomly") || id2.equals("minecraft:enchant_with_levels"))
+                if ((functionId.equals("minecraft:enchant_randomly") || functionId.equals("minecraft:enchant_with_levels"))
                         && !function.has("conditions")) {
                     return false;
                 }

@@ -164,9 +164,9 @@ public record CoreRecipe(
     }
 
     private Step prepareStep(Level level, HolderLookup.Provider registries, Container inventory) {
-        var access = inventory.getItem(16);
-        int unlocked = CoreInjectors.unlocked(access);
-        int installedTier = CoreInjectors.tier(access);
+        var injectors = inventory.getItem(16);
+        int unlocked = CoreInjectors.unlocked(injectors);
+        int installedTier = CoreInjectors.tier(injectors);
         var center = inventory.getItem(17);
         // Refuses when the recipe is unusable, the installed injector tier is below the recipe
         // tier, or the center cannot supply the catalyst.

@@ -41,8 +41,8 @@ public final class MysticalSeedRecipes {
      * by ID. Entries without available ingredients are dropped last.
      */
     public static List<SeedRecipe> read(Collection<RecipeHolder<?>> loaded, HolderLookup.Provider registries) {
-        List<SeedRecipe> implemented = new ArrayList<>();
-        List<SeedRecipe> tools = new ArrayList<>();
+        List<SeedRecipe> altarRecipes = new ArrayList<>();
+        List<SeedRecipe> craftingRecipes = new ArrayList<>();
         for (RecipeHolder<?> holder : loaded) {
             Recipe<?> recipe = holder.value();
             if (!(recipe instanceof IInfusionRecipe) && !(recipe instanceof IAwakeningRecipe)
@@ -70,7 +70,7 @@ public final class MysticalSeedRecipes {
                 for (Ingredient ingredient : infusion.getIngredients()) slots.add(ingredient.isEmpty() ? -1 : RING[count][slot++]);
                 // Quantity is 0 for empty ingredients and 1 otherwise. The width equals the input
                 // count, with height 1.
-                implemented.add(new SeedRecipe(holder.id(), infusion, aeInputs, aeInputs.size(), 1,
+                altarRecipes.add(new SeedRecipe(holder.id(), infusion, aeInputs, aeInputs.size(), 1,
                         aeInputs.stream().map(ingredient -> ingredient.isEmpty() ? 0 : 1).toList(), slots));
             } else if (recipe instanceof IAwakeningRecipe awakening) {
                 if (awakening.getAltarIngredient().hasNoItems()) continue;
@@ -92,22 +92,22 @@ public final class MysticalSeedRecipes {
                 }
                 // Fixed 9-cell layout: altar at 4, the four ingredients at 1, 5, 7 and 3, then
                 // essences at the corners 0, 2, 8 and 6.
-                implemented.add(new SeedRecipe(holder.id(), awakening, aeInputs, 9, 1, quantities,
+                altarRecipes.add(new SeedRecipe(holder.id(), awakening, aeInputs, 9, 1, quantities,
                         List.of(4, 1, 5, 7, 3, 0, 2, 8, 6)));
             } else if (recipe instanceof CraftingRecipe crafting && isSupportedSeed(result)) {
                 // Shapeless recipes are laid out as a single row as wide as their ingredient list.
                 int width = crafting instanceof ShapedRecipe shaped ? shaped.getWidth() : crafting.getIngredients().size();
                 int height = crafting instanceof ShapedRecipe shaped ? shaped.getHeight() : 1;
-                if (width > 0 && height > 0) tools.add(new SeedRecipe(holder.id(), crafting, List.copyOf(crafting.getIngredients()), width, height));
+                if (width > 0 && height > 0) craftingRecipes.add(new SeedRecipe(holder.id(), crafting, List.copyOf(crafting.getIngredients()), width, height));
             }
         }
 
         // Sorting by ID string keeps the order stable regardless of how the recipe manager
         // iterates.
-        implemented.sort(Comparator.comparing(recipe -> recipe.id().toString()));
-        tools.sort(Comparator.comparing(recipe -> recipe.id().toString()));
-        implemented.addAll(tools);
-        return implemented.stream().filter(SeedRecipe::hasAvailableIngredients).toList();
+        altarRecipes.sort(Comparator.comparing(recipe -> recipe.id().toString()));
+        craftingRecipes.sort(Comparator.comparing(recipe -> recipe.id().toString()));
+        altarRecipes.addAll(craftingRecipes);
+        return altarRecipes.stream().filter(SeedRecipe::hasAvailableIngredients).toList();
     }
 
     private static boolean isSupportedSeed(ItemStack result) {

@@ -220,7 +220,7 @@ public final class EnergyHubGeneration {
     }
 
     public List<Component> toggle(EnergyHubGenerators family, Container inventory, IGrid grid,
-            FactoryUpgradeOrders orders, EnergyHubData networkData, boolean operationPoint, int operationLevel) {
+            FactoryUpgradeOrders orders, EnergyHubData networkData, boolean stacked, int assemblies) {
         int i = family.ordinal();
         int bit = 1 << i;
         if ((enabled & bit) != 0) {
@@ -228,7 +228,7 @@ public final class EnergyHubGeneration {
             return List.of();
         }
         var stack = inventory.getItem(i);
-        var model = family.installedModel(stack, operationLevel);
+        var model = family.installedModel(stack, assemblies);
         // Rejected toggles return a message without changing any state. The bit is set only after
         // every check passes.
         if (model == null || !model.usesFuel()) {
@@ -252,7 +252,7 @@ public final class EnergyHubGeneration {
         // With charge false the toggle only checks stock and may place an order. No fuel is drawn
         // until a cycle starts.
         return prepare(family, model, family.fuelCopies(stack.getCount(),
-                family.limit(operationPoint)), grid, orders, false).messages();
+                family.limit(stacked)), grid, orders, false).messages();
     }
 
     private long tickDyson(Container inventory, IGrid grid, FactoryUpgradeOrders orders,
@@ -434,7 +434,7 @@ public final class EnergyHubGeneration {
 
     public void tick(ServerLevel level, BlockPos pos, Container inv, IGrid grid,
             FactoryUpgradeOrders orders, EnergyHubData networkData, long fePerOperationPoint,
-            int speed, int demand, boolean operationPoint, int operationLevel) {
+            int speed, int demand, boolean stacked, int assemblies) {
         completedCycle = 0;
         long gameTime = level.getGameTime();
         // Fuel order outcome: a failed order blocks only that generator from
@@ -498,10 +498,10 @@ public final class EnergyHubGeneration {
         // The sky check samples a point 34 blocks above the hub.
         BlockPos above = pos.above(34);
         // Sun also requires a skylit dimension, daytime and an open sky at the sample point.
-        boolean sun = (length > 0 || dyson || hasAnyGenerator(inv, operationLevel))
+        boolean sun = (length > 0 || dyson || hasAnyGenerator(inv, assemblies))
                 && level.dimensionType().hasSkyLight() && level.isDay()
                 && level.canSeeSky(above);
-        long emc = tickDyson(inv, grid, orders, networkData, dyson && sun && !level.isRaining(), speed, gameTime);
+        long dysonOutput = tickDyson(inv, grid, orders, networkData, dyson && sun && !level.isRaining(), speed, gameTime);
         if (length == 0) {
             current = 0;
             // An idle hub starts no cycle while fuel refunds are outstanding. Without energy
@@ -511,7 +511,7 @@ public final class EnergyHubGeneration {
                     || networkData.stored() >= fePerOperationPoint))) {
                 return;
             }
-            if (!hasAnyGenerator(inv, operationLevel)) {
+            if (!hasAnyGenerator(inv, assemblies)) {
                 return;
             }
         }
@@ -540,14 +540,14 @@ public final class EnergyHubGeneration {
                 if (family.dyson()) continue;
                 int i = family.ordinal();
                 ItemStack stack = inv.getItem(i);
-                var model = family.installedModel(stack, operationLevel);
+                var model = family.installedModel(stack, assemblies);
                 // Nothing installed: the generator has no state to show.
                 if (model == null) {
                     status[i] = 0;
                     notices.remove(family);
                     continue;
                 }
-                int copies = family.fuelCopies(stack.getCount(), family.limit(operationPoint));
+                int copies = family.fuelCopies(stack.getCount(), family.limit(stacked));
                 long active = 0;
                 // Only fuel-enabled generators that burn fuel are charged for their active output.
                 if ((enabled & (1 << i)) != 0 && model.usesFuel()) {
@@ -581,7 +581,7 @@ public final class EnergyHubGeneration {
             }
             // No cycle starts when neither the Dyson output nor any tracked driver would produce
             // under the current environment.
-            if (emc == 0 && round.stream().noneMatch(d -> d.active > 0
+            if (dysonOutput == 0 && round.stream().noneMatch(d -> d.active > 0
                     || passive(d, environment) > 0)) {
                 round.clear();
                 return;
@@ -591,7 +591,7 @@ public final class EnergyHubGeneration {
             // cycle.
             multiplier = demand;
         }
-        long base = emc;
+        long base = dysonOutput;
         for (var driver : round) {
             long output = condition(driver.mode, environment) ? driver.active : 0;
             // Thermo output scales against the 2800-heat ceiling.
@@ -651,9 +651,9 @@ public final class EnergyHubGeneration {
         return Math.max(1, Math.ceilDiv(BASE_TICKS * 10, Math.max(1, speed)));
     }
 
-    private static boolean hasAnyGenerator(Container inv, int level) {
+    private static boolean hasAnyGenerator(Container inv, int assemblies) {
         for (var family : EnergyHubGenerators.ALL) {
-            if (family.installedModel(inv.getItem(family.ordinal()), level) != null) {
+            if (family.installedModel(inv.getItem(family.ordinal()), assemblies) != null) {
                 return true;
             }
         }

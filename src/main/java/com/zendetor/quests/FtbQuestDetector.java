@@ -868,9 +868,9 @@ public final class FtbQuestDetector implements QuestDetectorSignals.Handler {
         }
 
         // Run no earlier than the next tick and not before the grid's next allowed scan.
-        long itemDue = Math.max(server.getTickCount() + 1L, work.next);
-        work.due = itemDue;
-        scheduled.computeIfAbsent(itemDue, ignored -> new LinkedHashSet<>()).add(work);
+        long due = Math.max(server.getTickCount() + 1L, work.next);
+        work.due = due;
+        scheduled.computeIfAbsent(due, ignored -> new LinkedHashSet<>()).add(work);
     }
 
     /**

@@ -184,7 +184,7 @@ final class QuestDetectorRewards {
             : new ArrayList<>(inventory.items.stream().map(ItemStack::copy).toList());
         var writes = new ArrayList<Move>();
         var cells = ProtectionStorage.cells(storage);
-        var intoMe = new LinkedHashMap<AEItemKey, Long>();
+        var intoCells = new LinkedHashMap<AEItemKey, Long>();
         for (var entry : items.entrySet()) {
             var key = entry.getKey();
             long remaining = entry.getValue();
@@ -197,7 +197,7 @@ final class QuestDetectorRewards {
                 long fits = cell.copy().insert(key, offer, Actionable.MODULATE, source);
                 if (fits > 0L) {
                     writes.add(new Move(cell.live(), key, fits));
-                    intoMe.merge(key, fits, Long::sum);
+                    intoCells.merge(key, fits, Long::sum);
                     remaining -= fits;
                 }
                 if (remaining == 0L) break;
@@ -241,7 +241,7 @@ final class QuestDetectorRewards {
             inventory.setChanged();
         }
         // Signals go out only for items that went into cells.
-        intoMe.keySet().forEach(item -> QuestDetectorSignals.received(storage, item));
+        intoCells.keySet().forEach(item -> QuestDetectorSignals.received(storage, item));
         return true;
     }
 

@@ -20,14 +20,14 @@ public record ReactorFormation(BlockPos origin, int quarterTurns) {
 
     /** Rotates around Minecraft's +Y axis. Quarter turns are clockwise when viewed from above. */
     public static BlockPos rotate(BlockPos offset, int quarterTurns) {
-        int side = offset.getX();
-        int vertical = offset.getY();
-        int height = offset.getZ();
+        int x = offset.getX();
+        int y = offset.getY();
+        int z = offset.getZ();
         // Example: offset (1, 0, 0) becomes (0, 0, 1) after one turn and (0, 0, -1) after three.
         return switch (Math.floorMod(quarterTurns, 4)) {
-            case 1 -> new BlockPos(-height, vertical, side);
-            case 2 -> new BlockPos(-side, vertical, -height);
-            case 3 -> new BlockPos(height, vertical, -side);
+            case 1 -> new BlockPos(-z, y, x);
+            case 2 -> new BlockPos(-x, y, -z);
+            case 3 -> new BlockPos(z, y, -x);
             default -> offset;
         };
     }

@@ -19,7 +19,7 @@ import net.minecraft.world.level.saveddata.SavedData;
  * storage whatever dimension the reactors are in.
  */
 public final class ReactorProcessingData extends SavedData {
-    private final Map<String, ReactorProcessor> factories = new LinkedHashMap<>();
+    private final Map<String, ReactorProcessor> processors = new LinkedHashMap<>();
     private final Set<UUID> canceled = new LinkedHashSet<>();
 
     public static ReactorProcessingData get(MinecraftServer server) {
@@ -31,7 +31,7 @@ public final class ReactorProcessingData extends SavedData {
         // The same origin with a different rotation or dimension gets its own engine. Engines are
         // created on first use and are never removed from the map here.
         String key = level.dimension().location() + "/" + formation.origin().asLong() + "/" + formation.quarterTurns();
-        return factories.computeIfAbsent(key, ignored -> new ReactorProcessor(this));
+        return processors.computeIfAbsent(key, ignored -> new ReactorProcessor(this));
     }
 
     public boolean canceled(UUID job) {
@@ -40,15 +40,15 @@ public final class ReactorProcessingData extends SavedData {
 
     public void cancel(UUID job) {
         // Only record a cancellation for a job some engine still holds, then notify every engine.
-        if (factories.values().stream().anyMatch(factory -> factory.containsJob(job)) && canceled.add(job)) {
-            factories.values().forEach(ReactorProcessor::cancellationChanged);
+        if (processors.values().stream().anyMatch(processor -> processor.containsJob(job)) && canceled.add(job)) {
+            processors.values().forEach(ReactorProcessor::cancellationChanged);
             this.setDirty();
         }
     }
 
     public void pruneCancellations() {
         // Drops cancellations no engine holds, so the set does not keep every finished job.
-        if (canceled.removeIf(job -> factories.values().stream().noneMatch(factory -> factory.containsJob(job)))) {
+        if (canceled.removeIf(job -> processors.values().stream().noneMatch(processor -> processor.containsJob(job)))) {
             this.setDirty();
         }
     }
@@ -56,7 +56,7 @@ public final class ReactorProcessingData extends SavedData {
     @Override
     public CompoundTag save(CompoundTag tag, HolderLookup.Provider registries) {
         ListTag engines = new ListTag();
-        factories.forEach((key, engine) -> {
+        processors.forEach((key, engine) -> {
             // Engines without work are not written, so idle engines are gone after a reload.
             if (!engine.hasWork()) {
                 return;
@@ -84,7 +84,7 @@ public final class ReactorProcessingData extends SavedData {
             CompoundTag entry = (CompoundTag) value;
             ReactorProcessor engine = new ReactorProcessor(result);
             engine.load(entry);
-            result.factories.put(entry.getString("Reactor"), engine);
+            result.processors.put(entry.getString("Reactor"), engine);
         }
         for (Tag value : tag.getList("Canceled", Tag.TAG_COMPOUND)) {
             CompoundTag entry = (CompoundTag) value;

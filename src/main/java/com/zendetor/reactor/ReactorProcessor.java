@@ -432,9 +432,9 @@ public final class ReactorProcessor {
             if (MultiplicationUpgrade.active(owner)) {
                 var outputs = FactoryAmounts.load(tag.getList("Outputs", Tag.TAG_COMPOUND), registries);
                 if (outputs == null) throw new IllegalStateException("Validated output became unavailable");
-                var doubled = new LinkedHashMap<AEKey, Long>();
-                outputs.forEach((key, value) -> doubled.put(key, MultiplicationUpgrade.boost(value)));
-                tag.put("Outputs", FactoryAmounts.save(doubled, registries));
+                var boosted = new LinkedHashMap<AEKey, Long>();
+                outputs.forEach((key, value) -> boosted.put(key, MultiplicationUpgrade.boost(value)));
+                tag.put("Outputs", FactoryAmounts.save(boosted, registries));
             }
             tag.putBoolean("Complete", true);
             // Inputs are emptied once a round completes. From then on, only Outputs is delivered
@@ -561,8 +561,7 @@ public final class ReactorProcessor {
         });
         var result = new ArrayList<Work>();
         int start = 0;
-        for (Integer boundaryValue : boundaries) {
-            int boundary = boundaryValue;
+        for (int boundary : boundaries) {
             if (boundary == start) continue;
             var retained = new LinkedHashMap<AEKey, Long>();
             for (var allocation : allocations) {
@@ -627,14 +626,14 @@ public final class ReactorProcessor {
     private record Validated(String recipe, boolean missing, int multiplier,
                              double energy, boolean nativeFuel) {}
 
-    private Validated validate(ReactorControllerBlockEntity owner, CompoundTag work,
+    private Validated validate(ReactorControllerBlockEntity owner, CompoundTag task,
                                HolderLookup.Provider registries) {
-        var inputs = FactoryAmounts.load(work.getList("Inputs", Tag.TAG_COMPOUND), registries);
-        if (inputs == null || chemicalUnavailable(work)) return new Validated(null, true, 1, 0, false);
-        var definition = AEKey.fromTagGeneric(registries, work.getCompound("Pattern"));
+        var inputs = FactoryAmounts.load(task.getList("Inputs", Tag.TAG_COMPOUND), registries);
+        if (inputs == null || chemicalUnavailable(task)) return new Validated(null, true, 1, 0, false);
+        var definition = AEKey.fromTagGeneric(registries, task.getCompound("Pattern"));
         var pattern = definition instanceof AEItemKey item ? decode(item, owner) : null;
         var match = pattern == null ? null : cachedMatch(owner, pattern, inputs);
-        var outputs = FactoryAmounts.load(work.getList("Outputs", Tag.TAG_COMPOUND), registries);
+        var outputs = FactoryAmounts.load(task.getList("Outputs", Tag.TAG_COMPOUND), registries);
         if (match == null || outputs == null || !match.outputs().equals(outputs))
             return new Validated(null, false, 1, 0, false);
         return new Validated(match.recipe(), false, 1, match.energy(), match.nativeFuel());
@@ -672,7 +671,7 @@ public final class ReactorProcessor {
         catch (RuntimeException e) { return null; }
     }
 
-    private boolean chemicalUnavailable(CompoundTag work) {
+    private boolean chemicalUnavailable(CompoundTag task) {
         return false;
     }
 
@@ -857,9 +856,9 @@ public final class ReactorProcessor {
             append(work, stored, copies);
         }
         reindex();
-        double legacyPaid = tag.getDouble("PaidAE");
-        credit = Double.isFinite(legacyPaid)
-                ? Math.clamp(legacyPaid, 0, Integer.MAX_VALUE * roundTimeFactor)
+        double storedCredit = tag.getDouble("PaidAE");
+        credit = Double.isFinite(storedCredit)
+                ? Math.clamp(storedCredit, 0, Integer.MAX_VALUE * roundTimeFactor)
                 : 0;
         // These are at least 1, so progress and planning never divide by zero after loading an
         // empty tag.

@@ -254,16 +254,16 @@ public final class ReactorRecipes {
                 if (output == null || ingredients.stream().anyMatch(ingredient -> ingredient.alternatives().isEmpty()))
                     continue;
                 result.add(new Entry(holder.id(), ingredients, List.of(output)));
-            } catch (ReflectiveOperationException | RuntimeException ignored) {
+            } catch (ReflectiveOperationException | RuntimeException error) {
                 ZendeTor.LOGGER.warn("Skipping unsupported native AE reactor recipe {}", holder.id(),
-                        ignored);
+                        error);
             }
         }
         // A failure reading fuel mappings keeps the recipes already collected.
         try {
             addReactions(result);
-        } catch (ReflectiveOperationException | RuntimeException ignored) {
-            ZendeTor.LOGGER.warn("Cannot read Extreme Reactors fuel mappings", ignored);
+        } catch (ReflectiveOperationException | RuntimeException error) {
+            ZendeTor.LOGGER.warn("Cannot read Extreme Reactors fuel mappings", error);
         }
         // Only native and fuel entries are filtered by the catalog; custom additions always stay.
         result.subList(customCount, result.size()).removeIf(entry -> !entry.outputs().isEmpty() &&

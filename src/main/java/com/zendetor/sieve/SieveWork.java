@@ -175,7 +175,7 @@ public final class SieveWork {
         if (copies == 0) {
             // The base fee must be payable before any input is considered.
             if (!host.powered(fee)) return false;
-            int rounds = Math.max(MIN_TICKS, duration);
+            int roundTicks = Math.max(MIN_TICKS, duration);
             // available already counts every slot, so a repeated item would only repeat the same
             // attempt.
             var seenRecipes = new HashSet<AEItemKey>();
@@ -186,7 +186,7 @@ public final class SieveWork {
                 if (selected.isEmpty()) continue;
                 var key = new RecipeClock(AEItemKey.of(stack), AEItemKey.of(mesh));
                 int limit = Math.min(available(host, slots, stack),
-                        MachineTime.parallel(key, basicParallel, rounds));
+                        MachineTime.parallel(key, basicParallel, roundTicks));
                 // Shrink the extra parallel processes until their fee can be paid.
                 while (limit > basicParallel
                         && !host.powered(fee(fee, limit, basicParallel))) {
@@ -198,7 +198,7 @@ public final class SieveWork {
                 this.mesh = mesh.copyWithCount(1);
                 copies = limit;
                 base = basicParallel;
-                this.duration = rounds;
+                this.duration = roundTicks;
                 // The fee is fixed when the round starts. Later ticks and completion use this
                 // value, not the fee argument.
                 paidAtCompletion = fee(fee, limit, base);

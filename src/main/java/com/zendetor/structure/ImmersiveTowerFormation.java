@@ -57,15 +57,15 @@ public record ImmersiveTowerFormation(BlockPos origin, Rotation rotation) {
     }
 
     /** Whether the screen at this index belongs to the default pattern. */
-    public static boolean defaultPattern(int overlay) {
+    public static boolean defaultPattern(int screen) {
         // Indices 0 and 2 are the outer lower screens. The controller at index 1 belongs to
         // neither pattern.
-        return overlay == 0 || overlay == 2;
+        return screen == 0 || screen == 2;
     }
 
     /** Whether the screen at this index belongs to the optional pattern. */
-    public static boolean optionalPattern(int overlay) {
+    public static boolean optionalPattern(int screen) {
         // Indices 3 to 5 form the upper row.
-        return overlay >= 3 && overlay < SCREENS.size();
+        return screen >= 3 && screen < SCREENS.size();
     }
 }

@@ -72,17 +72,17 @@ public final class StructureUnlocks extends SavedData {
 
     /** Materials from all data-driven unlock recipes, aggregated per structure. */
     public static Map<AEItemKey, Long> price(ServerLevel level, Structure structure) {
-        var server = level.getRecipeManager();
+        var manager = level.getRecipeManager();
         // If the unlock type is not registered, every price is empty, and allowed then permits
         // everything.
-        if (server == null || !BuiltInRegistries.RECIPE_TYPE
+        if (manager == null || !BuiltInRegistries.RECIPE_TYPE
                 .containsKey(ResourceLocation.parse("ae2mm:unlock"))) return Map.of();
-        var loaded = server.getRecipes();
-        var catalog = CATALOG.get(server);
+        var loaded = manager.getRecipes();
+        var catalog = CATALOG.get(manager);
         // A different recipe collection object, for example after a reload, rebuilds the cache.
         if (catalog == null || catalog.loaded() != loaded) {
             var costs = new EnumMap<Structure, Map<AEItemKey, Long>>(Structure.class);
-            for (var holder : server.getAllRecipesFor(StructureUnlockRecipe.TYPE.get())) {
+            for (var holder : manager.getAllRecipesFor(StructureUnlockRecipe.TYPE.get())) {
                 var recipe = holder.value();
                 // Which structure a page means depends on OccultismRecipes.loaded().
                 var target = structureOnPage(recipe.page(), OccultismRecipes.loaded());
@@ -98,7 +98,7 @@ public final class StructureUnlocks extends SavedData {
             }
             costs.replaceAll((ignored, value) -> Collections.unmodifiableMap(value));
             catalog = new Catalog(loaded, costs);
-            CATALOG.put(server, catalog);
+            CATALOG.put(manager, catalog);
         }
         // A structure with no recipe costs nothing.
         return catalog.costs().getOrDefault(structure, Map.of());

@@ -279,11 +279,11 @@ public final class TowerProcessor {
         var best = new HashMap<String, Integer>();
         var invalid = new HashSet<AEItemKey>();
         for (var source : be.immersiveTowerAssemblies()) {
-            InternalInventory tome = source.getTerminalPatternInventory();
+            InternalInventory patterns = source.getTerminalPatternInventory();
             long unreadable = 0;
             // 36 slots fit in the 64-bit illegal-slot mask.
             for (int slot = 0; slot < 36; slot++) {
-                ItemStack stack = tome.getStackInSlot(slot);
+                ItemStack stack = patterns.getStackInSlot(slot);
                 if (stack.isEmpty()) continue;
                 AEItemKey key = AEItemKey.of(stack);
                 // A repeat of a card that was already accepted is skipped without being flagged. A
@@ -410,9 +410,9 @@ public final class TowerProcessor {
         }
         // Select this round's copies at the accelerated parallel; the fee scales
         // with how far that exceeds the base parallel.
-        int acceleratedImplementation = be.towerParallel();
+        int baseParallel = be.towerParallel();
         int tickTarget = be.towerDuration();
-        int request = MachineTime.parallel(be.getBlockPos(), acceleratedImplementation, tickTarget);
+        int request = MachineTime.parallel(be.getBlockPos(), baseParallel, tickTarget);
         var taken = FactoryRoundPlanner.select(ids, amounts, request, 1, limits);
         HolderLookup.Provider registries = level.registryAccess();
         int total = 0;
@@ -443,7 +443,7 @@ public final class TowerProcessor {
         jobs.addAll(reservations);
         // baseline is what the same selection would take at the base parallel.
         int baseline = FactoryRoundPlanner.select(ids, amounts,
-                acceleratedImplementation, 1, limits).values().stream().mapToInt(Integer::intValue).sum();
+                baseParallel, 1, limits).values().stream().mapToInt(Integer::intValue).sum();
         // The fee scales with the acceleration. Example: total 24 against baseline 8 costs 24000.
         // A baseline of 0 is treated as 1, and the fee never drops below 8000.
         fee = 8000.0 * Math.max(1.0, (double) total / Math.max(1, baseline));

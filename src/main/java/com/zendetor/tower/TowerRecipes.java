@@ -272,7 +272,7 @@ public final class TowerRecipes {
         var expected = FactoryAmounts.of(entry.products());
         // Chance outputs are included in products, so a pattern must declare at least the full
         // amount of every product, chance ones included.
-        if (expected.isEmpty() || expected.entrySet().stream().anyMatch(required_ -> outputs.getOrDefault(required_.getKey(), 0L) < required_.getValue())) return null;
+        if (expected.isEmpty() || expected.entrySet().stream().anyMatch(product -> outputs.getOrDefault(product.getKey(), 0L) < product.getValue())) return null;
         // Node layout is resources first, then recipe inputs, then source and sink. For example, 2
         // resources and 3 inputs give source 5 and sink 6.
         var recipes = entry.inputs(); int resourceCount = resources.size(), recipeCount = recipes.size(); int source = resourceCount + recipeCount, sink = source + 1;

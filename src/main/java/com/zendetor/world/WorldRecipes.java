@@ -376,12 +376,12 @@ public final class WorldRecipes {
         String[] from = {"flawless", "flawed", "chipped", "damaged"};
         String[] to = {"flawless", "flawed", "chipped", "chipped"};
         for (int i = 0; i < from.length; i++) {
-            ItemStack buddy = item("ae2:" + from[i] + "_budding_quartz");
+            ItemStack budding = item("ae2:" + from[i] + "_budding_quartz");
             ItemStack result = item("neoecoae:" + to[i] + "_budding_energized_crystal");
-            if (!buddy.isEmpty() && !result.isEmpty()) {
+            if (!budding.isEmpty() && !result.isEmpty()) {
                 // Priority -1 puts these after equal-weight entries.
                 entries.add(new Entry("ae2mm:eco/" + from[i], Kind.LIGHTNING,
-                        List.of(Need.of(Ingredient.of(buddy))), List.of(result), null, -1));
+                        List.of(Need.of(Ingredient.of(budding))), List.of(result), null, -1));
             }
         }
         ItemStack infinityDust = item("enderio:grains_of_infinity");
