@@ -440,11 +440,11 @@ public final class AdaptiveCompactFactoryMenu extends AbstractContainerMenu {
         if (index >= playerStart && index < playerEnd) {
             /* Shift-clicks from the player inventory go to the slots of the current layout. */
             if (AdaptiveCompactFactoryBlockEntity.acceptsMachine(stack))
-                AltarTransfers.move(stack, java.util.List.of((Slot) slots.getFirst()));
+                AltarTransfers.move(stack, java.util.List.of(slots.getFirst()));
             else if (AdaptiveCompactFactoryBlockEntity.card(stack) > 0)
                 AltarTransfers.move(stack, slots.subList(upgradeStart, upgradeStart + 4));
             else if (AdaptiveCompactFactoryBlockEntity.matrix(stack) && (kind() == AdaptiveKind.OVERLOAD || kind() == AdaptiveKind.TESLA))
-                AltarTransfers.move(stack, java.util.List.of((Slot) slots.get(kind() == AdaptiveKind.TESLA ? teslaMatrixSlot : playerStart - 1)));
+                AltarTransfers.move(stack, java.util.List.of(slots.get(kind() == AdaptiveKind.TESLA ? teslaMatrixSlot : playerStart - 1)));
             else if (kind().isFake() && FakeRecipes.isOutput(machine.getLevel(), kind().fakeTier(), stack)
                     /* With water in its tank and an empty output, REAL sends corrosion inputs to its inputs. */
                     && (kind() != AdaptiveKind.REAL || !machine.getItem(9).isEmpty()
@@ -456,18 +456,18 @@ public final class AdaptiveCompactFactoryMenu extends AbstractContainerMenu {
             }
             else if (kind() == AdaptiveKind.SIMULATION) {
                 var targets = AdaptiveCompactFactoryBlockEntity.matrix(stack)
-                        ? java.util.List.of((Slot) slots.get(simulationMatrixSlot))
+                        ? java.util.List.of(slots.get(simulationMatrixSlot))
                         : slots.subList(simulationInputStart, simulationInputStart + kind().inputs);
                 if (!AltarTransfers.move(stack, targets))
                     AltarTransfers.move(stack, index < hotbarStart ? slots.subList(hotbarStart, playerEnd) : slots.subList(playerStart, hotbarStart));
             }
             /* Tesla items go to its single input, otherwise to the other inventory section. */
             else if (kind() == AdaptiveKind.TESLA) {
-                if (!AltarTransfers.move(stack, java.util.List.of((Slot) slots.get(teslaInputSlot))))
+                if (!AltarTransfers.move(stack, java.util.List.of(slots.get(teslaInputSlot))))
                     AltarTransfers.move(stack, index < hotbarStart ? slots.subList(hotbarStart, playerEnd) : slots.subList(playerStart, hotbarStart));
             }
             else if (kind().isCatalyzer()) {
-                var target = (Slot) slots.get(AdaptiveCompactFactoryBlockEntity.matrix(stack) ? catalyzerMatrixSlot : catalyzerInputSlot);
+                var target = slots.get(AdaptiveCompactFactoryBlockEntity.matrix(stack) ? catalyzerMatrixSlot : catalyzerInputSlot);
                 if (!AltarTransfers.move(stack, java.util.List.of(target)))
                     AltarTransfers.move(stack, index < hotbarStart ? slots.subList(hotbarStart, playerEnd) : slots.subList(playerStart, hotbarStart));
             }

@@ -5,7 +5,6 @@ import appeng.api.config.Actionable;
 import appeng.api.config.PowerMultiplier;
 import appeng.api.networking.GridFlags;
 import appeng.api.networking.GridHelper;
-import appeng.api.networking.IGridNodeListener;
 import appeng.api.networking.IManagedGridNode;
 import appeng.api.networking.energy.IAEPowerStorage;
 import appeng.api.stacks.AEItemKey;
@@ -35,9 +34,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.entity.BaseContainerBlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.energy.IEnergyStorage;
@@ -87,12 +84,12 @@ public final class CraftingCoreBlockEntity extends BaseContainerBlockEntity impl
     private final CoreEnergyStorage energy = new CoreEnergyStorage(this::setChanged);
     private final IEnergyStorage forgeEnergy = new InfusionForgeEnergyStorage(energy);
     private final IItemHandler automation = new CoreItemHandler(this);
-    private final IManagedGridNode mainNode = GridHelper.createManagedNode((IGridConnectedBlockEntity)this, (IGridNodeListener<IGridConnectedBlockEntity>)BlockEntityNodeListener.INSTANCE)
+    private final IManagedGridNode mainNode = GridHelper.createManagedNode(this, BlockEntityNodeListener.INSTANCE)
             .setInWorldNode(true)
             .setFlags(GridFlags.REQUIRE_CHANNEL)
             .setTagName("MainNode")
             .setIdlePowerUsage(0.0)
-            .setVisualRepresentation((ItemLike)ModBlocks.AE_CRAFTING_CORE.get())
+            .setVisualRepresentation(ModBlocks.AE_CRAFTING_CORE.get())
             .addService(IAEPowerStorage.class, this);
     /**
      * Six values for the menu. Only 0 and 1 are writable, and the side mask is cut to 6 bits, one
@@ -132,7 +129,7 @@ public final class CraftingCoreBlockEntity extends BaseContainerBlockEntity impl
     };
 
     public CraftingCoreBlockEntity(BlockPos pos, BlockState state) {
-        super((BlockEntityType)ModBlockEntities.AE_CRAFTING_CORE.get(), pos, state);
+        super(ModBlockEntities.AE_CRAFTING_CORE.get(), pos, state);
     }
 
     @Override
@@ -242,9 +239,8 @@ public final class CraftingCoreBlockEntity extends BaseContainerBlockEntity impl
         // block entity was removed meanwhile.
         GridHelper.onFirstTick(this, blockEntity -> {
             if (!blockEntity.isRemoved() && blockEntity.getLevel() != null) {
-                CraftingCoreBlockEntity core = (CraftingCoreBlockEntity)blockEntity;
-                if (!core.mainNode.isReady()) {
-                    core.mainNode.create(blockEntity.getLevel(), blockEntity.getBlockPos());
+                if (!blockEntity.mainNode.isReady()) {
+                    blockEntity.mainNode.create(blockEntity.getLevel(), blockEntity.getBlockPos());
                 }
             }
         });

@@ -80,9 +80,9 @@ public final class ModBlockEntities {
      * count given to ParallelInscriberBlockEntity, 8 here and 64 below.
      */
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<InscriberBlockEntity>> INSCRIBER_X8 = BLOCK_ENTITIES.register("inscriber_x8",
-            () -> createInscriber((InscriberBlock) ModBlocks.INSCRIBER_X8.get(), 8));
+            () -> createInscriber(ModBlocks.INSCRIBER_X8.get(), 8));
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<InscriberBlockEntity>> INSCRIBER_X64 = BLOCK_ENTITIES.register("inscriber_x64",
-            () -> createInscriber((InscriberBlock) ModBlocks.INSCRIBER_X64.get(), 64));
+            () -> createInscriber(ModBlocks.INSCRIBER_X64.get(), 64));
 
     // The block entity needs its own type, so the type is handed to the factory through a holder filled after building.
     private static BlockEntityType<InscriberBlockEntity> createInscriber(InscriberBlock block, int parallel) {

@@ -4,10 +4,8 @@ import java.util.ArrayList;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
@@ -27,8 +25,8 @@ public final class ModCreativeTabs {
             "main",
             () -> CreativeModeTab.builder()
                     .title(Component.translatable("itemGroup.ae2mm"))
-                    .icon(() -> ((BlockItem) ModBlocks.AE_ENCHANTING_TABLE_ITEM.get()).getDefaultInstance())
-                    .displayItems((parameters, output) -> ModBlocks.ITEMS.getEntries().forEach(item -> output.accept((ItemLike) item.get())))
+                    .icon(() -> ModBlocks.AE_ENCHANTING_TABLE_ITEM.get().getDefaultInstance())
+                    .displayItems((parameters, output) -> ModBlocks.ITEMS.getEntries().forEach(item -> output.accept(item.get())))
                     .withTabFactory(RotatingMachineTab::new)
                     .build()
     );
@@ -59,12 +57,12 @@ public final class ModCreativeTabs {
             if (icons == null) {
                 ArrayList<ItemStack> available = new ArrayList<>();
                 if (ModBlocks.AE_INFUSION_PEDESTA_ITEM != null) {
-                    available.add(((BlockItem) ModBlocks.AE_INFUSION_PEDESTA_ITEM.get()).getDefaultInstance());
+                    available.add(ModBlocks.AE_INFUSION_PEDESTA_ITEM.get().getDefaultInstance());
                 }
                 if (ModBlocks.AE_CRAFTING_CORE_ITEM != null) {
-                    available.add(((BlockItem) ModBlocks.AE_CRAFTING_CORE_ITEM.get()).getDefaultInstance());
+                    available.add(ModBlocks.AE_CRAFTING_CORE_ITEM.get().getDefaultInstance());
                 }
-                available.add(((BlockItem) ModBlocks.AE_ENCHANTING_TABLE_ITEM.get()).getDefaultInstance());
+                available.add(ModBlocks.AE_ENCHANTING_TABLE_ITEM.get().getDefaultInstance());
                 icons = available.toArray(ItemStack[]::new);
             }
 

@@ -37,7 +37,6 @@ import com.zendetor.structure.ImmersiveTowerFormation;
 import com.zendetor.structure.MysticProjectionFormation;
 import com.zendetor.structure.MysticProjectionStructure;
 import com.zendetor.structure.MysticRitualAnimation;
-import com.zendetor.structure.MysticRitualLightBlock;
 import com.zendetor.structure.StructureCheckClock;
 import com.zendetor.structure.StructureUnlocks;
 import com.zendetor.tower.TowerOrders;
@@ -1496,7 +1495,7 @@ public final class MultiblockDisplayBlockEntity extends BlockEntity
 		var markers = MysticProjectionStructure.definition().markers();
 		var center = visual.center(Vec3.atCenterOf(formation.at(markers.magma())),
 				Vec3.atCenterOf(formation.at(markers.whiteWool())));
-		ritualLight = ((MysticRitualLightBlock) ModBlocks.MYSTIC_RITUAL_LIGHT.get()).move(level,
+		ritualLight = ModBlocks.MYSTIC_RITUAL_LIGHT.get().move(level,
 				ritualLight, BlockPos.containing(center));
 	}
 
@@ -1504,7 +1503,7 @@ public final class MultiblockDisplayBlockEntity extends BlockEntity
 		if (ritualLight == null)
 			return;
 		if (level instanceof ServerLevel server)
-			((MysticRitualLightBlock) ModBlocks.MYSTIC_RITUAL_LIGHT.get()).release(server, ritualLight,
+			ModBlocks.MYSTIC_RITUAL_LIGHT.get().release(server, ritualLight,
 					restoreNow);
 		ritualLight = null;
 	}

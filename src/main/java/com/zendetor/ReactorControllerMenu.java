@@ -15,7 +15,6 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.SimpleContainerData;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
@@ -63,7 +62,7 @@ public final class ReactorControllerMenu extends AbstractContainerMenu {
             ContainerData data,
             ReactorControllerBlockEntity controller
     ) {
-        super((MenuType<?>) ModMenus.AE_REACTORS_CONTROLLER.get(), id);
+        super(ModMenus.AE_REACTORS_CONTROLLER.get(), id);
         checkContainerSize(controllerInventory, 1);
         checkContainerDataCount(data, DATA_COUNT);
         this.controllerInventory = controllerInventory;

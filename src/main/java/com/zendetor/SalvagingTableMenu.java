@@ -11,7 +11,6 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.inventory.DataSlot;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.SimpleContainerData;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
@@ -56,7 +55,7 @@ public final class SalvagingTableMenu extends AbstractContainerMenu {
     }
 
     public SalvagingTableMenu(int containerId, Inventory inventory, Container machine) {
-        super((MenuType) ModMenus.AE_SALVAGING_TABLE.get(), containerId);
+        super(ModMenus.AE_SALVAGING_TABLE.get(), containerId);
         this.machine = machine;
         this.data = machine instanceof SalvagingTableBlockEntity table ? table.getSettings() : new SimpleContainerData(DATA_COUNT);
         checkContainerSize(machine, 18);

@@ -66,7 +66,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.loot.LootContext;
 import net.minecraft.world.level.storage.loot.LootParams;
 import net.neoforged.neoforge.capabilities.Capabilities;
-import net.neoforged.neoforge.common.extensions.IItemStackExtension;
 import net.neoforged.neoforge.energy.IEnergyStorage;
 import net.neoforged.neoforge.items.IItemHandler;
 
@@ -489,7 +488,7 @@ public sealed class SieveBlockEntity extends BaseContainerBlockEntity
     protected int enchant(ItemStack tool, ResourceKey<Enchantment> key) {
         return level.registryAccess().lookup(Registries.ENCHANTMENT)
                 .flatMap(registry -> registry.get(key))
-                .map(holder -> ((IItemStackExtension) tool).getEnchantmentLevel(holder))
+                .map(holder -> tool.getEnchantmentLevel(holder))
                 .orElse(0);
     }
 

@@ -14,7 +14,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.ContainerData;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.SimpleContainerData;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
@@ -68,7 +67,7 @@ public final class SieveMenu extends AbstractContainerMenu {
     }
 
     public SieveMenu(int containerId, Inventory inventory, Container machine, boolean hammer) {
-        super((MenuType) (hammer ? ModMenus.AE_HAMMER : ModMenus.AE_SIEVE).get(), containerId);
+        super((hammer ? ModMenus.AE_HAMMER : ModMenus.AE_SIEVE).get(), containerId);
         this.hammer = hammer;
         this.machine = machine;
         this.inventory = inventory;

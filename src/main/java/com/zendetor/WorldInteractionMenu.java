@@ -210,8 +210,7 @@ public final class WorldInteractionMenu extends AbstractContainerMenu {
             // page. XOR flips that side's bit.
             InfusionOutputSide side = InfusionOutputSide.fromButtonId(id);
             if (side == null || !configurationOpen || !autoExport()) return false;
-            int masks = data.get(1);
-            data.set(1, masks ^ side.mask());
+            data.set(1, data.get(1) ^ side.mask());
         }
         // Pushes the change to the client at once.
         broadcastChanges();

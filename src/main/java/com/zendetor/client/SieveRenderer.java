@@ -14,11 +14,9 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
-import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.state.properties.Property;
 
 /** Draws the installed mesh as a flat textured quad inside the sieve. */
 public final class SieveRenderer implements BlockEntityRenderer<SieveBlockEntity> {
@@ -44,8 +42,8 @@ public final class SieveRenderer implements BlockEntityRenderer<SieveBlockEntity
         // Centre of the block, raised to 17/32 of its height; the quad lies flat at local y 0.
         pose.translate(0.5, 0.53125, 0.5);
         // Turns the quad with the block's FACING so the texture follows the sieve's front.
-        pose.mulPose(Axis.YP.rotationDegrees(-((Direction) machine.getBlockState()
-                .getValue((Property) SieveBlock.FACING)).toYRot() + 180.0F));
+        pose.mulPose(Axis.YP.rotationDegrees(-machine.getBlockState()
+                .getValue(SieveBlock.FACING).toYRot() + 180.0F));
         VertexConsumer out = buffers.getBuffer(layer);
         // Corners of a square 0.75 blocks wide, each paired with the matching texture corner; the
         // no-cull layer shows both faces.

@@ -2,7 +2,6 @@ package com.zendetor.energizing;
 
 import appeng.api.config.PowerUnit;
 
-import com.zendetor.processing.MachineProcessingRecipe;
 import com.zendetor.processing.MachineProcessingRecipes;
 
 import java.util.ArrayList;
@@ -103,10 +102,10 @@ public final class EnergizingRecipes {
                 && cached.fePerAe() == fePerAe) return cached.entries();
         var extensions = MachineProcessingRecipes.forMachine(level, "energizing");
         Stream<Entry> additions = extensions.additions().stream().map(holder -> new Entry(holder.id(),
-                ((MachineProcessingRecipe) holder.value()).itemInputs(),
-                ((MachineProcessingRecipe) holder.value()).getResultItem(level.registryAccess()),
-                MachineProcessingRecipes.fe(((MachineProcessingRecipe) holder.value()).energy() < 0 ? 4_000d
-                : ((MachineProcessingRecipe) holder.value()).energy())));
+                holder.value().itemInputs(),
+                holder.value().getResultItem(level.registryAccess()),
+                MachineProcessingRecipes.fe(holder.value().energy() < 0 ? 4_000d
+                : holder.value().energy())));
         Stream<Entry> powah = recipes.stream()
                 .filter(holder -> holder.value() instanceof EnergizingRecipe && extensions.allows(holder.id()))
                 .map(holder -> {

@@ -1,7 +1,6 @@
 package com.zendetor.integration;
 
 import appeng.api.stacks.AEItemKey;
-import appeng.api.stacks.GenericStack;
 
 import com.zendetor.processing.MachineProcessingRecipe;
 import com.zendetor.processing.MachineProcessingRecipes;
@@ -33,7 +32,7 @@ public final class SalvagingRecipes {
         for (RecipeHolder<MachineProcessingRecipe> holder : catalog.additions()) {
             MachineProcessingRecipe recipe = holder.value();
             // Only the first input of an addition is compared, by item key.
-            if (((Object) ((GenericStack) recipe.inputs().getFirst()).what()).equals(key)) {
+            if (recipe.inputs().getFirst().what().equals(key)) {
                 // A negative energy falls back to a fee of 64.
                 return new Plan(recipe.energy() < 0.0 ? 64.0 : recipe.energy(),
                     recipe.outputs().stream().map(MachineProcessingRecipe::item).toList(), List.of());

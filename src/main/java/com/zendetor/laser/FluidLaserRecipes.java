@@ -1,7 +1,6 @@
 package com.zendetor.laser;
 
 import appeng.api.stacks.AEFluidKey;
-import appeng.api.stacks.GenericStack;
 
 import com.zendetor.processing.MachineProcessingRecipe;
 import com.zendetor.processing.MachineProcessingRecipes;
@@ -62,11 +61,11 @@ public final class FluidLaserRecipes {
          var recipe = holder.value();
          // Catalog recipes must have a fluid first output, a lane number as the operation string
          // and an ingredient first input.
-         var output = (GenericStack) recipe.outputs().getFirst();
+         var output = recipe.outputs().getFirst();
          result.add(new Entry(holder.id(), Integer.parseInt(recipe.operation()),
                ((AEFluidKey) output.what()).toStack((int) output.amount()),
                recipe.energy() < 0D ? 4_000D : recipe.energy(),
-               MachineProcessingRecipe.ingredient((GenericStack) recipe.inputs().getFirst())));
+               MachineProcessingRecipe.ingredient(recipe.inputs().getFirst())));
       }
       // Decoded recipes appear only if the catalog allows their id, and the catalog may override
       // their energy.

@@ -136,8 +136,7 @@ public final class MysticProcessor implements ICraftingProvider {
             if (!check.ready()) {
                 return false;
             }
-            var server = level.getServer();
-            var orders = MysticOrders.get(server);
+            var orders = MysticOrders.get(level.getServer());
             if (orders.canceled(link.getCraftingID())) {
                 return false;
             }
@@ -264,8 +263,7 @@ public final class MysticProcessor implements ICraftingProvider {
             return;
         }
         var lookup = level.registryAccess();
-        var server = level.getServer();
-        var orders = MysticOrders.get(server);
+        var orders = MysticOrders.get(level.getServer());
         boolean changed = false;
         var source = IActionSource.ofMachine(owner);
         // Iterates a copy because finished jobs are removed from work inside the loop.

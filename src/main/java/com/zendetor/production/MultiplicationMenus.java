@@ -19,12 +19,12 @@ public final class MultiplicationMenus {
         if (index < 0 || index >= menu.slots.size()) {
             return null;
         } else {
-            var upgrade = (Slot) menu.slots.stream().filter(MultiplicationSlot.class::isInstance).findFirst()
+            var upgrade = menu.slots.stream().filter(MultiplicationSlot.class::isInstance).findFirst()
                     .orElse(null);
             if (upgrade == null) {
                 return null;
             } else {
-                var source = (Slot) menu.slots.get(index);
+                var source = menu.slots.get(index);
                 var inward = source == upgrade;
                 // Outward moves are only taken over for cards in the player's inventory; all other
                 // slots go back to the caller.

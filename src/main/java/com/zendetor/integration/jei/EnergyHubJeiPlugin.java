@@ -27,7 +27,6 @@ import mezz.jei.api.runtime.IClickableIngredient;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 
@@ -70,9 +69,7 @@ public final class EnergyHubJeiPlugin implements IModPlugin {
     @Override
     public void registerRecipeCatalysts(IRecipeCatalystRegistration registration) {
         registration.addRecipeCatalyst(TYPE, ingredients -> {
-            // The cast throws ClassCastException if the display item is anything other than a
-            // BlockItem.
-            ingredients.addItemStack(((BlockItem) ModBlocks.AE_MULTIBLOCK_DISPLAY_ITEM.get())
+            ingredients.addItemStack(ModBlocks.AE_MULTIBLOCK_DISPLAY_ITEM.get()
                     .getDefaultInstance());
             // Only slot builders accept a custom renderer. Other acceptors just get the plain item
             // stack.
