@@ -79,8 +79,8 @@ public final class AEBrewingMenu extends AbstractContainerMenu {
                 public int getMaxStackSize(ItemStack stack) { return 1; }
             });
         }
-        // INPUT_COUNT - 1 gives the three output slots 4-6.
-        for (int i = 0; i < AEBrewingBlockEntity.INPUT_COUNT - 1; i++) {
+        // Outputs run from OUTPUT_START up to UPGRADE_START, the three slots 4-6.
+        for (int i = 0; i < AEBrewingBlockEntity.UPGRADE_START - AEBrewingBlockEntity.OUTPUT_START; i++) {
             addSlot(new PageSlot(machine, AEBrewingBlockEntity.OUTPUT_START + i,
                     71 + 18 * i, 74) {
                 @Override

@@ -86,13 +86,13 @@ public final class AEEnergizingMenu extends AbstractContainerMenu {
 			public boolean mayPlace(ItemStack stack) {return false;}
 		});
 		for (int row = 0; row < 3; row++) for (int col = 0; col < 9; col++)
-			addSlot(new PageSlot(inventory, col + row * 9 + 9, 8 + col * 18, MAIN_PAGE + row * 18));
-		for (int col = 0; col < 9; col++) addSlot(new PageSlot(inventory, col, 8 + col * 18, MAIN_PAGE + 58));
+			addSlot(new PageSlot(inventory, col + row * 9 + 9, 8 + col * 18, 100 + row * 18));
+		for (int col = 0; col < 9; col++) addSlot(new PageSlot(inventory, col, 8 + col * 18, 158));
 		// This loop adds exactly one slot. It is backed by machine slot 26 and becomes menu slot
 		// 62 (UPGRADE_START), after the 26 machine slots and 36 player slots.
-		for (int i = PLAYER_START; i < PLAYER_START + 1; i++) {
+		for (int i = AEEnergizingBlockEntity.UPGRADE_START; i < AEEnergizingBlockEntity.SIZE; i++) {
 			int slot = i;
-			addSlot(new PageSlot(machine, slot, 180, 5 + (slot - PLAYER_START) * 18) {
+			addSlot(new PageSlot(machine, slot, 180, 5 + (slot - AEEnergizingBlockEntity.UPGRADE_START) * 18) {
 				@Override
 				public boolean mayPlace(ItemStack stack) {return !configurationOpen && EnergizingUpgrades.accepts(machine, slot, stack);}
 
@@ -182,7 +182,7 @@ public final class AEEnergizingMenu extends AbstractContainerMenu {
 			AltarTransfers.move(stack, slots.subList(UPGRADE_START, UPGRADE_START + 1));
 		} else if (!(EnergizingRecipes.rod(stack) && AltarTransfers.move(stack, slots.subList(0, 16))) &&
 			!AltarTransfers.move(stack, slots.subList(16, 25)))
-				AltarTransfers.move(stack, index < HOTBAR_START ? slots.subList(HOTBAR_START, UPGRADE_START)
+				AltarTransfers.move(stack, index < HOTBAR_START ? slots.subList(HOTBAR_START, PLAYER_END)
 					: slots.subList(PLAYER_START, HOTBAR_START));
 		// Returning EMPTY when nothing moved ends the caller's repeated shift-click loop.
 		if (stack.getCount() == original.getCount()) return ItemStack.EMPTY;

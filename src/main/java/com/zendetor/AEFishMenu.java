@@ -68,7 +68,7 @@ public final class AEFishMenu extends AbstractContainerMenu {
 			}
 		}
 
-		addSlot(new PageSlot(machine, ROD_MENU_SLOT, 8, 113) {
+		addSlot(new PageSlot(machine, AEFishBlockEntity.ROD_SLOT, 8, 113) {
 			@Override
 			public boolean mayPlace(final ItemStack stack) { return AEFishBlockEntity.acceptsRod(stack); }
 

@@ -79,16 +79,17 @@ public final class DissolutionChamberMenu extends AbstractContainerMenu {
         }
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 9; col++) {
-                addSlot(new PageSlot(inventory, col + row * 9 + 9, 8 + col * 18, MAIN_PAGE + row * 18));
+                addSlot(new PageSlot(inventory, col + row * 9 + 9, 8 + col * 18, 100 + row * 18));
             }
         }
         for (int col = 0; col < 9; col++) addSlot(new PageSlot(inventory, col, 8 + col * 18, 158));
         // Upgrade slots use machine indices 11 to 15, stacked down from y 5 in steps of 18.
-        for (int i = PLAYER_START; i < 16; i++) {
+        for (int i = DissolutionChamberBlockEntity.UPGRADE_START; i < DissolutionChamberBlockEntity.SIZE; i++) {
             final int upgradeSlot = i;
-            addSlot(new PageSlot(machine, upgradeSlot, 180, 5 + (upgradeSlot - PLAYER_START) * 18) {
+            addSlot(new PageSlot(machine, upgradeSlot, 180, 5 + (upgradeSlot - DissolutionChamberBlockEntity.UPGRADE_START) * 18) {
                 @Override public boolean mayPlace(ItemStack stack) {
-                    return !configurationOpen && LatexUpgrades.accepts(machine, upgradeSlot, stack, PLAYER_START);
+                    return !configurationOpen
+                            && LatexUpgrades.accepts(machine, upgradeSlot, stack, DissolutionChamberBlockEntity.UPGRADE_START);
                 }
                 @Override public int getMaxStackSize() {
                     return 4;
