@@ -48,13 +48,14 @@ public final class ReactorOperations {
 
     public static void place(ReactorControllerBlockEntity controller, Player player) {
         if (!(controller.getLevel() instanceof ServerLevel level) || !level.mayInteract(player, controller.getBlockPos()) || controller.isFormed()) {
-            controller.setActionStatus(controller.isFormed() ? 5 : 9, 0);
+            controller.setActionStatus(controller.isFormed() ? ReactorControllerBlockEntity.STATUS_ALREADY_FORMED
+                    : ReactorControllerBlockEntity.STATUS_PLACEMENT_FAILED, 0);
             return;
         }
         // Returns still pending after the flush block a new build and set status 6.
         controller.flushStructureReturns(player);
         if (!controller.structureReturns().isEmpty()) {
-            controller.setActionStatus(6, 0);
+            controller.setActionStatus(ReactorControllerBlockEntity.STATUS_RETURN_FULL, 0);
             return;
         }
         Direction facing = controller.getBlockState().getValue(ReactorComponentBlock.FACING);
@@ -83,7 +84,7 @@ public final class ReactorOperations {
             Block block = BuiltInRegistries.BLOCK.get(cell.block());
             // A definition block with no item cannot be paid for, so the build is refused.
             if (block == Blocks.AIR || block.asItem() == Items.AIR) {
-                controller.setActionStatus(9, 0);
+                controller.setActionStatus(ReactorControllerBlockEntity.STATUS_PLACEMENT_FAILED, 0);
                 return;
             }
             BlockState state = ReactorStructure.definition().state(cell, formation.quarterTurns());
@@ -91,22 +92,22 @@ public final class ReactorOperations {
             required.merge(cell.block(), ReactorStructure.itemCount(state), Integer::sum);
         }
         if (blocked > 0) {
-            controller.setActionStatus(2, blocked);
+            controller.setActionStatus(ReactorControllerBlockEntity.STATUS_CONFLICT, blocked);
             return;
         }
         if (missing.isEmpty()) {
             ReactorStructures.refresh(controller);
-            controller.setActionStatus(3, 0);
+            controller.setActionStatus(ReactorControllerBlockEntity.STATUS_PLACED, 0);
             return;
         }
         // Creative players build without spending any materials.
         if (player.getAbilities().instabuild) {
             if (!placeMissing(level, missing)) {
-                controller.setActionStatus(9, 0);
+                controller.setActionStatus(ReactorControllerBlockEntity.STATUS_PLACEMENT_FAILED, 0);
                 return;
             }
             refreshReactor(level, controller, formation);
-            controller.setActionStatus(3, 0);
+            controller.setActionStatus(ReactorControllerBlockEntity.STATUS_PLACED, 0);
             return;
         }
         IGrid grid = controller.aeGrid();
@@ -148,7 +149,7 @@ public final class ReactorOperations {
             }
         }
         if (totalShortfall > 0) {
-            controller.setActionStatus(1, safeInt(totalShortfall));
+            controller.setActionStatus(ReactorControllerBlockEntity.STATUS_MATERIALS, safeInt(totalShortfall));
             player.displayClientMessage(Component.translatable("gui.ae2mm.factory.build_missing_materials", shortfallText).withStyle(ChatFormatting.RED), false);
             return;
         }
@@ -164,7 +165,7 @@ public final class ReactorOperations {
                 if (actual != entry.getValue()) {
                     controller.retainStructureReturns(aeExtracted);
                     controller.flushStructureReturns(player);
-                    controller.setActionStatus(1, safeInt(totalMissing));
+                    controller.setActionStatus(ReactorControllerBlockEntity.STATUS_MATERIALS, safeInt(totalMissing));
                     return;
                 }
                 aeExtracted.put(entry.getKey(), actual);
@@ -179,7 +180,7 @@ public final class ReactorOperations {
                 restorePlayer(player, playerBefore);
                 controller.retainStructureReturns(aeExtracted);
                 controller.flushStructureReturns(player);
-                controller.setActionStatus(9, 0);
+                controller.setActionStatus(ReactorControllerBlockEntity.STATUS_PLACEMENT_FAILED, 0);
                 return;
             }
         }
@@ -187,11 +188,11 @@ public final class ReactorOperations {
             restorePlayer(player, playerBefore);
             controller.retainStructureReturns(aeExtracted);
             controller.flushStructureReturns(player);
-            controller.setActionStatus(9, 0);
+            controller.setActionStatus(ReactorControllerBlockEntity.STATUS_PLACEMENT_FAILED, 0);
             return;
         }
         refreshReactor(level, controller, formation);
-        controller.setActionStatus(3, 0);
+        controller.setActionStatus(ReactorControllerBlockEntity.STATUS_PLACED, 0);
     }
 
     private static void refreshReactor(ServerLevel level, ReactorControllerBlockEntity controller, ReactorFormation formation) {
@@ -201,7 +202,7 @@ public final class ReactorOperations {
     public static void dismantle(ReactorControllerBlockEntity controller, Player player) {
         controller.flushStructureReturns(player);
         if (!(controller.getLevel() instanceof ServerLevel level) || !controller.isFormed()) {
-            controller.setActionStatus(7, 0);
+            controller.setActionStatus(ReactorControllerBlockEntity.STATUS_NOT_FORMED, 0);
             return;
         }
         ReactorFormation formation = controller.formation();
@@ -209,7 +210,7 @@ public final class ReactorOperations {
             return;
         }
         if (!ReactorStructure.definition().matches(ReactorStructures.view(level), formation)) {
-            controller.setActionStatus(7, 0);
+            controller.setActionStatus(ReactorControllerBlockEntity.STATUS_NOT_FORMED, 0);
             return;
         }
         List<ItemStack> drops = new ArrayList<>();
@@ -230,13 +231,13 @@ public final class ReactorOperations {
             // All checks run before any block is removed. A tank holding fluid or a non-empty
             // container refuses the whole dismantle.
             if (blockEntity instanceof SkyStoneTankBlockEntity tank && !tank.getTank().getFluid().isEmpty()) {
-                controller.setActionStatus(10, 0);
+                controller.setActionStatus(ReactorControllerBlockEntity.STATUS_TANK_NOT_EMPTY, 0);
                 return;
             }
             // Pattern blocks are excluded here because their contents are added to the drops
             // below.
             if (blockEntity instanceof Container container && !(container instanceof ReactorPatternBlockEntity) && !container.isEmpty()) {
-                controller.setActionStatus(11, 0);
+                controller.setActionStatus(ReactorControllerBlockEntity.STATUS_CONTAINER_NOT_EMPTY, 0);
                 return;
             }
             List<ItemStack> cellDrops = new ArrayList<>();
@@ -278,7 +279,7 @@ public final class ReactorOperations {
             }
         }
         if (!canFitInPlayer(player, remaining)) {
-            controller.setActionStatus(6, drops.size());
+            controller.setActionStatus(ReactorControllerBlockEntity.STATUS_RETURN_FULL, drops.size());
             return;
         }
         // Counts as removed only when every position reports removal. The callbacks keep a
@@ -302,7 +303,7 @@ public final class ReactorOperations {
         if (level.getBlockEntity(formation.position(ReactorStructure.definition().controllerOffsets().get(1))) instanceof ReactorControllerBlockEntity other) {
             ReactorStructures.refresh(other);
         }
-        controller.setActionStatus(removed ? 4 : 9,
+        controller.setActionStatus(removed ? ReactorControllerBlockEntity.STATUS_DISMANTLED : 9,
                 removed ? positions.size() : 0);
     }
 

@@ -40,6 +40,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
@@ -650,8 +651,7 @@ public final class SalvagingTableBlockEntity extends BaseContainerBlockEntity
         untilSearch = Math.clamp(tag.getInt("UntilSearch"), 0, 20); delay = tag.getInt("Delay");
         // Any saved delay outside 1..10 is treated as no scheduled salvage.
         if (delay < 1 || delay > 10) delay = -1; networkDirty = true; pending.clear();
-        // Type 10 is the NBT compound tag id, so only compound entries are read.
-        for (var value : tag.getList("Returns", 10)) {
+        for (var value : tag.getList("Returns", Tag.TAG_COMPOUND)) {
             CompoundTag entry = (CompoundTag) value; ItemStack item = ItemStack.parseOptional(lookup, entry.getCompound("Stack"));
             if (!item.isEmpty() && entry.getInt("Count") > 0) pending.add(item.copyWithCount(entry.getInt("Count")));
         }

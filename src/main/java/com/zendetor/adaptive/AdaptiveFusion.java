@@ -17,6 +17,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ContainerData;
@@ -242,9 +243,8 @@ public final class AdaptiveFusion extends SimpleContainer implements CoreInvento
     }
 
     public void load(CompoundTag tag, HolderLookup.Provider lookup) {
-        // Type 10 selects compound entries. Missing entries load as empty, and entries past slot
-        // 17 are ignored.
-        var list = tag.getList("Items", 10);
+        // Missing entries load as empty, and entries past slot 17 are ignored.
+        var list = tag.getList("Items", Tag.TAG_COMPOUND);
         for (int slot = 0; slot < materials.size(); slot++)
             materials.set(slot, slot < list.size()
                     ? AdaptiveCompactFactoryBlockEntity.loadStack(list.getCompound(slot), lookup) : ItemStack.EMPTY);

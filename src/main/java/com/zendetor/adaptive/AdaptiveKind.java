@@ -101,8 +101,8 @@ public enum AdaptiveKind {
 
     public double energyCapacity() {
         // These kinds ignore the stored energy and convert a fixed FE amount to AE.
-        if (isCatalyzer()) return PowerUnit.FE.convertTo(PowerUnit.AE, 1_000_000);
-        if (this == SIMULATION) return PowerUnit.FE.convertTo(PowerUnit.AE, 20_000_000);
+        if (isCatalyzer()) return PowerUnit.FE.convertTo(PowerUnit.AE, CrystalCatalyzerRecipes.ENERGY_CAPACITY_FE);
+        if (this == SIMULATION) return PowerUnit.FE.convertTo(PowerUnit.AE, SimulationRoomNative.CAPACITY_FE);
         // The overload capacity is fetched by class and method name on every call. The cast
         // requires the call to return a Number.
         if (this == OVERLOAD) return PowerUnit.FE.convertTo(PowerUnit.AE, ((Number) NativeRecipes.staticCall(
@@ -117,7 +117,7 @@ public enum AdaptiveKind {
     }
 
     public int itemLimit(ItemStack stack) {
-        if (this == SIMULATION) return 8192;
+        if (this == SIMULATION) return SimulationRoomNative.SLOT_LIMIT;
         if (this == OVERLOAD) return 16_384;
         if (isFake()) return 512;
         if (this == TESLA) return 1024;

@@ -117,7 +117,7 @@ public final class FactoryProcessor {
     private int bulkRecipeKinds;
     private int progress, duration, roundParallel, roundKinds, state, illegal, chemicalPaused;
     private double credit;
-    private double standardRoundCost = 8000.0;
+    private double standardRoundCost = FactoryEnergy.ROUND_COST;
     private boolean timeExpandedRound;
     private boolean validationRequired = true;
     private List<GenericStack> displayCache;
@@ -400,7 +400,7 @@ public final class FactoryProcessor {
                     continue;
                 }
                 ValidationKey key = new ValidationKey(task.getCompound("Pattern"),
-                        task.getList("Inputs", 10), task.getList("Outputs", 10));
+                        task.getList("Inputs", Tag.TAG_COMPOUND), task.getList("Outputs", Tag.TAG_COMPOUND));
                 // Tasks with the same pattern, inputs and outputs are validated only once per
                 // pass.
                 var checked = validationCache.computeIfAbsent(key,
@@ -474,7 +474,7 @@ public final class FactoryProcessor {
                             double required = scaledStandardFee(candidate, recipes, multipliers, slots);
                             // A fee of at most the base 8000 is always allowed. Only larger,
                             // scaled fees must be affordable before the round is chosen.
-                            return required <= 8000.0
+                            return required <= FactoryEnergy.ROUND_COST
                                     || FactoryEnergy.canPay(energySource, credit, required);
                         });
                 if (selected.isEmpty()) {
@@ -556,12 +556,12 @@ public final class FactoryProcessor {
         // negative.
         if (multiplication) {
             // Returned remainders stay unchanged; only the produced part is boosted.
-            Map<AEKey, Long> outputs = FactoryAmounts.load(task.getList("Outputs", 10), registries);
+            Map<AEKey, Long> outputs = FactoryAmounts.load(task.getList("Outputs", Tag.TAG_COMPOUND), registries);
             if (outputs == null) {
                 throw new IllegalStateException("Validated output became unavailable");
             }
             Map<AEKey, Long> multiplied = new LinkedHashMap<>();
-            Map<AEKey, Long> remainders = FactoryAmounts.load(task.getList("Remainders", 10),
+            Map<AEKey, Long> remainders = FactoryAmounts.load(task.getList("Remainders", Tag.TAG_COMPOUND),
                     registries);
             outputs.forEach((key, amount) -> {
                 long remainder = remainders == null ? 0L
@@ -583,7 +583,7 @@ public final class FactoryProcessor {
         active = 0;
         progress = 0;
         credit = 0;
-        standardRoundCost = 8000.0;
+        standardRoundCost = FactoryEnergy.ROUND_COST;
         timeExpandedRound = false;
         displayCache = null;
         data.setDirty();
@@ -620,7 +620,7 @@ public final class FactoryProcessor {
                     multipliers.getOrDefault(entry.getKey(), 1));
             scale = Math.max(scale, (double) entry.getValue() / limit);
         }
-        return 8000.0 * scale;
+        return FactoryEnergy.ROUND_COST * scale;
     }
 
     /**
@@ -725,7 +725,7 @@ public final class FactoryProcessor {
                 continue;
             }
             String field = complete ? "Outputs" : "Inputs";
-            Map<AEKey, Long> per = FactoryAmounts.load(entry.tag.getList(field, 10), registries);
+            Map<AEKey, Long> per = FactoryAmounts.load(entry.tag.getList(field, Tag.TAG_COMPOUND), registries);
             if (per == null) {
                 continue;
             }
@@ -868,7 +868,7 @@ public final class FactoryProcessor {
     private void clearActive() {
         work.forEach(entry -> entry.tag.putBoolean("Active", false));
         active = 0;
-        standardRoundCost = 8000.0;
+        standardRoundCost = FactoryEnergy.ROUND_COST;
         timeExpandedRound = false;
     }
 
@@ -881,7 +881,7 @@ public final class FactoryProcessor {
 
     private Validated validate(FactoryControllerBlockEntity owner, CompoundTag task,
             HolderLookup.Provider registries) {
-        Map<AEKey, Long> inputs = FactoryAmounts.load(task.getList("Inputs", 10), registries);
+        Map<AEKey, Long> inputs = FactoryAmounts.load(task.getList("Inputs", Tag.TAG_COMPOUND), registries);
         if (inputs == null || chemicalUnavailable(task)) {
             return new Validated(null, true, 1, Map.of(), -1D);
         }
@@ -1223,10 +1223,10 @@ public final class FactoryProcessor {
         // round is treated as a standard one.
         double storedTotal = tag.getDouble("ExpandedRoundCost");
         timeExpandedRound = Double.isFinite(storedTotal) &&
-                storedTotal >= 8000.0 &&
+                storedTotal >= FactoryEnergy.ROUND_COST &&
                 storedTotal <= 8.192E06;
-        standardRoundCost = timeExpandedRound ? storedTotal : 8000.0;
-        for (Tag element : tag.getList("Work", 10)) {
+        standardRoundCost = timeExpandedRound ? storedTotal : FactoryEnergy.ROUND_COST;
+        for (Tag element : tag.getList("Work", Tag.TAG_COMPOUND)) {
             CompoundTag task = ((CompoundTag) element).copy();
             int copies = task.contains("Copies", Tag.TAG_INT) ? task.getInt("Copies") : 1;
             task.remove("Copies");

@@ -209,7 +209,7 @@ public final class FactoryUpgrades {
                     for (int slot = 0; slot < inventory.items.size() && left > 0; slot++) {
                         left = takePlayer(player, slot, item, left);
                     }
-                    if (left > 0) left = takePlayer(player, 40, item, left); // offhand
+                    if (left > 0) left = takePlayer(player, Inventory.SLOT_OFFHAND, item, left);
                 }
                 if (left > 0) {
                     // A shortfall is always recorded under the canonical key, never under a

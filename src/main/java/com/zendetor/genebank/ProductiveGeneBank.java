@@ -16,6 +16,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Bee;
@@ -117,8 +118,7 @@ public final class ProductiveGeneBank {
 		// productivity level 2 with 3 scans adds 3 × 41 = 123.
 		for (int i = 0; i < scans; i++) {
 			BeeAttributesHandler genes = new BeeAttributesHandler();
-			// 10 is the NBT compound tag type
-			if (attachmentKey != null && attachments.contains(attachmentKey, 10)) {
+			if (attachmentKey != null && attachments.contains(attachmentKey, Tag.TAG_COMPOUND)) {
 				genes.deserializeNBT(registries, attachments.getCompound(attachmentKey));
 			}
 			for (int trait = 0; trait < deposit.length; trait++) {
@@ -185,7 +185,7 @@ public final class ProductiveGeneBank {
 		String key = attachmentKey();
 		CompoundTag attachments = egg.getOrDefault(DataComponents.ENTITY_DATA,
 			CustomData.EMPTY).copyTag().getCompound(ATTACHMENTS);
-		if (key == null || !attachments.contains(key, 10)) return;
+		if (key == null || !attachments.contains(key, Tag.TAG_COMPOUND)) return;
 		BeeAttributesHandler genes = new BeeAttributesHandler();
 		genes.deserializeNBT(offspring.registryAccess(), attachments.getCompound(key));
 		offspring.setData(ProductiveBees.ATTRIBUTE_HANDLER, genes);

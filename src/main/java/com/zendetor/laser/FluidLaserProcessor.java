@@ -10,6 +10,7 @@ import java.util.List;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.fluids.FluidStack;
@@ -328,11 +329,11 @@ public final class FluidLaserProcessor {
             }
         }
         int savedDuration = tag.getInt("Duration");
-        var fluids = tag.getList("Planned", 10);
+        var fluids = tag.getList("Planned", Tag.TAG_COMPOUND);
         // The saved plan is discarded on a duration outside 1..333, a fluid count other than
         // three, or a missing signature.
         if (savedDuration < 1 || savedDuration > 333 || fluids.size() != 3
-                || !tag.contains("Signature", 10)) {
+                || !tag.contains("Signature", Tag.TAG_COMPOUND)) {
             return;
         }
         var plan = empty();

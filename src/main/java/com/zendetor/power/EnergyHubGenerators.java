@@ -96,9 +96,9 @@ public enum EnergyHubGenerators {
     public int limit(boolean stacked) {
         // Dyson counts ignore the stacked flag, because completeDyson() requires exactly these
         // minimums.
-        if (this == DYSON_EJECTOR) return 2;
-        if (this == DYSON_RECEIVER) return 20;
-        return assembled() || !stacked ? 1 : 8;
+        if (this == DYSON_EJECTOR) return EnergyHubDyson.EJECTORS;
+        if (this == DYSON_RECEIVER) return EnergyHubDyson.RECEIVERS;
+        return assembled() || !stacked ? 1 : LIMIT;
     }
     public boolean dyson() { return this == DYSON_EJECTOR || this == DYSON_RECEIVER; }
 
@@ -114,8 +114,8 @@ public enum EnergyHubGenerators {
         // Slots are addressed by ordinal, so the container must be laid out in enum order.
         ItemStack ejectors = contents.getItem(DYSON_EJECTOR.ordinal());
         ItemStack receivers = contents.getItem(DYSON_RECEIVER.ordinal());
-        return DYSON_EJECTOR.match(ejectors) != null && ejectors.getCount() >= 2
-                && DYSON_RECEIVER.match(receivers) != null && receivers.getCount() >= 20;
+        return DYSON_EJECTOR.match(ejectors) != null && ejectors.getCount() >= EnergyHubDyson.EJECTORS
+                && DYSON_RECEIVER.match(receivers) != null && receivers.getCount() >= EnergyHubDyson.RECEIVERS;
     }
 
     public enum Mode { ALWAYS, SUN, WIND, HEAT, THERMO }

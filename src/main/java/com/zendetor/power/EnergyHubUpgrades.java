@@ -62,7 +62,7 @@ public enum EnergyHubUpgrades {
      * registered. Multiplying before dividing keeps the tenths: 10 + 4 + 8 + 600 + 500 + 1000 + 80
      * = 2202, so 256000000 * 2202 / 10 = 56371200000.
      */
-    public static final long MAX_CAPACITY = 256000000L
+    public static final long MAX_CAPACITY = EnergyHubData.CAPACITY
             * (10L + ALL.stream()
             .filter(family -> family.stat == 2)
             .mapToInt(family -> family.limit * family.tiers.stream()

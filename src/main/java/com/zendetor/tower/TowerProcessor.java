@@ -80,7 +80,7 @@ public final class TowerProcessor {
      * Energy the current round must collect before it may advance. plan raises it and resetRound
      * restores the base.
      */
-    private double fee = 8000.0;
+    private double fee = FactoryEnergy.ROUND_COST;
     TowerProcessor(TowerOrders data) {
         this.data = data;
     }
@@ -446,7 +446,7 @@ public final class TowerProcessor {
                 baseParallel, 1, limits).values().stream().mapToInt(Integer::intValue).sum();
         // The fee scales with the acceleration. Example: total 24 against baseline 8 costs 24000.
         // A baseline of 0 is treated as 1, and the fee never drops below 8000.
-        fee = 8000.0 * Math.max(1.0, (double) total / Math.max(1, baseline));
+        fee = FactoryEnergy.ROUND_COST * Math.max(1.0, (double) total / Math.max(1, baseline));
         return total;
     }
 
@@ -563,7 +563,7 @@ public final class TowerProcessor {
         duration = 0;
         elapsed = 0;
         credit = 0;
-        fee = 8000.0;
+        fee = FactoryEnergy.ROUND_COST;
         taskView = null;
         data.setDirty();
     }
@@ -596,7 +596,7 @@ public final class TowerProcessor {
         duration = active == 0 ? 0 : Math.clamp(root.getInt("Duration"), 1, 160);
         elapsed = Math.clamp(root.getInt("Elapsed"), 0, duration);
         // The fee never loads below the base of 8000.
-        fee = Math.max(8000.0, root.getDouble("Fee"));
+        fee = Math.max(FactoryEnergy.ROUND_COST, root.getDouble("Fee"));
         credit = Math.clamp(root.getDouble("Credit"), 0, fee);
     }
 

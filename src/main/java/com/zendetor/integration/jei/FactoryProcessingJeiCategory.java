@@ -2,6 +2,7 @@ package com.zendetor.integration.jei;
 
 import com.zendetor.ModBlocks;
 import com.zendetor.client.FactoryProgressMask;
+import com.zendetor.factory.FactoryEnergy;
 
 import java.text.NumberFormat;
 import java.util.List;
@@ -177,7 +178,7 @@ public final class FactoryProcessingJeiCategory implements IRecipeCategory<Facto
             } else {
                 tooltip.add(Component.translatable(
                     "gui.ae2mm.factory_jei.round_cost",
-                    NumberFormat.getIntegerInstance(Locale.ROOT).format(8000.0)
+                    NumberFormat.getIntegerInstance(Locale.ROOT).format(FactoryEnergy.ROUND_COST)
                 ));
             }
         }
