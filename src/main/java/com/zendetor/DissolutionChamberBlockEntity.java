@@ -364,7 +364,7 @@ public final class DissolutionChamberBlockEntity extends BaseContainerBlockEntit
 
             @Override public int getTankCapacity(int tank) {
                 index(tank);
-                return 64000;
+                return DissolutionProcessor.CAPACITY;
             }
 
             @Override
@@ -383,7 +383,7 @@ public final class DissolutionChamberBlockEntity extends BaseContainerBlockEntit
 
                 int count = Math.min(
                         fluid.getAmount(),
-                        Math.max(0, 64000 - inputFluid.getAmount()));
+                        Math.max(0, DissolutionProcessor.CAPACITY - inputFluid.getAmount()));
 
                 if (count > 0 && action.execute()) {
                     inputFluid = fluid.copyWithAmount(inputFluid.getAmount() + count);
@@ -533,7 +533,7 @@ public final class DissolutionChamberBlockEntity extends BaseContainerBlockEntit
      * Same 4000 AE fee that commit(plan) charges.
      */
     @Override public boolean powered() {
-        return getAECurrentPower() >= 4000.0;
+        return getAECurrentPower() >= DissolutionProcessor.COST;
     }
 
     @Override
@@ -543,7 +543,7 @@ public final class DissolutionChamberBlockEntity extends BaseContainerBlockEntit
 
     @Override
     public void commit(DissolutionProcessor.Plan plan) {
-        commit(plan, 4000.0);
+        commit(plan, DissolutionProcessor.COST);
     }
 
     /**
@@ -647,9 +647,9 @@ public final class DissolutionChamberBlockEntity extends BaseContainerBlockEntit
         inputFluid = FluidStack.parseOptional(lookup, tag.getCompound("InputFluid"));
         outputFluid = FluidStack.parseOptional(lookup, tag.getCompound("OutputFluid"));
         // Clamped to the 64000 mB tank capacity.
-        inputFluid.setAmount(Math.min(64000, inputFluid.getAmount()));
+        inputFluid.setAmount(Math.min(DissolutionProcessor.CAPACITY, inputFluid.getAmount()));
         outputFluid.setAmount(Math.min(
-                64000, outputFluid.getAmount()));
+                DissolutionProcessor.CAPACITY, outputFluid.getAmount()));
         autoExport = tag.getBoolean("AutoExport");
         outputSides = tag.getInt("OutputSides") & InfusionOutputSide.ALL_SIDES;
         processing.load(tag.getCompound("DissolutionWork"), lookup);

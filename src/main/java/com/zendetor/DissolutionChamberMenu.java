@@ -1,5 +1,6 @@
 package com.zendetor;
 
+import com.zendetor.dissolution.DissolutionProcessor;
 import com.zendetor.latex.LatexUpgrades;
 import com.zendetor.processing.AltarTransfers;
 import com.zendetor.production.MultiplicationMenus;
@@ -138,7 +139,7 @@ public final class DissolutionChamberMenu extends AbstractContainerMenu {
     public int amount(int tank) {
         // Data slots sync as 16-bit values, so 64000 (0xFA00) arrives as a negative short; the
         // masks in wordPair restore it.
-        return Math.clamp(wordPair(4 + 4 * tank), 0, 64000);
+        return Math.clamp(wordPair(4 + 4 * tank), 0, DissolutionProcessor.CAPACITY);
     }
 
     public FluidStack fluid(int tank) {

@@ -63,7 +63,7 @@ public final class FluidLaserBaseBlockEntity extends BaseContainerBlockEntity
      * The list size must stay equal to getContainerSize, and loadAdditional rebuilds the list with
      * the same size.
      */
-    private NonNullList<ItemStack> items = NonNullList.withSize(31, ItemStack.EMPTY);
+    private NonNullList<ItemStack> items = NonNullList.withSize(FluidLaserSlots.SIZE, ItemStack.EMPTY);
     private final FluidStack[] fluids = {FluidStack.EMPTY, FluidStack.EMPTY, FluidStack.EMPTY};
     private boolean autoExport;
     private int outputSides;
@@ -129,7 +129,7 @@ public final class FluidLaserBaseBlockEntity extends BaseContainerBlockEntity
 
     @Override
     public int getContainerSize() {
-        return 31;
+        return FluidLaserSlots.SIZE;
     }
 
     @Override
@@ -187,7 +187,7 @@ public final class FluidLaserBaseBlockEntity extends BaseContainerBlockEntity
         if (level == null || level.isClientSide) return 0;
         // Slots 25 to 30 hold upgrade cards. Only the first slot that can take the offer is
         // filled.
-        for (int i = 25; i < 31; i++) {
+        for (int i = FluidLaserSlots.UPGRADE; i < FluidLaserSlots.SIZE; i++) {
             if (!canPlaceItem(i, offered)) continue;
             ItemStack present = getItem(i);
             if (!present.isEmpty() && !ItemStack.isSameItemSameComponents(present, offered)) continue;
@@ -271,7 +271,7 @@ public final class FluidLaserBaseBlockEntity extends BaseContainerBlockEntity
             @Override
             public int getTankCapacity(int tank) {
                 index(tank);
-                return 64000;
+                return FluidLaserProcessor.CAPACITY;
             }
             @Override
             public boolean isFluidValid(int tank, FluidStack stack) {
@@ -364,7 +364,7 @@ public final class FluidLaserBaseBlockEntity extends BaseContainerBlockEntity
     @Override
     public boolean powered() {
         // This threshold equals the default fee that commit(outputs) charges.
-        return getAECurrentPower() >= 4000.0;
+        return getAECurrentPower() >= FluidLaserProcessor.COST;
     }
 
     @Override
@@ -374,7 +374,7 @@ public final class FluidLaserBaseBlockEntity extends BaseContainerBlockEntity
 
     @Override
     public void commit(FluidStack[] outputs) {
-        commit(outputs, 4000.0);
+        commit(outputs, FluidLaserProcessor.COST);
     }
 
     @Override
@@ -384,7 +384,7 @@ public final class FluidLaserBaseBlockEntity extends BaseContainerBlockEntity
             if (outputs[i].isEmpty()) continue;
             // 64000 is the tank capacity here, the same value getTankCapacity reports and loading
             // clamps to.
-            fluids[i] = MultiplicationOutputs.fluid(this, fluids[i], outputs[i], 64000);
+            fluids[i] = MultiplicationOutputs.fluid(this, fluids[i], outputs[i], FluidLaserProcessor.CAPACITY);
         }
         setChanged();
     }
@@ -491,12 +491,12 @@ public final class FluidLaserBaseBlockEntity extends BaseContainerBlockEntity
         multiplicationUpgrade.load(data, registries);
         // A fresh list is needed because loadAllItems writes only the slots present in the tag.
         // Without it, stacks from before the load would remain.
-        items = NonNullList.withSize(31, ItemStack.EMPTY);
+        items = NonNullList.withSize(FluidLaserSlots.SIZE, ItemStack.EMPTY);
         ContainerHelper.loadAllItems(data, items, registries);
         for (int i = 0; i < 3; i++) {
             fluids[i] = FluidStack.parseOptional(registries, data.getCompound("Fluid" + i));
             // Loaded amounts are clamped to the 64000 tank capacity.
-            fluids[i].setAmount(Math.min(64000, fluids[i].getAmount()));
+            fluids[i].setAmount(Math.min(FluidLaserProcessor.CAPACITY, fluids[i].getAmount()));
         }
         autoExport = data.getBoolean("AutoExport");
         outputSides = data.getInt("OutputSides") & InfusionOutputSide.ALL_SIDES;

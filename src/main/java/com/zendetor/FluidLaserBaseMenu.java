@@ -1,5 +1,6 @@
 package com.zendetor;
 
+import com.zendetor.laser.FluidLaserProcessor;
 import com.zendetor.laser.FluidLaserSlots;
 import com.zendetor.latex.LatexUpgrades;
 import com.zendetor.processing.AltarTransfers;
@@ -59,7 +60,7 @@ public final class FluidLaserBaseMenu extends AbstractContainerMenu {
     public FluidLaserBaseMenu(int id, Inventory inventory) {
         // Client-side constructor. The blank 31-slot container passes the size check, and real
         // contents arrive through slot sync.
-        this(id, inventory, new SimpleContainer(31));
+        this(id, inventory, new SimpleContainer(FluidLaserSlots.SIZE));
     }
 
     public FluidLaserBaseMenu(int id, Inventory inventory, Container fluidLaserBase) {
@@ -69,7 +70,7 @@ public final class FluidLaserBaseMenu extends AbstractContainerMenu {
         // by data-slot sync.
         this.data = fluidLaserBase instanceof FluidLaserBaseBlockEntity machine
                 ? machine.getSettings() : new SimpleContainerData(DATA_COUNT);
-        checkContainerSize(fluidLaserBase, 31);
+        checkContainerSize(fluidLaserBase, FluidLaserSlots.SIZE);
         checkContainerDataCount(data, DATA_COUNT);
         addDataSlots(data);
 
@@ -85,7 +86,7 @@ public final class FluidLaserBaseMenu extends AbstractContainerMenu {
                 @Override
                 public int getMaxStackSize() {
                     // Slots 22-24 hold up to 36 items. Every other equipment slot holds one.
-                    return slot >= 22 ? 36 : 1;
+                    return slot >= FluidLaserSlots.DRILL ? 36 : 1;
                 }
 
                 @Override
@@ -102,9 +103,9 @@ public final class FluidLaserBaseMenu extends AbstractContainerMenu {
         for (int column = 0; column < 9; column++) {
             addSlot(new PageSlot(inventory, column, 8 + column * 18, 198));
         }
-        for (int slot = 25; slot < 31; slot++) {
+        for (int slot = FluidLaserSlots.UPGRADE; slot < FluidLaserSlots.SIZE; slot++) {
             int upgrade = slot;
-            addSlot(new PageSlot(fluidLaserBase, upgrade, 180, 5 + (upgrade - 25) * 18) {
+            addSlot(new PageSlot(fluidLaserBase, upgrade, 180, 5 + (upgrade - FluidLaserSlots.UPGRADE) * 18) {
                 @Override
                 public boolean mayPlace(ItemStack stack) {
                     return !configurationOpen && FluidLaserSlots.accepts(machine, upgrade, stack);
@@ -113,7 +114,7 @@ public final class FluidLaserBaseMenu extends AbstractContainerMenu {
                 @Override
                 public int getMaxStackSize() {
                     // Upgrade slot 30 holds a single item. Slots 25-29 hold up to 4.
-                    return upgrade == 30 ? 1 : 4;
+                    return upgrade == FluidLaserSlots.HEAL ? 1 : 4;
                 }
 
                 @Override
@@ -169,7 +170,7 @@ public final class FluidLaserBaseMenu extends AbstractContainerMenu {
     public int amount(int tank) {
         // Each tank uses four values from 2 + tank*4: the fluid id at +0/+1 and the amount at
         // +2/+3. Tank 2 spans 10-13, leaving 14-16 for progress, duration and energy.
-        return Math.clamp(wordPair(4 + tank * 4), 0, 64000);
+        return Math.clamp(wordPair(4 + tank * 4), 0, FluidLaserProcessor.CAPACITY);
     }
 
     public FluidStack fluid(int tank) {

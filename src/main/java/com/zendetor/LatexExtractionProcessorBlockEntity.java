@@ -364,7 +364,7 @@ public final class LatexExtractionProcessorBlockEntity extends BaseContainerBloc
 
             public int getTankCapacity(int tank) {
                 index(tank);
-                return 16000;
+                return LatexProcessor.CAPACITY;
             }
 
             public boolean isFluidValid(int tank, FluidStack stack) {
@@ -380,7 +380,7 @@ public final class LatexExtractionProcessorBlockEntity extends BaseContainerBloc
                 for (int tank = 0; tank < getTanks(); tank++) {
                     if (isFluidValid(tank, stack)) {
                         int i = index(tank);
-                        int count = Math.min(stack.getAmount(), 16000 - (i == 0 ? latex : water));
+                        int count = Math.min(stack.getAmount(), LatexProcessor.CAPACITY - (i == 0 ? latex : water));
                         if (count > 0 && action.execute()) {
                             if (i == 0) {
                                 latex += count;
@@ -403,7 +403,7 @@ public final class LatexExtractionProcessorBlockEntity extends BaseContainerBloc
             public FluidStack drain(int max, FluidAction action) {
                 // The water-only view, mode 3 and sides outside the latex output mask never give
                 // latex; water can never be drained.
-                if (max <= 0 || only == 1 || mode == 3 || !gui && !enabled(LATEX_OUTPUT, side)) {
+                if (max <= 0 || only == 1 || mode == LatexProcessor.RUBBER || !gui && !enabled(LATEX_OUTPUT, side)) {
                     return FluidStack.EMPTY;
                 }
                 // Latex reserved by the processor stays in the tank, e.g. 5000 stored with 1000
@@ -440,8 +440,8 @@ public final class LatexExtractionProcessorBlockEntity extends BaseContainerBloc
             return;
         }
         // Water is topped up to the 16000 tank capacity before logs are pulled.
-        if (water < 16000) {
-            int count = (int) storage.extract(AEFluidKey.of(Fluids.WATER), 16000 - water, Actionable.MODULATE,
+        if (water < LatexProcessor.CAPACITY) {
+            int count = (int) storage.extract(AEFluidKey.of(Fluids.WATER), LatexProcessor.CAPACITY - water, Actionable.MODULATE,
                     IActionSource.ofMachine(this));
             if (count > 0) {
                 water += count;
@@ -468,18 +468,19 @@ public final class LatexExtractionProcessorBlockEntity extends BaseContainerBloc
     private void exportToNetwork() {
         // Checked first so the grid is not looked up when nothing is to be sent; mode 1 sends
         // rubber, mode 2 latex above the reserve.
-        if (mode == 1 && !output().isEmpty() || mode == 2 && latex > processing.reservedLatex()) {
+        if (mode == LatexProcessor.PASSIVE && !output().isEmpty()
+                || mode == LatexProcessor.LATEX && latex > processing.reservedLatex()) {
             MEStorage storage = network();
             if (storage == null) {
                 return;
             }
-            if (mode == 1 && !output().isEmpty()) {
+            if (mode == LatexProcessor.PASSIVE && !output().isEmpty()) {
                 int count = (int) storage.insert(AEItemKey.of(output()), output().getCount(), Actionable.MODULATE, IActionSource.ofMachine(this));
                 if (count > 0) {
                     removeItem(1, count);
                 }
             }
-            if (mode == 2) {
+            if (mode == LatexProcessor.LATEX) {
                 int available = Math.max(0, latex - processing.reservedLatex());
                 int count = (int) sendLatex(available, false);
                 if (count > 0) {
@@ -494,7 +495,7 @@ public final class LatexExtractionProcessorBlockEntity extends BaseContainerBloc
         // output side.
         if (!autoExport
                 || (sides[RUBBER_OUTPUT] == 0 || output().isEmpty())
-                && (sides[LATEX_OUTPUT] == 0 || mode == 3 || latex <= processing.reservedLatex())) {
+                && (sides[LATEX_OUTPUT] == 0 || mode == LatexProcessor.RUBBER || latex <= processing.reservedLatex())) {
             return;
         }
         Direction front = getBlockState().getValue(LatexExtractionProcessorBlock.FACING);
@@ -514,7 +515,7 @@ public final class LatexExtractionProcessorBlockEntity extends BaseContainerBloc
                     }
                 }
             }
-            if (mode != 3 && latex > processing.reservedLatex() && enabled(LATEX_OUTPUT, direction)) {
+            if (mode != LatexProcessor.RUBBER && latex > processing.reservedLatex() && enabled(LATEX_OUTPUT, direction)) {
                 // Draining through the side's own handler applies the same mode, mask and reserve
                 // rules as outside pipes, and only what the target accepted is then taken.
                 IFluidHandler source = getFluidHandler(direction);
@@ -569,14 +570,14 @@ public final class LatexExtractionProcessorBlockEntity extends BaseContainerBloc
                         Actionable.MODULATE, PowerMultiplier.ONE), Actionable.MODULATE));
             }
             // In mode 1 inputs are pulled from the network once every 20 ticks.
-            if (mode == 1 && level.getGameTime() % 20L == 0L) {
+            if (mode == LatexProcessor.PASSIVE && level.getGameTime() % 20L == 0L) {
                 pullInputs();
             }
             // Exporting before processing frees the rubber slot and the latex above the reserve;
             // exporting again afterwards sends out what this tick produced.
             exportToNetwork();
             processing.tick(this, true, LatexUpgrades.stats(this), extractionRecipe(),
-                    mode != 2 && latex > 0 && water > 0 ? LatexRecipes.rubber(level) : null);
+                    mode != LatexProcessor.LATEX && latex > 0 && water > 0 ? LatexRecipes.rubber(level) : null);
             exportToNetwork();
         }
         // Neighbour pushes run every 4 ticks.
@@ -607,11 +608,11 @@ public final class LatexExtractionProcessorBlockEntity extends BaseContainerBloc
 
     public boolean powered() {
         // A fixed fee of 4000 AE per step; the overloads below take a variable fee.
-        return getAECurrentPower() >= 4000.0;
+        return getAECurrentPower() >= LatexProcessor.COST;
     }
 
     public void pay() {
-        extractAEPower(4000.0, Actionable.MODULATE, PowerMultiplier.ONE);
+        extractAEPower(LatexProcessor.COST, Actionable.MODULATE, PowerMultiplier.ONE);
     }
 
     public boolean powered(double fee) {
@@ -745,8 +746,8 @@ public final class LatexExtractionProcessorBlockEntity extends BaseContainerBloc
         // A fresh list leaves slots absent from the tag empty instead of keeping old stacks.
         items = NonNullList.withSize(SIZE, ItemStack.EMPTY);
         ContainerHelper.loadAllItems(tag, items, lookup);
-        latex = Math.clamp(tag.getInt("Latex"), 0, 16000);
-        water = Math.clamp(tag.getInt("Water"), 0, 16000);
+        latex = Math.clamp(tag.getInt("Latex"), 0, LatexProcessor.CAPACITY);
+        water = Math.clamp(tag.getInt("Water"), 0, LatexProcessor.CAPACITY);
         mode = Math.clamp(tag.getInt("LatexMode"), 0, 3);
         autoExport = tag.getBoolean("AutoExport");
         int[] saved = tag.getIntArray("TransferSides");

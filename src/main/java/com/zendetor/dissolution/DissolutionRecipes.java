@@ -45,7 +45,7 @@ public final class DissolutionRecipes {
             FluidStack outputFluid, double energy) {
         public Entry(ResourceLocation id, List<Ingredient> inputs, SizedFluidIngredient fluid, ItemStack output,
                 FluidStack outputFluid) {
-            this(id, inputs, fluid, output, outputFluid, 4000);
+            this(id, inputs, fluid, output, outputFluid, DissolutionProcessor.COST);
         }
 
         /**
@@ -99,7 +99,7 @@ public final class DissolutionRecipes {
         public CompoundTag definition(HolderLookup.Provider lookup) {
             var tag = new CompoundTag();
             tag.putString("Id", this.id.toString());
-            if (energy != 4000) {
+            if (energy != DissolutionProcessor.COST) {
                 tag.putDouble("Energy", energy);
             }
 
@@ -189,7 +189,7 @@ public final class DissolutionRecipes {
                     .orElse(ItemStack.EMPTY);
 
             entries.add(new Entry(holder.id(), recipe.itemInputs(), input.isEmpty() ? null : fluid(input), output, fluid(recipe.outputs()),
-                    recipe.energy() < 0 ? 4000 : recipe.energy()));
+                    recipe.energy() < 0 ? DissolutionProcessor.COST : recipe.energy()));
         }
 
         // Native recipes follow additions and are kept only where the rules allow their id, with
@@ -233,10 +233,10 @@ public final class DissolutionRecipes {
                         || entry.inputs.stream().anyMatch(input -> input.isEmpty() || input.hasNoItems())
                         || entry.fluid != null && (
                                 entry.fluid.amount() <= 0
-                                        || entry.fluid.amount() > 64000
+                                        || entry.fluid.amount() > DissolutionProcessor.CAPACITY
                                         || entry.fluid.getFluids().length == 0)
                         || entry.output.isEmpty() && entry.outputFluid.isEmpty()
-                        || entry.outputFluid.getAmount() > 64000
+                        || entry.outputFluid.getAmount() > DissolutionProcessor.CAPACITY
                         || !entry.output.isEmpty() && entry.output.getCount() > 3 * Math.min(64, entry.output.getMaxStackSize())) {
                     continue;
                 }

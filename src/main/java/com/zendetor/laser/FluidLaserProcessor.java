@@ -63,7 +63,7 @@ public final class FluidLaserProcessor {
      * Slot 19+lane holds the lens, slot 22+lane adds 5 mB per item, and slot 30 sets the healing
      * tier that limits the rate.
      */
-    private final ItemStack[] inputs = new ItemStack[31];
+    private final ItemStack[] inputs = new ItemStack[FluidLaserSlots.SIZE];
     private final FluidLaserRecipes.Entry[] candidates = new FluidLaserRecipes.Entry[3];
     private final FluidStack[] results = empty();
     private final int[] amounts = new int[3];
@@ -236,22 +236,22 @@ public final class FluidLaserProcessor {
         for (FluidLaserRecipes.Entry recipe : recipes) {
             int slot = recipe.lane();
             if (candidates[slot] != null || !FluidLaserSlots.ready(host, slot)
-                    || !recipe.lens().isEmpty() && !recipe.lens().test(inputs[19 + slot])) {
+                    || !recipe.lens().isEmpty() && !recipe.lens().test(inputs[FluidLaserSlots.LENS + slot])) {
                 continue;
             }
             candidates[slot] = recipe;
             any = true;
         }
         if (any) {
-            LatexUpgrades.Stats upgrades = LatexUpgrades.stats(host, 25);
+            LatexUpgrades.Stats upgrades = LatexUpgrades.stats(host, FluidLaserSlots.UPGRADE);
             minimumTicks = upgrades.ticks(true);
-            int rate = FluidLaserSlots.rateLimit(FluidLaserSlots.healingTier(inputs[30]));
+            int rate = FluidLaserSlots.rateLimit(FluidLaserSlots.healingTier(inputs[FluidLaserSlots.HEAL]));
             for (int slot = 0; slot < 3; slot++) {
                 if (candidates[slot] != null) {
                     results[slot] = candidates[slot].fluid();
                     // For example, a 100 mB recipe with 4 items in slot 22+lane gives a base of
                     // 120. With parallel 2 that becomes 240.
-                    int base = results[slot].getAmount() + 5 * inputs[22 + slot].getCount();
+                    int base = results[slot].getAmount() + 5 * inputs[FluidLaserSlots.DRILL + slot].getCount();
                     // toIntExact throws on overflow instead of wrapping.
                     amounts[slot] = Math.toIntExact((multiplication ? MultiplicationUpgrade.boost(base) : base)
                             * upgrades.parallel());
@@ -273,7 +273,7 @@ public final class FluidLaserProcessor {
         var tag = new CompoundTag();
         var items = new ListTag();
         var outputs = new ListTag();
-        for (int slot = 0; slot < 31; slot++) {
+        for (int slot = 0; slot < FluidLaserSlots.SIZE; slot++) {
             items.add(host.getItem(slot).saveOptional(lookup));
         }
         for (int slot = 0; slot < 3; slot++) {

@@ -34,7 +34,7 @@ public final class FluidLaserRecipes {
       public Entry { fluid = fluid.copy(); }
       public Entry(ResourceLocation id, int lane, FluidStack fluid) {
          // Defaults to 10 units per operation, 4000 energy and an empty lens.
-         this(id, lane, fluid.copyWithAmount(10), 4_000D, Ingredient.EMPTY);
+         this(id, lane, fluid.copyWithAmount(10), FluidLaserProcessor.COST, Ingredient.EMPTY);
       }
       @Override public FluidStack fluid() { return fluid.copy(); }
    }
@@ -64,7 +64,7 @@ public final class FluidLaserRecipes {
          var output = recipe.outputs().getFirst();
          result.add(new Entry(holder.id(), Integer.parseInt(recipe.operation()),
                ((AEFluidKey) output.what()).toStack((int) output.amount()),
-               recipe.energy() < 0D ? 4_000D : recipe.energy(),
+               recipe.energy() < 0D ? FluidLaserProcessor.COST : recipe.energy(),
                MachineProcessingRecipe.ingredient(recipe.inputs().getFirst())));
       }
       // Decoded recipes appear only if the catalog allows their id, and the catalog may override
@@ -98,7 +98,7 @@ public final class FluidLaserRecipes {
                // One id can produce up to three entries, one per lane whose lens items satisfy the
                // catalyst.
                if (FluidLaserSlots.equipment(FluidLaserSlots.LENS + lane).stream().anyMatch(catalyst::test)) {
-                  result.add(new Entry(holder.id(), lane, fluids[0].copyWithAmount(10), 4_000D, catalyst));
+                  result.add(new Entry(holder.id(), lane, fluids[0].copyWithAmount(10), FluidLaserProcessor.COST, catalyst));
                }
             }
          } catch (ReflectiveOperationException | LinkageError ignored) {

@@ -35,7 +35,7 @@ public final class LatexRecipes {
     public record Extraction(ResourceLocation id, Ingredient input, int amount,
                              boolean fallback, double energy) {
         public Extraction(ResourceLocation id, Ingredient input, int amount, boolean fallback) {
-            this(id, input, amount, fallback, 4000);
+            this(id, input, amount, fallback, LatexProcessor.COST);
         }
 
         /**
@@ -48,7 +48,7 @@ public final class LatexRecipes {
     }
     public record Rubber(ResourceLocation id, int latex, int water, ItemStack result, double energy) {
         public Rubber(int latex, int water, ItemStack result) {
-            this(RUBBER, latex, water, result, 4000);
+            this(RUBBER, latex, water, result, LatexProcessor.COST);
         }
 
         /**
@@ -104,7 +104,7 @@ public final class LatexRecipes {
                         MachineProcessingRecipe.ingredient(recipe.inputs().getFirst()),
                         (int) recipe.outputs().getFirst().amount(),
                         false,
-                        recipe.energy() < 0 ? 4000 : recipe.energy()));
+                        recipe.energy() < 0 ? LatexProcessor.COST : recipe.energy()));
             }
         }
 
@@ -234,7 +234,7 @@ public final class LatexRecipes {
                     latex,
                     water,
                     MachineProcessingRecipe.item(recipe.outputs().getFirst()),
-                    recipe.energy() < 0 ? 4000 : recipe.energy());
+                    recipe.energy() < 0 ? LatexProcessor.COST : recipe.energy());
         }
         // The native recipe is used only when the rules allow RUBBER. It keeps the RUBBER id, and
         // the rules may override its energy.

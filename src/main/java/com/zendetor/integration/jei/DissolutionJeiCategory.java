@@ -2,6 +2,7 @@ package com.zendetor.integration.jei;
 
 import com.zendetor.DissolutionChamberMenu;
 import com.zendetor.ModBlocks;
+import com.zendetor.dissolution.DissolutionProcessor;
 import com.zendetor.dissolution.DissolutionRecipes;
 
 import java.text.NumberFormat;
@@ -136,7 +137,7 @@ public final class DissolutionJeiCategory implements IRecipeCategory<Dissolution
         builder.addSlot(role, x, y)
                 .setSlotName(name)
                 .addIngredients(NeoForgeTypes.FLUID_STACK, choices)
-                        .setFluidRenderer(64000L, false, 14, height)
+                        .setFluidRenderer(DissolutionProcessor.CAPACITY, false, 14, height)
                         .setOverlay(new IDrawable() {
                     @Override
                     public int getWidth() {

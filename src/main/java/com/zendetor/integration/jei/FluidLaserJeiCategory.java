@@ -2,6 +2,7 @@ package com.zendetor.integration.jei;
 
 import com.zendetor.FluidLaserBaseMenu;
 import com.zendetor.ModBlocks;
+import com.zendetor.laser.FluidLaserProcessor;
 import com.zendetor.laser.FluidLaserRecipes;
 import com.zendetor.laser.FluidLaserSlots;
 import com.zendetor.latex.LatexUpgrades;
@@ -126,7 +127,7 @@ public final class FluidLaserJeiCategory implements IRecipeCategory<FluidLaserRe
         builder.addSlot(RecipeIngredientRole.OUTPUT, 117 + 18 * lane, 82)
                         .setSlotName("fluid_" + lane)
                         .addIngredients(NeoForgeTypes.FLUID_STACK, List.of(recipe.fluid().copyWithAmount(recipe.fluid().getAmount() + 5)))
-                        .setFluidRenderer(64_000, false, 14, 44)
+                        .setFluidRenderer(FluidLaserProcessor.CAPACITY, false, 14, 44)
                         .setOverlay(GRADUATIONS, 0, 0);
     }
 
