@@ -259,7 +259,7 @@ public final class AEEnchantingTableBlockEntity extends EnchantingTableBlockEnti
 		var id = EnchantingRules.id(enchantment);
 		// Deselect skips the allow-list check, so a target that is no longer allowed can still be
 		// cleared.
-		if (action != 5 && !MachineProcessingRecipes.forMachine(level, "enchanting").allows(id)) {
+		if (action != AEEnchantingTableMenu.DESELECT && !MachineProcessingRecipes.forMachine(level, "enchanting").allows(id)) {
 			return false;
 		}
 
@@ -272,12 +272,12 @@ public final class AEEnchantingTableBlockEntity extends EnchantingTableBlockEnti
 
 		var minimum = existing + 1;
 		var next = switch (action) {
-			case 0 -> current > 0 ? current : minimum;
-			case 1 -> current > minimum ? current - 1 : 0;
-			case 2 -> current == 0 ? minimum : Math.min(maximum, current + 1);
-			case 3 -> current > minimum ? minimum : 0;
-			case 4 -> maximum;
-			case 5 -> 0;
+			case AEEnchantingTableMenu.SELECT -> current > 0 ? current : minimum;
+			case AEEnchantingTableMenu.DECREASE -> current > minimum ? current - 1 : 0;
+			case AEEnchantingTableMenu.INCREASE -> current == 0 ? minimum : Math.min(maximum, current + 1);
+			case AEEnchantingTableMenu.MINIMUM -> current > minimum ? minimum : 0;
+			case AEEnchantingTableMenu.MAXIMUM -> maximum;
+			case AEEnchantingTableMenu.DESELECT -> 0;
 			default -> -1;
 		};
 		// A no-op or out-of-range result returns false, so nothing is marked changed or broadcast.

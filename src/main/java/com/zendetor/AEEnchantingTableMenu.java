@@ -91,8 +91,8 @@ public final class AEEnchantingTableMenu extends AbstractContainerMenu {
 				if (index >= 8 && index < 12) {
 					return part(entity.energyCost(catalog), index - 8);
 				}
-				if (index >= 12 && index < getCount()) {
-					return entity.targetLevel(catalog.get(index - 12));
+				if (index >= HEADER && index < getCount()) {
+					return entity.targetLevel(catalog.get(index - HEADER));
 				}
 				return 0;
 			}

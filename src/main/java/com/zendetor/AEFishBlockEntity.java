@@ -191,7 +191,7 @@ public final class AEFishBlockEntity extends BaseContainerBlockEntity implements
 			else if (InfusionUpgradeCards.accepts(getItem(slot))) speed++;
 		// The mode (0-3) sits in the low two bits and the unstackable flag in bit 2, so mode 2
 		// with the flag set gives 6.
-		int selection = mode | (blockUnstackable ? 4 : 0);
+		int selection = mode | (blockUnstackable ? FishingLoot.BLOCK_UNSTACKABLE : 0);
 		processing.tick(this, energy, true, true, speed, overload, selection,
 			selected -> FishingLoot.roll(server, worldPosition, selected), this::setChanged, server);
 	}

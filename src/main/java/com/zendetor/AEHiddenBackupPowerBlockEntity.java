@@ -382,7 +382,7 @@ public final class AEHiddenBackupPowerBlockEntity extends BaseContainerBlockEnti
             return;
         }
         // 64,000,000 AE is the buffer's capacity.
-        double room = 64_000_000.0 - energy.stored();
+        double room = HiddenPowerEnergy.CAPACITY - energy.stored();
         if (room <= 0) {
             return;
         }
@@ -398,7 +398,7 @@ public final class AEHiddenBackupPowerBlockEntity extends BaseContainerBlockEnti
         energy.insert(fromNetwork, Actionable.MODULATE);
         // Room is recomputed after the network insert, so the disk only tops up what the network
         // left.
-        double fromDisk = draw.take(64_000_000.0 - energy.stored(), requested ->
+        double fromDisk = draw.take(HiddenPowerEnergy.CAPACITY - energy.stored(), requested ->
                 extractDisk(requested, Actionable.MODULATE));
         energy.insert(fromDisk, Actionable.MODULATE);
     }
@@ -540,7 +540,7 @@ public final class AEHiddenBackupPowerBlockEntity extends BaseContainerBlockEnti
             }
             // Limited to whole FE that fit in the free room. For example, 1,000 AE free at a ratio
             // of 0.5 accepts at most 2,000 FE.
-            int accepted = (int) Math.min(offered, Math.floor((64_000_000.0 - energy.stored()) / ratio));
+            int accepted = (int) Math.min(offered, Math.floor((HiddenPowerEnergy.CAPACITY - energy.stored()) / ratio));
             if (!simulate && accepted > 0) {
                 energy.insert(accepted * ratio, Actionable.MODULATE);
             }
@@ -577,7 +577,7 @@ public final class AEHiddenBackupPowerBlockEntity extends BaseContainerBlockEnti
         public int getMaxEnergyStored() {
             // Never below the stored amount, since disk contents can exceed the buffer's capacity.
             return Math.max(getEnergyStored(), (int) Math.min(
-                    Integer.MAX_VALUE, PowerUnit.AE.convertTo(PowerUnit.FE, 64_000_000.0)));
+                    Integer.MAX_VALUE, PowerUnit.AE.convertTo(PowerUnit.FE, HiddenPowerEnergy.CAPACITY)));
         }
 
         @Override
@@ -612,7 +612,7 @@ public final class AEHiddenBackupPowerBlockEntity extends BaseContainerBlockEnti
 
     @Override
     public double getAEMaxPower() {
-        return 64_000_000.0;
+        return HiddenPowerEnergy.CAPACITY;
     }
 
     @Override

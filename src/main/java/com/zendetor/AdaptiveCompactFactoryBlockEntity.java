@@ -69,6 +69,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BaseContainerBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.capabilities.Capabilities;
@@ -245,7 +246,7 @@ public final class AdaptiveCompactFactoryBlockEntity extends BaseContainerBlockE
     }
 
     public int itemLimit(ItemStack stack) {
-        if (kind().isCatalyzer()) return 256;
+        if (kind().isCatalyzer()) return CrystalCatalyzerRecipes.CATALYST_LIMIT;
         if (kind() == AdaptiveKind.TESLA) return teslaMaterialLimit();
         return kind().itemLimit(stack) * machines();
     }
@@ -272,8 +273,8 @@ public final class AdaptiveCompactFactoryBlockEntity extends BaseContainerBlockE
         }
         if (!kind().isCatalyzer()) return itemLimit(stack);
         // The catalyzer output slot holds 16384 per installed machine. Its inputs hold 256.
-        if (slot == OUTPUT) return 16384 * machines();
-        return 256;
+        if (slot == OUTPUT) return CrystalCatalyzerRecipes.OUTPUT_LIMIT * machines();
+        return CrystalCatalyzerRecipes.CATALYST_LIMIT;
     }
 
     public boolean catalyzerDust() { return catalyzerDust; }
@@ -360,7 +361,7 @@ public final class AdaptiveCompactFactoryBlockEntity extends BaseContainerBlockE
     @Override public int getMaxStackSize() {
         // The base per-kind limit is multiplied by installed machines. Catalyzer and Tesla kinds
         // use their own limits.
-        return kind().isCatalyzer() ? 256 : kind() == AdaptiveKind.TESLA ? teslaMaterialLimit()
+        return kind().isCatalyzer() ? CrystalCatalyzerRecipes.CATALYST_LIMIT : kind() == AdaptiveKind.TESLA ? teslaMaterialLimit()
                 : (kind() == AdaptiveKind.SIMULATION ? 8192
                 : kind() == AdaptiveKind.OVERLOAD ? 16384
                 : kind().isFake() ? 512
@@ -963,7 +964,7 @@ public final class AdaptiveCompactFactoryBlockEntity extends BaseContainerBlockE
         var state = getBlockState();
         if (state.getValue(AdaptiveCompactFactoryBlock.ONLINE) != online) {
             // Flag 2 sends the new online state to clients without a neighbour update.
-            level.setBlock(worldPosition, state.setValue(AdaptiveCompactFactoryBlock.ONLINE, online), 2);
+            level.setBlock(worldPosition, state.setValue(AdaptiveCompactFactoryBlock.ONLINE, online), Block.UPDATE_CLIENTS);
         }
         if (kind().isSelf()) { status = IDLE; syncDisplay(); return; }
         if (kind().isFusion()) { tickFusion(); syncDisplay(); return; }
@@ -1344,7 +1345,7 @@ public final class AdaptiveCompactFactoryBlockEntity extends BaseContainerBlockE
             // A matrix multiplies output per copy by 8. multiplyExact throws on int overflow, and
             // serverTick reports that as ENERGY.
             int perCopy = Math.multiplyExact(output.getCount(),
-                    matrix(getItem(MATRIX)) ? 8 : 1);
+                    matrix(getItem(MATRIX)) ? CrystalCatalyzerRecipes.MATRIX_MULTIPLIER : 1);
             long room = catalyzerOutputRoom(output, storage, source);
             // Participants are capped by installed machines and by how many full fluid portions
             // the tank holds. For example, 2500 in the tank at 1000 each with 8 machines gives 2.
@@ -1394,7 +1395,7 @@ public final class AdaptiveCompactFactoryBlockEntity extends BaseContainerBlockE
             // At most 200,000 FE per participant, in AE, is drawn each tick, even when the
             // prorated target is higher.
             work.catalyzerRate = PowerUnit.FE.convertTo(
-                    PowerUnit.AE, 200_000L * participants);
+                    PowerUnit.AE, CrystalCatalyzerRecipes.MAX_FE_PER_TICK * participants);
             if (recipe.lightning() > 0) {
                 work.lightning.put(recipe.lightningKey(),
                         (long) recipe.lightning() * participants);
@@ -1975,7 +1976,7 @@ public final class AdaptiveCompactFactoryBlockEntity extends BaseContainerBlockE
             lastTeslaExtreme = displayTeslaExtreme;
             lastInput = inputFluid.copy();
             lastOutput = outputFluid.copy();
-            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 2);
+            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS);
         }
     }
 

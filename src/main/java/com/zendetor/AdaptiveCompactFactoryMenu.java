@@ -4,6 +4,7 @@ import com.zendetor.adaptive.AdaptiveKind;
 import com.zendetor.adaptive.CatalyzerSelectionPacket;
 import com.zendetor.adaptive.CrystalCatalyzerRecipes;
 import com.zendetor.adaptive.FakeRecipes;
+import com.zendetor.adaptive.ResearchNoteDecoder;
 import com.zendetor.adaptive.TeslaCoilNative;
 import com.zendetor.processing.AltarTransfers;
 import com.zendetor.production.MultiplicationMenus;
@@ -235,10 +236,10 @@ public final class AdaptiveCompactFactoryMenu extends AbstractContainerMenu {
     /**
      * Research lasts 120 ticks, and the clamp keeps out-of-range synced values inside 0..120.
      */
-    public int researchTicks() { return Math.clamp(data.get(6), 0, 120); }
+    public int researchTicks() { return Math.clamp(data.get(6), 0, ResearchNoteDecoder.DURATION); }
     public boolean researchRunning() { return data.get(7) != 0; }
-    public boolean canDecrypt() { return researchMode() && !researchRunning() && researchTicks() < 120 && networkOnline(); }
-    public boolean researchComplete() { return researchMode() && researchTicks() == 120; }
+    public boolean canDecrypt() { return researchMode() && !researchRunning() && researchTicks() < ResearchNoteDecoder.DURATION && networkOnline(); }
+    public boolean researchComplete() { return researchMode() && researchTicks() == ResearchNoteDecoder.DURATION; }
     public List<ItemStack> researchMaterials() { return machine.research().revealed(researchTicks()); }
     public boolean machineLocked() { return data.get(4) != 0; }
     /** Only OVERLOAD can lock its matrix slot. */
@@ -382,7 +383,7 @@ public final class AdaptiveCompactFactoryMenu extends AbstractContainerMenu {
                 // is sent to the client.
                 catalyzerChoices = CrystalCatalyzerRecipes.choices(player.level());
                 // Lists longer than 4096 are refused and the selector stays closed.
-                if (catalyzerChoices.size() > 4096) return false;
+                if (catalyzerChoices.size() > CatalyzerSelectionPacket.MAX_CHOICES) return false;
                 selectorOpen = true;
                 PacketDistributor.sendToPlayer(serverPlayer, new CatalyzerSelectionPacket(containerId, catalyzerChoices));
             }

@@ -44,6 +44,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BaseContainerBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.capabilities.Capabilities;
@@ -93,9 +94,9 @@ public final class BeeGeneBankBlockEntity extends BaseContainerBlockEntity imple
     /**
      * There is one entry per trait index.
      */
-    private final long[] points = new long[5];
+    private final long[] points = new long[GeneBankTraits.COUNT];
     private UUID pointOwner;
-    private final int[] targets = new int[5];
+    private final int[] targets = new int[GeneBankTraits.COUNT];
     private boolean autoExport, effectsDisabled;
     private int outputSides;
     private int progress, visualPhase;
@@ -383,7 +384,7 @@ public final class BeeGeneBankBlockEntity extends BaseContainerBlockEntity imple
         int phase = effectsDisabled ? 0 : pressStart != Long.MIN_VALUE ? 2 : sample ? 1 : 0;
         if (phase == visualPhase && sample == visualSample && !pressChanged) return;
         // Flag 2 sends the update to clients.
-        visualPhase = phase; visualSample = sample; BlockState state = getBlockState(); world.sendBlockUpdated(worldPosition, state, state, 2);
+        visualPhase = phase; visualSample = sample; BlockState state = getBlockState(); world.sendBlockUpdated(worldPosition, state, state, Block.UPDATE_CLIENTS);
     }
     public int visualPhase() { return visualPhase; }
     public boolean visualSample() { return visualSample; }

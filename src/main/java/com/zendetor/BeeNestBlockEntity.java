@@ -372,7 +372,7 @@ public final class BeeNestBlockEntity extends BaseContainerBlockEntity implement
         // 8899, divided by 100 is 88 ticks. Enough cards drive the percentage to zero or below,
         // and the floor of 1 keeps the duration positive. Results never exceed 160, which the load
         // bounds rely on.
-        return Math.max(1, (160 * (100 - 10 * speed - 25 * overclock) + 99) / 100);
+        return Math.max(1, (BeeNestRecipes.BASE_TICKS * (100 - 10 * speed - 25 * overclock) + 99) / 100);
     }
 
     private int duration() {
@@ -622,7 +622,7 @@ public final class BeeNestBlockEntity extends BaseContainerBlockEntity implement
         // Only restore a saved batch whose values are within sane bounds.
         if (recipe != null && !output.isEmpty() && inputs.stream().noneMatch(ItemStack::isEmpty)
                 && copies > 0 && copies <= 256
-                && duration >= 1 && duration <= 160
+                && duration >= 1 && duration <= BeeNestRecipes.BASE_TICKS
                 && Double.isFinite(fee) && fee >= 0.0D && fee <= CAPACITY_AE) {
             batch = new Batch(recipe, List.copyOf(inputs), output, fee, copies, duration);
             // Progress is clamped below the duration, so a restored batch still needs at least one

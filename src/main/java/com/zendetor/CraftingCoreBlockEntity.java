@@ -171,7 +171,7 @@ public final class CraftingCoreBlockEntity extends BaseContainerBlockEntity impl
     @Override
     public int slotLimit(int slot, ItemStack stack) {
         if (slot == INJECTOR_SLOT) {
-            return Math.min(16, stack.getMaxStackSize());
+            return Math.min(CoreInjectors.MAX_COUNT, stack.getMaxStackSize());
         }
         if (slot >= UPGRADE_START) {
             return 1;

@@ -158,7 +158,7 @@ public final class CraftingCoreMenu extends AbstractContainerMenu {
 
             @Override
             public int getMaxStackSize() {
-                return 16;
+                return CoreInjectors.MAX_COUNT;
             }
         });
         addSlot(new PageSlot(core, 17, 80, 80) {
@@ -516,8 +516,8 @@ public final class CraftingCoreMenu extends AbstractContainerMenu {
             }
             // Button 40 is the offhand, which the inventory also reads at index 40.
             if (clickType == ClickType.SWAP
-                && ((mouseButton >= 0 && mouseButton < 9) || mouseButton == 40)
-                && player.getInventory().getItem(mouseButton).getCount() > 16) {
+                && ((mouseButton >= 0 && mouseButton < Inventory.SELECTION_SIZE) || mouseButton == Inventory.SLOT_OFFHAND)
+                && player.getInventory().getItem(mouseButton).getCount() > CoreInjectors.MAX_COUNT) {
                 return;
             }
         }

@@ -259,7 +259,7 @@ public final class EnergyHubMenu extends AbstractContainerMenu {
     public static int generatorAction(int index, boolean install) {
         // Example: family 5 maps to 21 to select and 37 to install, family 17 to 49 and 51, and
         // family 18 to 52 and 55.
-        if (index < 16) return (install ? INSTALL_GENERATOR : SELECT_GENERATOR) + index;
+        if (index < OLD_GENERATOR_COUNT) return (install ? INSTALL_GENERATOR : SELECT_GENERATOR) + index;
         if (index < 18) return (install ? INSTALL_DYSON : SELECT_DYSON) + index - OLD_GENERATOR_COUNT;
         return (install ? INSTALL_ASSEMBLY : SELECT_ASSEMBLY) + index - (OLD_GENERATOR_COUNT + 2);
     }
@@ -271,7 +271,7 @@ public final class EnergyHubMenu extends AbstractContainerMenu {
     private static int generatorIndex(int action, boolean install) {
         int base = install ? INSTALL_GENERATOR : SELECT_GENERATOR;
         int added = install ? INSTALL_DYSON : SELECT_DYSON;
-        if (action >= base && action < base + 16) return action - base;
+        if (action >= base && action < base + OLD_GENERATOR_COUNT) return action - base;
         if (action >= added && action < added + 2) return OLD_GENERATOR_COUNT + action - added;
         int assembly = install ? INSTALL_ASSEMBLY : SELECT_ASSEMBLY;
         return action >= assembly && action < assembly + GENERATOR_COUNT - (OLD_GENERATOR_COUNT + 2)

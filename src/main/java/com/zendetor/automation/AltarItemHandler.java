@@ -43,7 +43,7 @@ public final class AltarItemHandler implements IItemHandler {
     @Override
     public boolean isItemValid(int slot, ItemStack stack) {
         var inventorySlot = storageSlot(slot);
-        return slot < 9 && !stack.isEmpty() && inventory.canPlaceItem(inventorySlot, stack);
+        return slot < AltarInputs.COUNT && !stack.isEmpty() && inventory.canPlaceItem(inventorySlot, stack);
     }
 
     @Override

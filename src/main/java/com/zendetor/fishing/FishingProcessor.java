@@ -65,15 +65,15 @@ public final class FishingProcessor {
         }
 
         // Only bit 4 is compared. The low two bits stay with the running batch.
-        boolean auto = ((mode ^ selectedMode) & 4) != 0;
+        boolean auto = ((mode ^ selectedMode) & FishingLoot.BLOCK_UNSTACKABLE) != 0;
         // On a bit-4 change, the batch keeps its operation and timer but drops any rolled drops
         // and counts.
-        if (hasBatch() && auto) { mode = mode & 3 | selectedMode & 4; successfulDraws = completedDraws = 0; pending.clear(); dirty.run(); }
+        if (hasBatch() && auto) { mode = mode & 3 | selectedMode & FishingLoot.BLOCK_UNSTACKABLE; successfulDraws = completedDraws = 0; pending.clear(); dirty.run(); }
         // A running batch keeps its own operation. The selection only applies to a new batch.
         String operationName = switch ((hasBatch() ? mode : selectedMode) & 3) {
-            case 1 -> "fish";
-            case 2 -> "treasure";
-            case 3 -> "special";
+            case FishingLoot.FISH -> "fish";
+            case FishingLoot.TREASURE -> "treasure";
+            case FishingLoot.SPECIAL -> "special";
             default -> "normal";
         };
         ResourceLocation operation = ResourceLocation.parse("ae2mm:fishing/" + operationName);

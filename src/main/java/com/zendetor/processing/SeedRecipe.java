@@ -47,7 +47,7 @@ public record SeedRecipe(
 
     public SeedRecipe(ResourceLocation id, Recipe<CraftingInput> source, List<Ingredient> ingredients,
             int width, int height, List<Integer> quantities, List<Integer> displayCells) {
-        this(id, source, ingredients, width, height, quantities, displayCells, 4000);
+        this(id, source, ingredients, width, height, quantities, displayCells, InfusionTiming.AE_PER_CRAFT);
     }
 
     public SeedRecipe(ResourceLocation id, Recipe<CraftingInput> source, List<Ingredient> ingredients,
@@ -139,7 +139,7 @@ public record SeedRecipe(
         if (!hasAvailableIngredients()) return null;
         var expanded = new ArrayList<Integer>();
         var accepted = new ArrayList<boolean[]>();
-        int[] available = new int[9];
+        int[] available = new int[AltarInputs.COUNT];
         for (int slot = 0; slot < available.length; slot++)
             available[slot] = inventory.getItem(AltarInputs.slot(slot)).getCount();
         // Quick reject when the items required exceed all items present. The sum is taken as a
@@ -240,7 +240,7 @@ public record SeedRecipe(
     public record Plan(ItemStack result, List<ItemStack> inputsAfter, double energyCost) {
         public Plan(ItemStack result, List<ItemStack> inputsAfter) {
             // Defaults to 4000 energy, the same as the recipe default.
-            this(result, inputsAfter, 4000);
+            this(result, inputsAfter, InfusionTiming.AE_PER_CRAFT);
         }
     }
 }

@@ -51,7 +51,7 @@ public final class SeedRecipes {
                 var recipe = new SeedRecipe(addition.id(), source, ingredients, ingredients.size(), 1);
                 recipes.add(new SeedRecipe(recipe.id(), source, ingredients,
                         recipe.width(), recipe.height(), recipe.quantities(),
-                        recipe.displayCells(), rule.energy() < 0 ? 4000 : rule.energy()));
+                        recipe.displayCells(), rule.energy() < 0 ? InfusionTiming.AE_PER_CRAFT : rule.energy()));
             }
             for (var recipe : MysticalSeedRecipes.read(level)) {
                 // Only recipes allowed by the altar catalog are kept, and the catalog may override

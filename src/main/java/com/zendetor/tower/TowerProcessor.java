@@ -119,7 +119,7 @@ public final class TowerProcessor {
                         (left, right) -> right > Long.MAX_VALUE - left ? Long.MAX_VALUE : left + right));
             }
             List<GenericStack> outputs = id.isEmpty() ? List.of() : aggregate.entrySet().stream()
-                    .limit(128).map(entry -> new GenericStack(entry.getKey(), entry.getValue())).toList();
+                    .limit(TowerTaskDisplay.OUTPUT_LIMIT).map(entry -> new GenericStack(entry.getKey(), entry.getValue())).toList();
             taskView = id.isEmpty() ? TaskView.EMPTY : new TaskView(id, active, outputs);
         }
         return taskView;
