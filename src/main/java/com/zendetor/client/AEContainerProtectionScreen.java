@@ -7,6 +7,7 @@ import appeng.items.tools.GuideItem;
 
 import com.zendetor.AEContainerProtectionMenu;
 import com.zendetor.protection.ProtectionNumbers;
+import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.systems.RenderSystem;
 
 import guideme.GuidesCommon;
@@ -177,10 +178,10 @@ public final class AEContainerProtectionScreen extends AbstractContainerScreen<A
         // 256 is the Escape key, which always goes on to close the screen. While the field has
         // focus it takes other keys first, and the inventory key is swallowed so typing it does
         // not close the screen.
-        if (key != 256 && number.isFocused() && number.keyPressed(key, scan, modifiers)) {
+        if (key != InputConstants.KEY_ESCAPE && number.isFocused() && number.keyPressed(key, scan, modifiers)) {
             return true;
         }
-        if (number.isFocused() && key != 256 && minecraft.options.keyInventory.matches(key, scan)) {
+        if (number.isFocused() && key != InputConstants.KEY_ESCAPE && minecraft.options.keyInventory.matches(key, scan)) {
             return true;
         }
         return super.keyPressed(key, scan, modifiers);

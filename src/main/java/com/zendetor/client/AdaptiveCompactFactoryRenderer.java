@@ -9,6 +9,7 @@ import com.mojang.math.Axis;
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
@@ -142,7 +143,7 @@ public final class AdaptiveCompactFactoryRenderer
         // 0.66 block wide. The negative X and Y flip the font's y-down layout so the text is
         // upright and reads the right way.
         pose.scale(-0.010416667F, -0.010416667F, 0.010416667F);
-        font.drawInBatch(screen, 0, 0, color, false, pose.last().pose(), buffers, Font.DisplayMode.NORMAL, 0, 0xF000F0);
+        font.drawInBatch(screen, 0, 0, color, false, pose.last().pose(), buffers, Font.DisplayMode.NORMAL, 0, LightTexture.FULL_BRIGHT);
         pose.popPose();
     }
 

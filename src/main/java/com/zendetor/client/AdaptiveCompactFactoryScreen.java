@@ -9,6 +9,7 @@ import com.zendetor.AdaptiveCompactFactoryMenu;
 import com.zendetor.InfusionOutputSide;
 import com.zendetor.adaptive.AdaptiveKind;
 import com.zendetor.items.FakeCoreItem;
+import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.systems.RenderSystem;
 
 import guideme.GuidesCommon;
@@ -687,7 +688,7 @@ public final class AdaptiveCompactFactoryScreen extends AbstractContainerScreen<
         }
         // While the selector is open, only Escape (key 256) or the inventory key close it. Every
         // other key is swallowed so it cannot act on slots.
-        if (key == 256 || minecraft.options.keyInventory.matches(key, scanCode)) {
+        if (key == InputConstants.KEY_ESCAPE || minecraft.options.keyInventory.matches(key, scanCode)) {
             onClose();
         }
         return true;

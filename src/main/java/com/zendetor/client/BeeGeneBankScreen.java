@@ -161,7 +161,7 @@ public final class BeeGeneBankScreen extends AbstractContainerScreen<BeeGeneBank
             panel(g, leftPos, topPos, imageWidth, imageHeight);
             return;
         }
-        g.blit(TEXTURE, leftPos, topPos, 0, 0, 176, 216, 256, 256);
+        g.blit(TEXTURE, leftPos, topPos, 0, 0, MAIN_WIDTH, MAIN_HEIGHT, 256, 256);
         float progress = menu.progress();
         if (progress > 0F) {
             // The mask is created the first time progress is above zero and reused after that.
@@ -172,7 +172,7 @@ public final class BeeGeneBankScreen extends AbstractContainerScreen<BeeGeneBank
         panel(g, leftPos - 24, topPos, 24, toolbarHeight());
         // The right-hand panel holds four upgrade slots 18 pixels apart: y offsets 5 to 59, which
         // fit in its 80-pixel height.
-        panel(g, leftPos + 176, topPos, 24, 80);
+        panel(g, leftPos + MAIN_WIDTH, topPos, 24, 80);
         for (int i = 0; i < 4; i++) {
             int x = leftPos + 180;
             int y = topPos + 5 + 18 * i;

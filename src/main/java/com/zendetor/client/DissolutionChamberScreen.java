@@ -59,8 +59,8 @@ public final class DissolutionChamberScreen extends AbstractContainerScreen<Diss
      */
     public DissolutionChamberScreen(DissolutionChamberMenu menu, Inventory playerInventory, Component title) {
         super(menu, playerInventory, title);
-        imageWidth = 176;
-        imageHeight = 184;
+        imageWidth = MAIN_WIDTH;
+        imageHeight = MAIN_HEIGHT;
     }
 
     /**
@@ -176,7 +176,7 @@ public final class DissolutionChamberScreen extends AbstractContainerScreen<Diss
         // The left panel is 64 px tall when the third icon (at y 44) is shown and 44 px otherwise.
         // hasClickedOutside must use the same bounds.
         panel(graphics, leftPos - 24, topPos, 24, menu.autoExport() ? 64 : 44);
-        panel(graphics, leftPos + 176, topPos, 24, MultiplicationScreen.panelHeight(menu, 98));
+        panel(graphics, leftPos + MAIN_WIDTH, topPos, 24, MultiplicationScreen.panelHeight(menu, 98));
         // These five frames sit over menu slots 47 to 51, the same range the upgrade tooltip
         // checks.
         for (int row = 0; row < 5; row++) {
@@ -302,7 +302,7 @@ public final class DissolutionChamberScreen extends AbstractContainerScreen<Diss
         if (configurationOpen)
             return false;
         // The side panels count as inside, using the same bounds renderBg draws.
-        if (mouseX >= guiLeft + 176 && mouseX < guiLeft + 200
+        if (mouseX >= guiLeft + MAIN_WIDTH && mouseX < guiLeft + 200
                 && mouseY >= guiTop && mouseY < guiTop + MultiplicationScreen.panelHeight(menu, 98))
             return false;
         if (mouseX >= guiLeft - 24 && mouseX < guiLeft && mouseY >= guiTop

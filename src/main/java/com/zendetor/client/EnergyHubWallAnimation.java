@@ -25,6 +25,7 @@ import javax.imageio.ImageReader;
 import javax.imageio.stream.MemoryCacheImageInputStream;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.DynamicTexture;
@@ -169,7 +170,7 @@ final class EnergyHubWallAnimation extends SimplePreparableReloadListener<Energy
                     RenderType.entityTranslucentEmissive(frame.texture()));
             // Corners run bottom-left, bottom-right, top-right, top-left, counter-clockwise seen
             // from +Z to match the normal. Bottom corners take v1 because texture v grows
-            // downward. 0x00F000F0 is full block and sky light, so the picture is lit the same
+            // downward. Full block and sky light make the picture lit the same
             // everywhere.
             for (int corner = 0; corner < 4; corner++) {
                 boolean left = corner == 0 || corner == 3;
@@ -180,7 +181,7 @@ final class EnergyHubWallAnimation extends SimplePreparableReloadListener<Energy
                         .setUv(left ? frame.u0() : frame.u1(),
                                 bottom ? frame.v1() : frame.v0())
                         .setOverlay(OverlayTexture.NO_OVERLAY)
-                        .setLight(0x00F000F0)
+                        .setLight(LightTexture.FULL_BRIGHT)
                         .setNormal(pose.last(), 0, 0, 1);
             }
         } finally {

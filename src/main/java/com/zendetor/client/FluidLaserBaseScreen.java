@@ -203,7 +203,7 @@ public final class FluidLaserBaseScreen extends AbstractContainerScreen<FluidLas
         }
         // These panel heights must match the areas that hasClickedOutside treats as inside.
         panel(g, leftPos - 24, topPos, 24, menu.autoExport() ? 64 : 44);
-        panel(g, leftPos + 176, topPos, 24,
+        panel(g, leftPos + MAIN_WIDTH, topPos, 24,
                 MultiplicationScreen.panelHeight(menu, 116));
         for (int i = 0; i < 6; i++) {
             int x = leftPos + 180;

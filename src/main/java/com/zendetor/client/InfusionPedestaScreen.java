@@ -198,9 +198,9 @@ public final class InfusionPedestaScreen extends AbstractContainerScreen<Infusio
         }
         // The energy bar fills from the bottom up. Progress 0.5 gives filled 9 and offset 9, so 9
         // rows are drawn starting at texture row 43, 9 px below the top of the bar.
-        int filled = (int) (18 * progress);
+        int filled = (int) (PROGRESS_BAR_HEIGHT * progress);
         if (filled > 0) {
-            int offset = 18 - filled;
+            int offset = PROGRESS_BAR_HEIGHT - filled;
             graphics.blit(TEXTURE, leftPos + PROGRESS_BAR_X, topPos + PROGRESS_BAR_Y + offset,
                     176, 34 + offset, ENERGY_BAR_THICKNESS, filled, TEXTURE_SIZE, TEXTURE_SIZE);
         }

@@ -190,7 +190,7 @@ public final class LatexExtractionProcessorScreen extends AbstractContainerScree
         // hasClickedOutside uses the same heights.
         int toolbar = menu.autoExport() ? 64 : 44;
         panel(g, leftPos - 24, topPos, 24, toolbar);
-        panel(g, leftPos + 176, topPos, 24, MultiplicationScreen.panelHeight(menu, 98));
+        panel(g, leftPos + MAIN_WIDTH, topPos, 24, MultiplicationScreen.panelHeight(menu, 98));
         // Five upgrade slots sit at menu indices 38 to 42, the same range the upgrade tooltip
         // checks.
         for (int i = 0; i < 5; i++) {
@@ -297,7 +297,7 @@ public final class LatexExtractionProcessorScreen extends AbstractContainerScree
         // the carried stack.
         if (configurationOpen) return false;
         // The 24 px upgrade panel on the right counts as inside.
-        if (x >= left + 176 && x < left + 200 && y >= top && y < top + MultiplicationScreen.panelHeight(menu, 98))
+        if (x >= left + MAIN_WIDTH && x < left + 200 && y >= top && y < top + MultiplicationScreen.panelHeight(menu, 98))
             return false;
         // The left toolbar counts as inside, using the same heights as renderBg.
         if (x >= left - 24 && x < left && y >= top && y < top + (menu.autoExport() ? 64 : 44))

@@ -15,6 +15,7 @@ import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.color.block.BlockColors;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.Sheets;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
@@ -255,7 +256,7 @@ final class MysticOccultismPreview {
     }
 
     /**
-     * Vertices are in mesh coordinates at full brightness (0xf000f0), so the pose must carry any
+     * Vertices are in mesh coordinates at full brightness, so the pose must carry any
      * centering and scaling.
      */
     static void render(Mesh mesh, PoseStack.Pose pose, MultiBufferSource buffers) {
@@ -263,7 +264,7 @@ final class MysticOccultismPreview {
         for (Face face : mesh.faces()) for (Vertex vertex : face.vertices()) {
             out.addVertex(pose, vertex.x(), vertex.y(), vertex.z()).setColor(face.color())
                     .setUv(vertex.u(), vertex.v()).setOverlay(OverlayTexture.NO_OVERLAY)
-                    .setLight(0xf000f0).setNormal(pose, face.normal().getStepX(),
+                    .setLight(LightTexture.FULL_BRIGHT).setNormal(pose, face.normal().getStepX(),
                             face.normal().getStepY(), face.normal().getStepZ());
         }
     }

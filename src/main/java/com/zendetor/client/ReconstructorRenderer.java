@@ -5,6 +5,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
@@ -101,9 +102,9 @@ public final class ReconstructorRenderer implements BlockEntityRenderer<Reconstr
 
     private static void vertex(PoseStack.Pose pose, VertexConsumer vertices,
             float x, float y, float z, float u, float v, int alpha) {
-        // 15728880 is the packed full-bright light value, so the beam ignores world lighting.
+        // Full-bright light, so the beam ignores world lighting.
         vertices.addVertex(pose, x, y, z).setColor(255, 255, 255, alpha).setUv(u, v)
-                .setOverlay(OverlayTexture.NO_OVERLAY).setLight(15728880)
+                .setOverlay(OverlayTexture.NO_OVERLAY).setLight(LightTexture.FULL_BRIGHT)
                 .setNormal(pose, 0.0F, 1.0F, 0.0F);
     }
 }

@@ -9,6 +9,7 @@ import com.mojang.math.Axis;
 import java.util.stream.IntStream;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
@@ -116,7 +117,7 @@ public final class WorldInteractionRenderer implements BlockEntityRenderer<World
             pose.translate(0.12, 0.25, 0.12);
             pose.scale(0.76F, 0.54F, 0.76F);
             minecraft.getBlockRenderer()
-                    .renderSingleBlock(Blocks.FIRE.defaultBlockState(), pose, buffers, 15_728_880, overlay);
+                    .renderSingleBlock(Blocks.FIRE.defaultBlockState(), pose, buffers, LightTexture.FULL_BRIGHT, overlay);
             pose.popPose();
         }
 
@@ -126,7 +127,7 @@ public final class WorldInteractionRenderer implements BlockEntityRenderer<World
             sprite(
                     pose,
                     buffers,
-                    15_728_880,
+                    LightTexture.FULL_BRIGHT,
                     BLAST[Math.min(15, (int) (age * 1.6F))],
                     0.5,
                     0.57,
