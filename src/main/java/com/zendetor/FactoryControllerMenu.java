@@ -89,7 +89,7 @@ public final class FactoryControllerMenu extends AbstractContainerMenu {
     public FactoryControllerMenu(int containerId, Inventory inventory) {
         // Client-side constructor. There is no block entity, so slot rules fall back to the synced
         // data and upgradeData.
-        this(containerId, inventory, new SimpleContainer(3), new SimpleContainerData(DATA_COUNT), null);
+        this(containerId, inventory, new SimpleContainer(FactoryControllerBlockEntity.UPGRADE_COUNT), new SimpleContainerData(DATA_COUNT), null);
     }
 
     public FactoryControllerMenu(int containerId, Inventory inventory, FactoryControllerBlockEntity controller) {
@@ -106,7 +106,7 @@ public final class FactoryControllerMenu extends AbstractContainerMenu {
         super(ModMenus.AE_FACTORY_CONTROLLER.get(), containerId);
         // Both constructors must provide three controller slots and 25 data values, or the slot
         // and data indices below go out of range.
-        checkContainerSize(controllerInventory, 3);
+        checkContainerSize(controllerInventory, FactoryControllerBlockEntity.UPGRADE_COUNT);
         checkContainerDataCount(data, DATA_COUNT);
         this.controllerInventory = controllerInventory;
         this.data = data;
@@ -158,7 +158,7 @@ public final class FactoryControllerMenu extends AbstractContainerMenu {
             addSlot(new MultiplicationSlot(controllerInventory, UPGRADE_X, UPGRADE_Y + 2 * SLOT_SPACING,
                     () -> !upgradePage()));
         }
-        creativeSlot = addSlot(new Slot(controllerInventory, 2, UPGRADE_X, UPGRADE_Y + 2 * SLOT_SPACING) {
+        creativeSlot = addSlot(new Slot(controllerInventory, FactoryControllerBlockEntity.CREATIVE_SLOT, UPGRADE_X, UPGRADE_Y + 2 * SLOT_SPACING) {
             private boolean enabled() {
                 // On the client, the enabled state is rebuilt from synced data. On the server, the
                 // controller decides.

@@ -95,7 +95,7 @@ public final class FactoryUpgradeCards {
             return false;
         }
         if (owner.isUpgradeController()) {
-            return isCreativeCard(owner.getUpgrade(2));
+            return isCreativeCard(owner.getUpgrade(FactoryControllerBlockEntity.CREATIVE_SLOT));
         }
         Level level = owner.getLevel();
         BlockPos right = owner.formation().position(
@@ -104,7 +104,7 @@ public final class FactoryUpgradeCards {
                 && level.hasChunkAt(right)
                 && level.getBlockEntity(right) instanceof FactoryControllerBlockEntity controller
                 && owner.formation().equals(controller.formation())
-                && isCreativeCard(controller.getUpgrade(2));
+                && isCreativeCard(controller.getUpgrade(FactoryControllerBlockEntity.CREATIVE_SLOT));
     }
     /**
      * A kind is offered when any of its item ids, current or legacy, is registered.
@@ -157,7 +157,7 @@ public final class FactoryUpgradeCards {
      * takes only more of its own kind.
      */
     public static boolean canAccept(FactoryControllerBlockEntity owner, int slot, ItemStack stack) {
-        if (slot == 2) {
+        if (slot == FactoryControllerBlockEntity.CREATIVE_SLOT) {
             return owner.upgradeSlotEnabled(slot) && isCreativeCard(stack);
         }
         Kind kind = type(stack);

@@ -50,7 +50,7 @@ public final class LatexExtractionProcessorMenu extends AbstractContainerMenu {
         // Data indices: 0 auto-export, 1 mode, 2 and 3 tank amounts, 4..7 progress and duration
         // pairs, 8 energy percent, 12 and 13 side masks, 14 log lock.
         this.data = machine instanceof LatexExtractionProcessorBlockEntity be
-                ? be.getSettings() : new SimpleContainerData(15);
+                ? be.getSettings() : new SimpleContainerData(DATA_COUNT);
         checkContainerSize(machine, 7);
         checkContainerDataCount(data, DATA_COUNT);
         addDataSlots(data);

@@ -227,7 +227,7 @@ public final class ModMenus {
                             mysticPatternMenuType(),
                             id,
                             playerInventory,
-                            new SimpleContainer(36)
+                            new SimpleContainer(FactoryPatternMenu.PATTERN_SLOT_COUNT)
                     ), FeatureFlags.DEFAULT_FLAGS)
             );
 

@@ -147,7 +147,7 @@ public final class MultiblockDisplayBlockEntity extends BlockEntity
 	 * Stats are in tenths; 10 is the base value.
 	 */
 	private int[] energyStats = { 10, 10, 10 };
-	private final NonNullList<ItemStack> patterns = NonNullList.withSize(36, ItemStack.EMPTY);
+	private final NonNullList<ItemStack> patterns = NonNullList.withSize(SLOTS, ItemStack.EMPTY);
 	private int usedPatterns;
 	private long mysticIllegalSlots;
 	private ResourceLocation clientRitual;
@@ -655,7 +655,7 @@ public final class MultiblockDisplayBlockEntity extends BlockEntity
 			return false;
 		return switch (role) {
 		case NONE -> true;
-		case IMMERSIVE_TOWER_CONTROLLER -> screen == 1;
+		case IMMERSIVE_TOWER_CONTROLLER -> screen == ImmersiveTowerFormation.CONTROLLER;
 		case IMMERSIVE_TOWER_PATTERN -> ImmersiveTowerFormation.defaultPattern(screen)
 				|| ImmersiveTowerFormation.optionalPattern(screen);
 		default -> false;
@@ -670,7 +670,7 @@ public final class MultiblockDisplayBlockEntity extends BlockEntity
 			long gameTime) {
 		var previousRole = role;
 		if (present) {
-			if (screen == 1)
+			if (screen == ImmersiveTowerFormation.CONTROLLER)
 				role = Role.IMMERSIVE_TOWER_CONTROLLER;
 			else if (ImmersiveTowerFormation.defaultPattern(screen))
 				role = Role.IMMERSIVE_TOWER_PATTERN;
@@ -681,7 +681,7 @@ public final class MultiblockDisplayBlockEntity extends BlockEntity
 		boolean changed = formed != present || role != previousRole || assignable != nextAssignable
 				|| (present && selected);
 		immersiveTower = present ? next : null;
-		towerViewRotation = present && screen == 1
+		towerViewRotation = present && screen == ImmersiveTowerFormation.CONTROLLER
 				? next.rotation() : null;
 		if (!present && role == Role.IMMERSIVE_TOWER_PATTERN && mysticIllegalSlots != 0L) {
 			mysticIllegalSlots = 0L;
@@ -935,7 +935,7 @@ public final class MultiblockDisplayBlockEntity extends BlockEntity
 				: Math.min(64, inventory.getMaxStackSize(stack));
 		long remaining = amount;
 		for (int pass = 0; pass < 2 && remaining > 0; pass++)
-			for (int index = 0; index < 36 && remaining > 0; index++) {
+			for (int index = 0; index < MysticProjectionMenu.MATERIAL_SLOTS && remaining > 0; index++) {
 				var existing = inventory.getItem(index);
 				// Pass 0 skips empty slots and pass 1 skips occupied ones.
 				if (existing.isEmpty() != (pass == 1)
@@ -1339,8 +1339,8 @@ public final class MultiblockDisplayBlockEntity extends BlockEntity
 	 * parallel and 160−16−16−32 = 96 ticks. Four overloads give 256 parallel and 32 ticks.
 	 */
 	ProjectionMetrics projectionMetrics() {
-		int parallel = 1;
-		int duration = 160;
+		int parallel = MysticProjectionMenu.BASE_PARALLEL;
+		int duration = MysticProjectionMenu.BASE_TICKS;
 		if (!formed || formation == null || !worldPosition.equals(formation.screen(1)))
 			return new ProjectionMetrics(parallel, duration);
 		var position = formation.screen(3);
@@ -1349,7 +1349,7 @@ public final class MultiblockDisplayBlockEntity extends BlockEntity
 				|| slot.role != Role.PROJECTION_SLOT || !slot.formed || !formation.equals(slot.formation)
 				|| slot.projectionItems == null)
 			return new ProjectionMetrics(parallel, duration);
-		for (int i = 36; i < 40; i++) {
+		for (int i = MysticProjectionMenu.MATERIAL_SLOTS; i < MysticProjectionMenu.SLOT_COUNT; i++) {
 			var type = FactoryUpgradeCards.type(slot.projectionItems.getItem(i));
 			if (type == FactoryUpgradeCards.Kind.AE_SPEED) {
 				parallel *= 2;
@@ -1364,14 +1364,14 @@ public final class MultiblockDisplayBlockEntity extends BlockEntity
 
 	SimpleContainer projectionItems() {
 		if (projectionItems == null)
-			projectionItems = new SimpleContainer(40) {
+			projectionItems = new SimpleContainer(MysticProjectionMenu.SLOT_COUNT) {
 				@Override
 				public boolean canPlaceItem(int slot, ItemStack stack) {
 					// Slots 0 to 35 follow the pentacle rules and slots 36 to 39 take upgrades.
 					// Nothing is accepted unless this display is the projection slot.
 					if (role != Role.PROJECTION_SLOT || slot < 0 || slot >= getContainerSize())
 						return false;
-					return slot < 36 ? PentacleRequirements.accepts(this, slot, stack)
+					return slot < MysticProjectionMenu.MATERIAL_SLOTS ? PentacleRequirements.accepts(this, slot, stack)
 							: MysticProjectionMenu.isUpgrade(stack);
 				}
 
@@ -1381,7 +1381,7 @@ public final class MultiblockDisplayBlockEntity extends BlockEntity
 						return;
 					// Upgrades and center items are stored as a single item; other pentacle stacks
 					// are kept whole.
-					super.setItem(slot, slot < 36 && !PentacleRequirements.center(stack) ? stack
+					super.setItem(slot, slot < MysticProjectionMenu.MATERIAL_SLOTS && !PentacleRequirements.center(stack) ? stack
 							: stack.copyWithCount(1));
 				}
 

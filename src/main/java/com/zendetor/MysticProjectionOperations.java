@@ -80,7 +80,7 @@ public final class MysticProjectionOperations {
         return display.role() == MultiblockDisplayBlockEntity.Role.CONTROLLER && display.formation() != null
                 ? display.formation()
                 : MysticProjectionFormation.at(display.getBlockPos(),
-                        display.getBlockState().getValue(MultiblockDisplayBlock.FACING), 1);
+                        display.getBlockState().getValue(MultiblockDisplayBlock.FACING), MysticProjectionFormation.BUILD_ANCHOR);
     }
 
     /**
@@ -262,8 +262,8 @@ public final class MysticProjectionOperations {
         }
         var formation = screen.formation();
         // Screen 6 places an order; screen 5 sends bookmarks. Other screens fall through.
-        boolean order = pos.equals(formation.screen(6));
-        boolean bookmark = pos.equals(formation.screen(5));
+        boolean order = pos.equals(formation.screen(MysticProjectionFormation.ORDER_SCREEN));
+        boolean bookmark = pos.equals(formation.screen(MysticProjectionFormation.BOOKMARK_SCREEN));
         if (!order && !bookmark) {
             return false;
         }

@@ -48,7 +48,7 @@ public final class ReactorControllerMenu extends AbstractContainerMenu {
      * slots.
      */
     public ReactorControllerMenu(int id, Inventory inventory) {
-        this(id, inventory, new SimpleContainer(1), new SimpleContainerData(DATA_COUNT), null);
+        this(id, inventory, new SimpleContainer(ReactorControllerBlockEntity.UPGRADE_COUNT), new SimpleContainerData(DATA_COUNT), null);
     }
 
     public ReactorControllerMenu(int id, Inventory inventory, ReactorControllerBlockEntity controller) {
@@ -63,7 +63,7 @@ public final class ReactorControllerMenu extends AbstractContainerMenu {
             ReactorControllerBlockEntity controller
     ) {
         super(ModMenus.AE_REACTORS_CONTROLLER.get(), id);
-        checkContainerSize(controllerInventory, 1);
+        checkContainerSize(controllerInventory, ReactorControllerBlockEntity.UPGRADE_COUNT);
         checkContainerDataCount(data, DATA_COUNT);
         this.controllerInventory = controllerInventory;
         this.data = data;
@@ -74,7 +74,7 @@ public final class ReactorControllerMenu extends AbstractContainerMenu {
         addDataSlots(data);
         controllerInventory.startOpen(inventory.player);
 
-        for (int column = 0; column < 1; column++) {
+        for (int column = 0; column < ReactorControllerBlockEntity.UPGRADE_COUNT; column++) {
             addSlot(new Slot(controllerInventory, column, UPGRADE_X, UPGRADE_Y + column * SLOT_SPACING) {
                 @Override
                 public boolean mayPlace(ItemStack stack) {

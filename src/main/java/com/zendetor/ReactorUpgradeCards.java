@@ -85,13 +85,13 @@ public final class ReactorUpgradeCards {
         var kind = type(stack);
         if (kind == null
                 || slot < 0
-                || slot >= 1) {
+                || slot >= ReactorControllerBlockEntity.UPGRADE_COUNT) {
             return false;
         }
         var current = owner.getUpgrade(slot);
         if (!current.isEmpty() && type(current) != kind) return false;
         for (var controller : controllers(owner)) {
-            for (int localSlot = 0; localSlot < 1; localSlot++) {
+            for (int localSlot = 0; localSlot < ReactorControllerBlockEntity.UPGRADE_COUNT; localSlot++) {
                 var existing = controller.getUpgrade(localSlot);
                 if (type(existing) == kind
                         && (controller != owner || localSlot != slot)
@@ -110,7 +110,7 @@ public final class ReactorUpgradeCards {
     public static int count(ReactorControllerBlockEntity owner, Kind kind) {
         int total = 0;
         for (var controller : controllers(owner)) {
-            for (int slot = 0; slot < 1; slot++) {
+            for (int slot = 0; slot < ReactorControllerBlockEntity.UPGRADE_COUNT; slot++) {
                 var stack = controller.getUpgrade(slot);
                 if (type(stack) == kind) {
                     total += stack.getCount();

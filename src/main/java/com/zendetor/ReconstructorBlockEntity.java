@@ -342,7 +342,7 @@ public final class ReconstructorBlockEntity extends BaseContainerBlockEntity
             for (int slot = UPGRADE; slot < SIZE; slot++)
                 speedSteps += TimeCrystalGrowerItems.speedSteps(getItem(slot));
             int duration = ReconstructorBatch.duration(speedSteps);
-            int limit = MachineTime.parallel(match.id(), 64, duration);
+            int limit = MachineTime.parallel(match.id(), ReconstructorBatch.MAX_PARALLEL, duration);
             // The number of crafts is fixed when the batch starts. It is limited by input, output
             // room, stored power and limit. A count of zero or less means no batch starts.
             int count = ReconstructorBatch.fit(input, output, match, getAECurrentPower(), limit);
@@ -531,8 +531,8 @@ public final class ReconstructorBlockEntity extends BaseContainerBlockEntity
         // duration from 4 to 20 ticks. Otherwise the machine starts idle and picks a new batch
         // from the current input.
         if (recipe != null && !input.isEmpty() && !output.isEmpty() && count > 0
-                && count <= 64 && duration >= 4
-                && duration <= 20 && fee >= 0) {
+                && count <= ReconstructorBatch.MAX_PARALLEL && duration >= 4
+                && duration <= ReconstructorBatch.BASE_TICKS && fee >= 0) {
             batch = new ReconstructorBatch(recipe, input.copyWithCount(1), output, fee, count, duration);
             // Progress is clamped below duration, so a restored batch still needs at least one
             // more advance before it completes.

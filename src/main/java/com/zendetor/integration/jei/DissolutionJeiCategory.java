@@ -1,5 +1,6 @@
 package com.zendetor.integration.jei;
 
+import com.zendetor.DissolutionChamberBlockEntity;
 import com.zendetor.DissolutionChamberMenu;
 import com.zendetor.ModBlocks;
 import com.zendetor.dissolution.DissolutionProcessor;
@@ -81,7 +82,7 @@ public final class DissolutionJeiCategory implements IRecipeCategory<Dissolution
     public boolean isHandled(DissolutionRecipes.Entry recipe) {
         // INPUT_POSITIONS supplies 8 input slot positions, so entries with more inputs are not
         // shown.
-        return recipe.displayInputs().size() <= 8;
+        return recipe.displayInputs().size() <= DissolutionChamberBlockEntity.INPUT_COUNT;
     }
 
     @Override
@@ -92,7 +93,7 @@ public final class DissolutionJeiCategory implements IRecipeCategory<Dissolution
         var inputs = recipe.displayInputs();
         // Keeps INPUT_POSITIONS[i] in range even if this is reached for an entry that isHandled
         // rejected.
-        if (inputs.size() > 8) {
+        if (inputs.size() > DissolutionChamberBlockEntity.INPUT_COUNT) {
             return;
         }
         for (int i = 0; i < inputs.size(); i++) {

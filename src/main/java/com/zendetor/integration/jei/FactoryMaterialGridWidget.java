@@ -45,12 +45,12 @@ final class FactoryMaterialGridWidget implements ISlottedRecipeWidget {
         positionSlots();
         // With three columns and firstRow 2, the visible indices run from 6 up to 24, capped at
         // the slot count.
-        int firstIndex = scroll.firstRow() * 3;
-        int visibleEnd = Math.min(slots.size(), firstIndex + 6 * 3);
+        int firstIndex = scroll.firstRow() * FactoryMaterialScroll.COLUMNS;
+        int visibleEnd = Math.min(slots.size(), firstIndex + FactoryMaterialScroll.VISIBLE_ROWS * FactoryMaterialScroll.COLUMNS);
         for (int i = firstIndex; i < visibleEnd; i++) {
             IRecipeSlotDrawable slot = slots.get(i);
-            int row = i / 3 - scroll.firstRow();
-            if (row < 0 || row >= 6) {
+            int row = i / FactoryMaterialScroll.COLUMNS - scroll.firstRow();
+            if (row < 0 || row >= FactoryMaterialScroll.VISIBLE_ROWS) {
                 continue;
             }
             slot.draw(graphics, slot.isMouseOver(mouseX, mouseY));
@@ -67,9 +67,9 @@ final class FactoryMaterialGridWidget implements ISlottedRecipeWidget {
 
     @Override
     public Optional<RecipeSlotUnderMouse> getSlotUnderMouse(double mouseX, double mouseY) {
-        for (int row = 0; row < 6; row++) {
-            int firstIndex = (scroll.firstRow() + row) * 3;
-            for (int column = 0; column < 3; column++) {
+        for (int row = 0; row < FactoryMaterialScroll.VISIBLE_ROWS; row++) {
+            int firstIndex = (scroll.firstRow() + row) * FactoryMaterialScroll.COLUMNS;
+            for (int column = 0; column < FactoryMaterialScroll.COLUMNS; column++) {
                 int index = firstIndex + column;
                 // Indices only grow, so the first index past the end stops the search.
                 if (index >= slots.size()) {
@@ -86,9 +86,9 @@ final class FactoryMaterialGridWidget implements ISlottedRecipeWidget {
 
     private void positionSlots() {
         for (int i = 0; i < slots.size(); i++) {
-            int row = i / 3 - scroll.firstRow();
-            int column = i % 3;
-            if (row < 0 || row >= 6) {
+            int row = i / FactoryMaterialScroll.COLUMNS - scroll.firstRow();
+            int column = i % FactoryMaterialScroll.COLUMNS;
+            if (row < 0 || row >= FactoryMaterialScroll.VISIBLE_ROWS) {
                 // Hidden slots are moved far away so that hover checks and drawing never pick them
                 // up.
                 slots.get(i).setPosition(-2048, -2048);

@@ -134,9 +134,9 @@ public final class FactoryProcessingJeiRecipes {
                 && registry.containsKey(MekanismFactoryRecipes.SUPERHEATED_SODIUM)) {
             add(result, MekanismFactoryRecipes.SODIUM_HEATING,
                     List.of(cell(List.of(new ChemicalStack(
-                            registry.wrapAsHolder(registry.get(MekanismFactoryRecipes.SODIUM)), 1000L)))),
+                            registry.wrapAsHolder(registry.get(MekanismFactoryRecipes.SODIUM)), MekanismFactoryRecipes.SODIUM_AMOUNT)))),
                     List.of(cell(List.of(new ChemicalStack(
-                            registry.wrapAsHolder(registry.get(MekanismFactoryRecipes.SUPERHEATED_SODIUM)), 1000L)))));
+                            registry.wrapAsHolder(registry.get(MekanismFactoryRecipes.SUPERHEATED_SODIUM)), MekanismFactoryRecipes.SODIUM_AMOUNT)))));
         }
 
         // Keep a recipe only when every alternative of its first output is allowed by the catalogue.

@@ -169,7 +169,7 @@ public final class FakeJeiCategory implements IRecipeCategory<FakeRecipes.Entry>
         // translated fixed-cost text; any other value is formatted in ROOT locale, e.g. 12345.5
         // gives "12,345.50 AE".
         return x >= 94 && x < 118 && y >= 48 && y < 66
-                ? List.of(recipe.energy() != 4_000
+                ? List.of(recipe.energy() != FakeRecipes.ENERGY
                 ? Component.literal(String.format(Locale.ROOT, "%,.2f AE", recipe.energy()))
                 : Component.translatable("gui.ae2mm.fake.cost"))
                 : List.of();

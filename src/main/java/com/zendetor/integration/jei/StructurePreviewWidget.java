@@ -12,6 +12,7 @@ import mezz.jei.api.gui.widgets.IRecipeWidget;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.navigation.ScreenPosition;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -86,8 +87,7 @@ final class StructurePreviewWidget<T> implements IRecipeWidget {
                 pose.pushPose();
                 BlockPos offset = offsets.apply(cell);
                 pose.translate(offset.getX(), offset.getY(), offset.getZ());
-                // 0xF000F0 is packed full block and sky light, so blocks render fully lit.
-                blockRenderer.renderSingleBlock(state, pose, buffers, 0xF000F0, OverlayTexture.NO_OVERLAY);
+                blockRenderer.renderSingleBlock(state, pose, buffers, LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY);
                 pose.popPose();
             }
             // The batch is drawn while the pose and depth test are still set up.
