@@ -1752,6 +1752,8 @@ public final class AdaptiveCompactFactoryBlockEntity extends BaseContainerBlockE
     }
 
     private boolean fits(List<ItemStack> products, FluidStack fluid, int copies, boolean alreadyScaled) {
+        long amount = fluid.isEmpty() || alreadyScaled ? fluid.getAmount()
+                : MultiplicationUpgrade.amount(this, fluid.getAmount(), copies);
         if (kind().isFake()) {
             var grid = mainNode.getGrid();
             if (grid == null) return false;
@@ -1764,8 +1766,6 @@ public final class AdaptiveCompactFactoryBlockEntity extends BaseContainerBlockE
             }
             // Fake outputs go straight to the network, so only network acceptance and the fluid
             // tank are checked.
-            long amount = fluid.isEmpty() || alreadyScaled ? fluid.getAmount()
-                    : MultiplicationUpgrade.amount(this, fluid.getAmount(), copies);
             return fluid.isEmpty() || outputFluid.isEmpty() && amount <= capacity()
                     || FluidStack.isSameFluidSameComponents(outputFluid, fluid)
                     && outputFluid.getAmount() + amount <= capacity();
@@ -1784,8 +1784,6 @@ public final class AdaptiveCompactFactoryBlockEntity extends BaseContainerBlockE
         }
         if (!fluid.isEmpty()) {
             if (!outputFluid.isEmpty() && !FluidStack.isSameFluidSameComponents(outputFluid, fluid)) return false;
-            long amount = alreadyScaled ? fluid.getAmount()
-                    : MultiplicationUpgrade.amount(this, fluid.getAmount(), copies);
             if (outputFluid.getAmount() + amount > capacity() && !boosted) return false;
         }
         return true;
